@@ -1,0 +1,58 @@
+package com.galsario.fulong.api;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+import com.galsario.fulong.FulongContext;
+import com.galsario.fulong.executor.HttpRequest.HttpMethod;
+
+public class TokenInfoRequest extends ApiRequest {
+
+    /**
+     * Retrieve the token information.
+     */
+    public TokenInfoRequest(FulongContext ctx, final String token) {
+        super(ctx);
+        setApiId(35);
+        setApiName("token_info");
+        try {
+            // A literal "+" is encoded as "%2B" first, so only spaces end up as "%20", e.g. "a
+            // b+c" gives "a%20b%2Bc". A null token throws inside encode and is caught below,
+            // leaving no path suffix.
+            String safe_token = URLEncoder.encode(token, "UTF-8").replace("+", "%20");
+            setPathSuffix(String.format(Locale.US, "service/%s", safe_token));
+        } catch (UnsupportedEncodingException e) {
+            logger.error("Exception\n", e);
+        } catch (Exception e) {
+            logger.error("Exception\n", e);
+        }
+        setMethod(HttpMethod.GET);
+        setAuthEnabled(true);
+        setBody("application/x-www-form-urlencoded");
+    }
+
+    /**
+     * Retrieve the token information.
+     */
+    public TokenInfoRequest(FulongContext ctx, final String token, Integer category) {
+        this(ctx, token, category, null);
+    }
+
+    /**
+     * Retrieve the token information.
+     */
+    public TokenInfoRequest(FulongContext ctx, final String token, Integer category, String multiSession) {
+        this(ctx, token);
+        // category and dev_uuid are sent together or not at all.
+        if (category != null) {
+            addQueryParam("category", category.toString());
+            addQueryParam("dev_uuid", ctx.getUuid());
+        }
+        // multi_session is added only when non-null.
+        if(multiSession != null){
+            addQueryParam("multi_session", multiSession);
+        }
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.galsario.m360.recent.dao.v1;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+
+/** 
+ * DAO for table "AIRPLAY_SERVER".
+*/
+public class AirplayServerDao extends AbstractDao<AirplayServer, Long> {
+
+    public static final String TABLENAME = "AIRPLAY_SERVER";
+
+    /**
+     * Properties of entity AirplayServer.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property DeviceId = new Property(1, String.class, "deviceId", false, "DEVICE_ID");
+        public final static Property Name = new Property(2, String.class, "name", false, "NAME");
+        public final static Property RaopPort = new Property(3, int.class, "raopPort", false, "RAOP_PORT");
+        public final static Property AirplayPort = new Property(4, int.class, "airplayPort", false, "AIRPLAY_PORT");
+        public final static Property Address = new Property(5, String.class, "address", false, "ADDRESS");
+        public final static Property Auth = new Property(6, boolean.class, "auth", false, "AUTH");
+        public final static Property Launches = new Property(7, int.class, "launches", false, "LAUNCHES");
+        public final static Property LastAppear = new Property(8, long.class, "lastAppear", false, "LAST_APPEAR");
+    }
+
+
+    public AirplayServerDao(DaoConfig config) {
+        super(config);
+    }
+    
+    public AirplayServerDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(Database db, boolean ifNotExists) {
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        db.execSQL("CREATE TABLE " + constraint + "\"AIRPLAY_SERVER\" (" + //
+                "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
+                "\"DEVICE_ID\" TEXT NOT NULL ," + // 1: deviceId
+                "\"NAME\" TEXT NOT NULL ," + // 2: name
+                "\"RAOP_PORT\" INTEGER NOT NULL ," + // 3: raopPort
+                "\"AIRPLAY_PORT\" INTEGER NOT NULL ," + // 4: airplayPort
+                "\"ADDRESS\" TEXT NOT NULL ," + // 5: address
+                "\"AUTH\" INTEGER NOT NULL ," + // 6: auth
+                "\"LAUNCHES\" INTEGER NOT NULL ," + // 7: launches
+                "\"LAST_APPEAR\" INTEGER NOT NULL );"); // 8: lastAppear
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(Database db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AIRPLAY_SERVER\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected final void bindValues(DatabaseStatement stmt, AirplayServer entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getDeviceId());
+        stmt.bindString(3, entity.getName());
+        stmt.bindLong(4, entity.getRaopPort());
+        stmt.bindLong(5, entity.getAirplayPort());
+        stmt.bindString(6, entity.getAddress());
+        stmt.bindLong(7, entity.isAuth() ? 1L: 0L);
+        stmt.bindLong(8, entity.getLaunches());
+        stmt.bindLong(9, entity.getLastAppear());
+    }
+
+    @Override
+    protected final void bindValues(SQLiteStatement stmt, AirplayServer entity) {
+        stmt.clearBindings();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindString(2, entity.getDeviceId());
+        stmt.bindString(3, entity.getName());
+        stmt.bindLong(4, entity.getRaopPort());
+        stmt.bindLong(5, entity.getAirplayPort());
+        stmt.bindString(6, entity.getAddress());
+        stmt.bindLong(7, entity.isAuth() ? 1L: 0L);
+        stmt.bindLong(8, entity.getLaunches());
+        stmt.bindLong(9, entity.getLastAppear());
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    @Override
+    public AirplayServer readEntity(Cursor cursor, int offset) {
+        AirplayServer entity = new AirplayServer( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getString(offset + 1), // deviceId
+            cursor.getString(offset + 2), // name
+            cursor.getInt(offset + 3), // raopPort
+            cursor.getInt(offset + 4), // airplayPort
+            cursor.getString(offset + 5), // address
+            cursor.getShort(offset + 6) != 0, // auth
+            cursor.getInt(offset + 7), // launches
+            cursor.getLong(offset + 8) // lastAppear
+        );
+        return entity;
+    }
+     
+    @Override
+    public void readEntity(Cursor cursor, AirplayServer entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setDeviceId(cursor.getString(offset + 1));
+        entity.setName(cursor.getString(offset + 2));
+        entity.setRaopPort(cursor.getInt(offset + 3));
+        entity.setAirplayPort(cursor.getInt(offset + 4));
+        entity.setAddress(cursor.getString(offset + 5));
+        entity.setAuth(cursor.getShort(offset + 6) != 0);
+        entity.setLaunches(cursor.getInt(offset + 7));
+        entity.setLastAppear(cursor.getLong(offset + 8));
+     }
+    
+    @Override
+    protected final Long updateKeyAfterInsert(AirplayServer entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    @Override
+    public Long getKey(AirplayServer entity) {
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean hasKey(AirplayServer entity) {
+        return entity.getId() != null;
+    }
+
+    @Override    
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+    
+}

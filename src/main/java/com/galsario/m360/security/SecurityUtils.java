@@ -1,0 +1,4 @@
+package com.galsario.m360.security;
+
+public final class SecurityUtils {
+}

@@ -1,0 +1,7 @@
+package com.galsario.media;
+
+/**
+ * Final class with no members.
+ */
+public final class MediaConstants {
+}

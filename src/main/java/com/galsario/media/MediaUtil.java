@@ -1,0 +1,11 @@
+package com.galsario.media;
+
+/**
+ * Holds no members; the private constructor blocks instantiation.
+ */
+public final class MediaUtil {
+
+    private MediaUtil() {
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.galsario.media.video;
+
+import android.media.MediaFormat;
+
+/**
+ * Base for pipeline stages that take a MediaFormat from the previous stage, change it and pass it
+ * on.
+ */
+public abstract class BaseFormatConfig extends FormatPipeline.FormatSource.FormatSourceBase<MediaFormat> {
+
+    public static final String MIME_AVC = "video/avc";
+    public static final String MIME_HEVC = "video/hevc";
+
+    public BaseFormatConfig() {
+        super();
+    }
+
+    public BaseFormatConfig(FormatPipeline.FormatSource<MediaFormat> f) {
+        super(f);
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.galsario.media.video;
+
+import android.media.MediaCodec;
+import android.os.Build;
+
+import androidx.annotation.RequiresApi;
+
+import java.io.IOException;
+
+public class OmxH264CodecFactory implements CodecFactory {
+    @Override
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    public MediaCodec create() throws IOException {
+        return MediaCodec.createByCodecName("OMX.google.h264.encoder");
+    }
+}

@@ -1,0 +1,7 @@
+package com.galsario.media.video;
+
+/**
+ * Declares no members. Because it is final, it cannot be subclassed either.
+ */
+public final class VideoConstants {
+}

@@ -1,0 +1,7 @@
+package com.galsario.media.video;
+
+/**
+ * Has no members; being final, it cannot be subclassed.
+ */
+public final class VideoDefaults {
+}

@@ -1,0 +1,7 @@
+package com.galsario.media.video;
+
+/**
+ * Final with no members; it cannot be subclassed or carry state.
+ */
+public final class VideoMarker {
+}
