@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import androidx.annotation.m0_2;
+import androidx.annotation.MainThread;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Binder of {@link AppService}
  */
-@m0_2
+@MainThread
 public class AppServiceConnection implements ServiceConnection {
     private static final Logger logger          = LoggerFactory.getLogger("ST-M360");
     private final        Context context;

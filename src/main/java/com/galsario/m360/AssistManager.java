@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.w_2;
+import com.google.gson.JsonSyntaxException;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.json.FulongServiceTokenJson;
 import com.galsario.fulong.task.FulongTask;
@@ -126,7 +126,7 @@ public class AssistManager {
                 final Gson gson = new Gson();
                 try {
                     info = gson.fromJson(infoClear, AssistSessionBean.class);
-                } catch (w_2 e) {
+                } catch (JsonSyntaxException e) {
                     LOG.warn("Failed to parse qrcode\n{}", e);
                 }
             }

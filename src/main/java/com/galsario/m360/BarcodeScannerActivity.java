@@ -33,8 +33,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import databinding.ActivityBarcodeScannerBinding;
-import processing.ProcessingException;
-import scanning.ScannedBarcode;
+import com.google.mlkit.common.MlKitException;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 /**
  * Scans with the back camera and falls back to the front one. A decoded value is returned to the
@@ -163,14 +163,14 @@ public class BarcodeScannerActivity extends AppCompatActivity {
 
         try {
             activity.analyzer.process(image, activity.binding.graphicOverlay);
-        } catch (ProcessingException e) {
+        } catch (MlKitException e) {
             LOGGER.warn("Failed to process image. Error: " +
                     e.getLocalizedMessage());
             Toast.makeText(activity.getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
-    class BarcodeAnalyzer extends VisionProcessorBase<List<ScannedBarcode>> {
+    class BarcodeAnalyzer extends VisionProcessorBase<List<Barcode>> {
         private final BarcodeScanner scanner = BarcodeScanning.getClient();
 
         public BarcodeAnalyzer(Context activity) {
@@ -178,17 +178,17 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Task<List<ScannedBarcode>> detectInImage(InputImage image) {
+        protected Task<List<Barcode>> detectInImage(InputImage image) {
             return scanner.process(image);
         }
 
         @Override
-        protected void onSuccess(@NonNull List<ScannedBarcode> barcodes,
+        protected void onSuccess(@NonNull List<Barcode> barcodes,
                                  @NonNull GraphicOverlay graphicOverlay) {
             // Null entries are skipped. Each non-null barcode is drawn, sets the result and calls
             // finish.
             for (int i = 0; i < barcodes.size(); ++i) {
-                final ScannedBarcode barcode = barcodes.get(i);
+                final Barcode barcode = barcodes.get(i);
                 if (barcode == null) {
                     continue;
                 }

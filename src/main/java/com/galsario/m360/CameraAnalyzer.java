@@ -3,11 +3,10 @@ package com.galsario.m360;
 import android.graphics.Matrix;
 import android.util.Size;
 
-import androidx.camera.core.S0_2;
-import androidx.camera.core.p0_2;
-import androidx.camera.core.q0_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
-public final class CameraAnalyzer implements q0_2.a_2 {
+public final class CameraAnalyzer implements ImageAnalysis.Analyzer {
     public final BarcodeScannerActivity activity;
 
     public CameraAnalyzer(BarcodeScannerActivity activity) {
@@ -16,18 +15,18 @@ public final class CameraAnalyzer implements q0_2.a_2 {
 
     // delegates to the interface's default implementation
     @Override
-    public void a(Matrix matrix) {
-        p0_2.c(this, matrix);
+    public void updateTransform(Matrix matrix) {
+        ImageAnalysis.Analyzer.super.updateTransform(matrix);
     }
 
     @Override
-    public Size b() {
-        return p0_2.a(this);
+    public Size getDefaultTargetResolution() {
+        return ImageAnalysis.Analyzer.super.getDefaultTargetResolution();
     }
 
     @Override
-    public int c() {
-        return p0_2.b(this);
+    public int getTargetCoordinateSystem() {
+        return ImageAnalysis.Analyzer.super.getTargetCoordinateSystem();
     }
 
     /**
@@ -35,7 +34,7 @@ public final class CameraAnalyzer implements q0_2.a_2 {
      * construction.
      */
     @Override
-    public final void d(S0_2 image) {
+    public final void analyze(ImageProxy image) {
         BarcodeScannerActivity.processImage(activity, image);
     }
 }

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity  {
             if (sessionCount >= ratingFactor * 5) {
                 new RatingDialogFragment()
                         .withResultMessage(handler.obtainMessage(MSG_SEND_FEEDBACK))
-                        .J(getSupportFragmentManager(), "DIALOG_RATING");
+                        .show(getSupportFragmentManager(), "DIALOG_RATING");
                 handled = true;
             }
         }
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity  {
             int sessionCount = preferences.getSessionCount();
 
             if (sessionCount > 10) {
-                new ShareDialogFragment().J(getSupportFragmentManager(), "DIALOG_SHARE");
+                new ShareDialogFragment().show(getSupportFragmentManager(), "DIALOG_SHARE");
                 handled = true;
             }
         }
@@ -232,23 +232,23 @@ public class MainActivity extends AppCompatActivity  {
         setSupportActionBar(binding.toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d0(false);
-            actionBar.c0(true);
-            actionBar.e0(true);
-            actionBar.q0(R.drawable.ic_home_indicator);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setLogo(R.drawable.ic_home_indicator);
         }
 
         // Pad the toolbar and the bottom container by the window insets
         ViewCompat.setOnApplyWindowInsetsListener(binding.toolbar, (v, insets) -> {
-            Insets systemBars = insets.f(
-                    WindowInsetsCompat.Type.i() | WindowInsetsCompat.Type.c());
-            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), systemBars.c, v.getPaddingBottom());
+            Insets systemBars = insets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), systemBars.right, v.getPaddingBottom());
             return WindowInsetsCompat.CONSUMED;
         });
         ViewCompat.setOnApplyWindowInsetsListener(binding.bottomContainer, (v, insets) -> {
-            Insets systemBars = insets.f(
-                    WindowInsetsCompat.Type.i() | WindowInsetsCompat.Type.c());
-            v.setPadding(0, 0, 0, systemBars.d);
+            Insets systemBars = insets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            v.setPadding(0, 0, 0, systemBars.bottom);
             return WindowInsetsCompat.CONSUMED;
         });
 
@@ -266,15 +266,15 @@ public class MainActivity extends AppCompatActivity  {
 
         // init main fragment
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.u();
-        Fragment fragment = fm.s0("MainFragmentList");
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentByTag("MainFragmentList");
         // Added only when no fragment with this tag exists, so a recreated activity reuses the
         // restored MainFragment instead of stacking a second one.
         if (null == fragment) {
             fragment = new MainFragment();
-            ft.D(R.id.fragment_container, fragment, "MainFragmentList");
-            ft.q();
-            fm.n0();
+            ft.replace(R.id.fragment_container, fragment, "MainFragmentList");
+            ft.commit();
+            fm.executePendingTransactions();
         }
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {

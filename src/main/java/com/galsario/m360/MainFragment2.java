@@ -77,7 +77,7 @@ public class MainFragment2 extends Fragment {
                     // silently skipped.
                     try {
                         UpgradeDialogFragment upgradeDialog = new UpgradeDialogFragment();
-                        upgradeDialog.J(getActivity().getSupportFragmentManager(), "DIALOG_UPGRADE");
+                        upgradeDialog.show(getActivity().getSupportFragmentManager(), "DIALOG_UPGRADE");
                     } catch (IllegalStateException e) {
                     }
                     break;
@@ -102,7 +102,7 @@ public class MainFragment2 extends Fragment {
      */
     private void stopSession() {
         try {
-            getActivity().getSupportFragmentManager().m1();
+            getActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception e) {
             log.warn("Failed to - {}", e.getMessage());
         }
@@ -236,11 +236,11 @@ public class MainFragment2 extends Fragment {
                 args.putString("message", content);
                 FailedDialogFragment fragmentFailed = new FailedDialogFragment();
                 fragmentFailed.setArguments(args);
-                fragmentFailed.E(false);
+                fragmentFailed.setCancelable(false);
                 // The negative button ends the session.
                 fragmentFailed.setNegativeListener(dialogClickListener);
-                fragmentFailed.J(fragmentManager, "DialogFragmentFailed");
-                fragmentManager.n0();
+                fragmentFailed.show(fragmentManager, "DialogFragmentFailed");
+                fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
             log.warn("Failed to show dialog - {}", e.getMessage());
@@ -262,7 +262,7 @@ public class MainFragment2 extends Fragment {
         // onCreate runs on the main thread, so this handler's messages may update views.
         handler = new Handler(Looper.myLooper(), handlerCallback);
 
-        requireActivity().y(menuProvider);
+        requireActivity().addMenuProvider(menuProvider);
 
         // The cast throws if the host is not MainActivity. That case is only logged and no back
         // handler is set.
@@ -292,7 +292,7 @@ public class MainFragment2 extends Fragment {
             @Override
             public void onClick(View view) {
                 HelpRequirementDialogFragment reqHelp = new HelpRequirementDialogFragment();
-                reqHelp.J(getActivity().getSupportFragmentManager(), "DIALOG_HELP_REQUIREMENT");
+                reqHelp.show(getActivity().getSupportFragmentManager(), "DIALOG_HELP_REQUIREMENT");
             }
         });
         // sessionInfo is read once in onCreate. A null session leaves the name text as inflated.
@@ -316,7 +316,7 @@ public class MainFragment2 extends Fragment {
         handler.removeMessages(MSG_UPGRADE_DIALOG);
         handler.removeMessages(MSG_UPDATE_TIME);
 
-        requireActivity().y(menuProvider);
+        requireActivity().removeMenuProvider(menuProvider);
 
         FragmentActivity a = getActivity();
         // Clears the back listener so the activity no longer calls into this destroyed fragment.

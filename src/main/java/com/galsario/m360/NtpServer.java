@@ -68,15 +68,15 @@ public class NtpServer extends Thread {
             NtpV3Packet ntpPacket = new NtpV3Impl();
             NtpV3Impl ntpReplyPacket = new NtpV3Impl();
 
-            ntpReplyPacket.A(4);
-            ntpReplyPacket.g(4);
-            ntpReplyPacket.y(1);
-            ntpReplyPacket.r(2);
-            ntpReplyPacket.f(ByteBuffer.wrap("AIRP".getBytes()).getInt());
-            ntpReplyPacket.I(232); // 0xE8
+            ntpReplyPacket.setMode(4);
+            ntpReplyPacket.setVersion(4);
+            ntpReplyPacket.setStratum(1);
+            ntpReplyPacket.setPoll(2);
+            ntpReplyPacket.setReferenceId(ByteBuffer.wrap("AIRP".getBytes()).getInt());
+            ntpReplyPacket.setPrecision(232); // 0xE8
 
-            DatagramPacket packet = ntpPacket.l();
-            DatagramPacket reply = ntpReplyPacket.l();
+            DatagramPacket packet = ntpPacket.getDatagramPacket();
+            DatagramPacket reply = ntpReplyPacket.getDatagramPacket();
 
             Timestamp rttStamp = new Timestamp();
             Timestamp txpStamp = new Timestamp();
@@ -95,12 +95,12 @@ public class NtpServer extends Thread {
                 // just before sending.
                 rttStamp.setTotalMillis(SystemClock.uptimeMillis());
 
-                ntpReplyPacket.d(new TimeStamp(rttStamp.getPacked()));
-                ntpReplyPacket.b(ntpPacket.s());   // originator
+                ntpReplyPacket.setReceiveTimeStamp(new TimeStamp(rttStamp.getPacked()));
+                ntpReplyPacket.setOriginateTimeStamp(ntpPacket.getTransmitTimeStamp());   // originator
 
                 txpStamp.setTotalMillis(SystemClock.uptimeMillis());
 
-                ntpReplyPacket.x(new TimeStamp(txpStamp.getPacked()));   // transmit
+                ntpReplyPacket.setTransmitTime(new TimeStamp(txpStamp.getPacked()));   // transmit
 
                 socket.send(reply);
             }

@@ -3,7 +3,7 @@ package com.galsario.fulong.executor;
 import android.net.Proxy;
 import android.text.TextUtils;
 
-import androidx.annotation.n0_2;
+import androidx.annotation.Nullable;
 
 import com.galsario.fulong.api.ApiRequest;
 import com.galsario.fulong.executor.HttpRequest.HttpMethod;
@@ -55,7 +55,7 @@ public class HttpExecutor extends HttpExecutor2 {
             this.listener = listener;
         }
 
-        @n0_2
+        @Nullable
         public HttpURLConnection openConnection() throws IOException {
             URL url = null;
             try {

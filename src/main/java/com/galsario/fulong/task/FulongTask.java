@@ -172,10 +172,10 @@ public abstract class FulongTask
                     // A missing response is tracked as status 408. The cast holds because
                     // executeRequest only accepts ApiRequest.
                     if(response == null) {
-                        String apiId = ((ApiRequest)request).getApiId();
+                        int apiId = ((ApiRequest)request).getApiId();
                         tracker.track(startTime, apiId, 408, null);
                     } else {
-                        String apiId = ((ApiRequest)request).getApiId();
+                        int apiId = ((ApiRequest)request).getApiId();
                         tracker.track(startTime, apiId, response.getStatusCode(), response.getResult());
                     }
                 }
@@ -327,7 +327,7 @@ public abstract class FulongTask
             if(null == ResponseJson) {
                 logger.debug("FulongTask:, taskState:" + task_state + "(" + FulongTask.stateName(task_state) + ") httpResult:" + httpResult);
             } else {
-                logger.debug("FulongTask:" + ResponseJson.getResultCode() + ", taskState:" + task_state + "(" + FulongTask.stateName(task_state) + ") httpResult:" + httpResult + ", jsonResult:" + respJsonResultCode);
+                logger.debug("FulongTask:" + ResponseJson.getStatusCode() + ", taskState:" + task_state + "(" + FulongTask.stateName(task_state) + ") httpResult:" + httpResult + ", jsonResult:" + respJsonResultCode);
             }
         }
         return task_state;

@@ -53,7 +53,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
         @Override
         public void serviceAdded(ServiceEvent event) {
             //The minimum necessary to request resolve a service
-            event.getDNS().w1(event.getType(), event.getName(), true);
+            event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
         }
 
         @Override
@@ -62,10 +62,10 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
 
             DeviceServiceInfo info = new DeviceServiceInfo();
 
-            info.name = si.c0();
-            info.type = si.s0();
-            info.address = si.W()[0];
-            info.port = si.f0();
+            info.name = si.getName();
+            info.type = si.getType();
+            info.address = si.getInetAddresses()[0];
+            info.port = si.getPort();
             // These defaults stay when a property is missing or fails to parse: empty deviceId,
             // features 0, auth false.
             info.deviceId = "";
@@ -143,7 +143,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
         @Override
         public void serviceAdded(ServiceEvent event) {
             //The minimum necessary to request resolve a service
-            event.getDNS().w1(event.getType(), event.getName(), true);
+            event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
         }
 
         @Override
@@ -152,9 +152,9 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
 
             AudioServiceInfo info = new AudioServiceInfo();
 
-            info.type = si.s0();
-            info.address = si.W()[0];
-            info.port = si.f0();
+            info.type = si.getType();
+            info.address = si.getInetAddresses()[0];
+            info.port = si.getPort();
 
             // These defaults stay when the key is missing or its value fails to parse: 2 channels,
             // 48000 Hz, 16-bit, udp false, and no codec, encryption or meta bits.
@@ -166,9 +166,9 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
             info.encryption = 0;
             info.udp = false;
 
-            String[] tempList = si.c0().split("@");
+            String[] tempList = si.getName().split("@");
             if (tempList.length < 2) {
-                logger2.warn("Unexpected service name {}", si.c0());
+                logger2.warn("Unexpected service name {}", si.getName());
                 return;
             }
             info.name = tempList[1];

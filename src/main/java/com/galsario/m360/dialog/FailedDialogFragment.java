@@ -23,7 +23,7 @@ public class FailedDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener negativeListener;
 
     public void setAlertTitle(String title) {
-        AlertDialog dialog = (AlertDialog) v();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             dialog.setMessage(title);
         }
@@ -34,7 +34,7 @@ public class FailedDialogFragment extends DialogFragment {
     }
 
     public void setDialogTitle(String title) {
-        v().setTitle(title);
+        getDialog().setTitle(title);
     }
 
     /**
@@ -62,9 +62,9 @@ public class FailedDialogFragment extends DialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .K(args.getString("title"))
-                .n(args.getString("message"))
-                .a();
+                .setTitle(args.getString("title"))
+                .setMessage(args.getString("message"))
+                .create();
 
         // The listener is read only here and in onCancel, so one set after creation only affects
         // cancel, not the button.

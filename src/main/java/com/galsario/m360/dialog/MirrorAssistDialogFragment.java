@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.annotation.m0_2;
+import androidx.annotation.MainThread;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -82,7 +82,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
                                     log.trace("");
                                     dismissDialog(ProgressDialogFragment.TAG);
                                     stopHandled = true;
-                                    MirrorAssistDialogFragment.this.r();
+                                    MirrorAssistDialogFragment.this.dismiss();
                                 } else if (!TextUtils.isEmpty(error)) {
                                     log.trace("");
                                     dismissDialog(ProgressDialogFragment.TAG);
@@ -151,7 +151,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
         assistCallback.bind(getActivity());
     }
 
-    @m0_2
+    @MainThread
     private void openScanner() {
         final Intent intent = new Intent(getActivity(), BarcodeScannerActivity.class);
         // The scan result comes back through scanLauncher below.
@@ -164,7 +164,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
      */
     private final ActivityResultLauncher<Intent> scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         log.trace("");
-        final Intent data = result.a();
+        final Intent data = result.getData();
         if (data != null) {
             final String serial = data.getStringExtra("result");
             log.trace("data {} remote {}", serial, this.assistCallback.getRemote());
@@ -172,7 +172,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
             this.assistCallback.startMirrorAssist(serial, true);
         } else {
             // A user cancel stays silent. Any other result without data counts as a failed scan.
-            if (result.b() != Activity.RESULT_CANCELED) {
+            if (result.getResultCode() != Activity.RESULT_CANCELED) {
                 showFailure(getString(R.string.scanner_failed));
             }
         }
@@ -192,11 +192,11 @@ public class MirrorAssistDialogFragment extends DialogFragment {
                 assistCallback.startMirrorAssist(serial, false);
             } else if (v.getId() == R.id.btn_help) {
                 final HelpDialogFragment help = new HelpDialogFragment();
-                help.J(getActivity().X(), HelpDialogFragment.TAG);
+                help.show(getActivity().getSupportFragmentManager(), HelpDialogFragment.TAG);
             } else if (v.getId() == R.id.btn_scan) {
                 // Runtime permission checks only exist from API 23; below that, the manifest grant
                 // is enough.
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (androidx.core.content.d_2.a(getActivity(),
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                     permissionLauncher.launch(Manifest.permission.CAMERA);
                 } else {
@@ -331,7 +331,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
     private void showFailure(String text) {
         log.trace("at trace");
         try {
-            final FragmentManager fm = getActivity().X();
+            final FragmentManager fm = getActivity().getSupportFragmentManager();
             // Only one failure dialog is shown at a time; a second error while one is open is
             // dropped.
             DialogFragment prev = (DialogFragment) fm.findFragmentByTag(FailedDialogFragment.TAG);
@@ -344,9 +344,9 @@ public class MirrorAssistDialogFragment extends DialogFragment {
             args.putString("message", text);
             final FailedDialogFragment frag = new FailedDialogFragment();
             frag.setArguments(args);
-            frag.E(true);
-            frag.J(fm, FailedDialogFragment.TAG);
-            fm.n0();
+            frag.setCancelable(true);
+            frag.show(fm, FailedDialogFragment.TAG);
+            fm.executePendingTransactions();
         } catch (Exception e) {
             log.warn("Failed to show alert dialog - {}", e.getMessage());
         }
@@ -355,12 +355,12 @@ public class MirrorAssistDialogFragment extends DialogFragment {
     private void dismissDialog(String tag) {
         log.trace("");
         try {
-            final FragmentManager fm = getActivity().X();
+            final FragmentManager fm = getActivity().getSupportFragmentManager();
             DialogFragment prev = (DialogFragment) fm.findFragmentByTag(tag);
             // dismiss existing dialog
             if (prev != null) {
-                prev.r();
-                fm.n0();
+                prev.dismiss();
+                fm.executePendingTransactions();
             }
         } catch (Exception e) {
             log.warn("Failed to dismiss dialog - {}", e.getMessage());
@@ -369,7 +369,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
 
     private void showProgress() {
         try {
-            final FragmentManager fm = getActivity().X();
+            final FragmentManager fm = getActivity().getSupportFragmentManager();
             // Repeated STARTED events reuse the open progress dialog instead of stacking another.
             DialogFragment prev = (DialogFragment) fm.findFragmentByTag(ProgressDialogFragment.TAG);
             if (prev != null) {
@@ -381,9 +381,9 @@ public class MirrorAssistDialogFragment extends DialogFragment {
             // show progress
             final ProgressDialogFragment frag = new ProgressDialogFragment();
             frag.setArguments(args);
-            frag.E(false);
-            frag.J(fm, ProgressDialogFragment.TAG);
-            fm.n0();
+            frag.setCancelable(false);
+            frag.show(fm, ProgressDialogFragment.TAG);
+            fm.executePendingTransactions();
         } catch (Exception e) {
             log.warn("Failed to show progress dialog - {}", e.getMessage());
         }

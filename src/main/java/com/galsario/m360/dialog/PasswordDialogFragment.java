@@ -84,7 +84,7 @@ public class PasswordDialogFragment extends DialogFragment {
                     msg.obj = binding.passwordInput.getText().toString();
                     msg.sendToTarget();
                 }
-                PasswordDialogFragment.this.r();
+                PasswordDialogFragment.this.dismiss();
             }
         });
         binding.cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class PasswordDialogFragment extends DialogFragment {
                 if (negativeMessage != null) {
                     Message.obtain(negativeMessage).sendToTarget();
                 }
-                PasswordDialogFragment.this.r();
+                PasswordDialogFragment.this.dismiss();
             }
         });
         // A password input type gives the field a monospace face; this sets it back to the

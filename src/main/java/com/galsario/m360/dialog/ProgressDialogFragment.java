@@ -81,7 +81,7 @@ public class ProgressDialogFragment extends DialogFragment {
                 .setView(binding.getRoot())
                 .create();
 
-        E(false);
+        setCancelable(false);
         // Both the label and the listener are required. A listener set after creation is not
         // picked up until the dialog is rebuilt.
         if (!TextUtils.isEmpty(negativeButton) && (negativeListener != null)) {

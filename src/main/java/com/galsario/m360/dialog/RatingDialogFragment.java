@@ -100,7 +100,7 @@ public class RatingDialogFragment extends DialogFragment {
                 }
                 // Rating is turned off even if neither URI could be opened.
                 appPreferences.setRatingEnabled(false);
-                RatingDialogFragment.this.r();
+                RatingDialogFragment.this.dismiss();
             }
         });
         binding.laterButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class RatingDialogFragment extends DialogFragment {
                 // Only "later" raises the factor and sends resultMessage.
                 appPreferences.incrementRatingLaterFactor();
                 appPreferences.setRatingEnabled(false);
-                RatingDialogFragment.this.r();
+                RatingDialogFragment.this.dismiss();
 
                 if (null != resultMessage) {
                     // A copy is sent so the template Message can be reused.
@@ -123,7 +123,7 @@ public class RatingDialogFragment extends DialogFragment {
             public void onClick(final View v) {
                 log.trace("");
                 appPreferences.setRatingEnabled(false);
-                RatingDialogFragment.this.r();
+                RatingDialogFragment.this.dismiss();
             }
         });
 

@@ -103,7 +103,7 @@ public class ShareDialogFragment extends DialogFragment {
                 // Both buttons clear the share flag before doing anything else, so the dialog is
                 // switched off whether or not the user shares.
                 prefs.setShareEnabled(false);
-                r();
+                dismiss();
             }
         });
 
@@ -112,8 +112,8 @@ public class ShareDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 LOG.trace("closing dialog with share");
                 prefs.setShareEnabled(false);
-                shareApp(v().getContext());
-                r();
+                shareApp(getDialog().getContext());
+                dismiss();
             }
         });
 

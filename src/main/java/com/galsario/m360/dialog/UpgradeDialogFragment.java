@@ -80,9 +80,9 @@ public class UpgradeDialogFragment extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .J(AppResources.StringIds.app_name)
-                .n(getString(AppResources.StringIds.upgrade_message, 5))
-                .B(AppResources.StringIds.upgrade_confirm, new DialogInterface.OnClickListener() {
+                .setTitle(AppResources.StringIds.app_name)
+                .setMessage(getString(AppResources.StringIds.upgrade_message, 5))
+                .setPositiveButton(AppResources.StringIds.upgrade_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LOG.trace("positive button {} selected from dialog", which);
@@ -91,12 +91,12 @@ public class UpgradeDialogFragment extends DialogFragment {
                         openStore();
                     }
                 })
-                .r(AppResources.StringIds.upgrade_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(AppResources.StringIds.upgrade_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LOG.trace("negative button {} selected from dialog", which);
                     }
                 })
-                .a();
+                .create();
     }
 }

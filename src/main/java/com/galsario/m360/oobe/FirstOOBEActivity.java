@@ -84,7 +84,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         params.rightMargin = 2;
         params.gravity = Gravity.CENTER;
 
-        for (int i = 0; i < pagerAdapter.l(); i++) {
+        for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
             final ImageView iv = new ImageView(this);
             iv.setImageResource(AppResources.DrawableIds.page_indicator);
             indicators.add(iv);
@@ -92,7 +92,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         }
 
         // The indicators are hidden when there are fewer than two pages.
-        binding.indicatorLayout.setVisibility(pagerAdapter.l() < 2 ? View.GONE : View.VISIBLE);
+        binding.indicatorLayout.setVisibility(pagerAdapter.getItemCount() < 2 ? View.GONE : View.VISIBLE);
         selectIndicator(0);
     }
 
@@ -118,40 +118,40 @@ public class FirstOOBEActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         binding = ActivityFirstOobeBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        y0(binding.toolbar);
+        setSupportActionBar(binding.toolbar);
 
-        androidx.appcompat.app.ActionBar ab = o0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d0(false);
-            ab.c0(true);
-            ab.e0(true);
-            ab.q0(AppResources.DrawableIds.home_as_up);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(true);
+            ab.setLogo(AppResources.DrawableIds.home_as_up);
         }
 
         // Keep the bottom panel above the system bars
         ViewCompat.setOnApplyWindowInsetsListener(binding.bottomPanel, (v, windowInsets) -> {
-            final Insets barInsets = windowInsets.f(WindowInsetsCompat.Type.i()
-                    | WindowInsetsCompat.Type.c());
+            final Insets barInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()
+                    | WindowInsetsCompat.Type.displayCutout());
             final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.bottomMargin = barInsets.d;
+            mlp.bottomMargin = barInsets.bottom;
             v.setLayoutParams(mlp);
 
-            return WindowInsetsCompat.c;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         pageChangeListener = new PageChangeListener();
         pagerAdapter = new PagerAdapter(this);
         binding.viewPager.setAdapter(pagerAdapter);
-        binding.viewPager.n(pageChangeListener);
+        binding.viewPager.registerOnPageChangeCallback(pageChangeListener);
 
         // This must come after pagerAdapter is assigned, because the indicator count is read from
         // the adapter.
         setupIndicators();
 
         // Back goes to the previous page. On the first page it finishes the activity.
-        c().i(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void g() {
+            public void handleOnBackPressed() {
                 if (binding.viewPager.getCurrentItem() == 0) {
                     finish();
                 } else {
@@ -166,7 +166,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Removes the callback registered in onCreate.
-        binding.viewPager.x(pageChangeListener);
+        binding.viewPager.unregisterOnPageChangeCallback(pageChangeListener);
     }
 
     /**
@@ -196,7 +196,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         }
 
         @Override
-        public int l() {
+        public int getItemCount() {
             return 3;
         }
     }
@@ -319,7 +319,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
 
     private class PageChangeListener extends ViewPager2.OnPageChangeCallback {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -328,7 +328,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // The indicator follows the position passed here.
             selectIndicator(position);
         }

@@ -48,7 +48,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
             {
                 Preference pref = getPreferenceScreen().findPreference(KEY_ABOUT_VERSION);
                 if (pref != null) {
-                    pref.h1(getResources().getString(AppResources.StringIds.about_version_format, "1.1.8.1"));
+                    pref.setSummary(getResources().getString(AppResources.StringIds.about_version_format, "1.1.8.1"));
                     // Ten quick taps in a row on the version turn on developer mode
                     pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         // The count starts at 0 and lastTapTime at 0, so the first tap is never
@@ -118,7 +118,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
                     } else {
                         // Reached only when nothing resolves the intent, and no listener is
                         // attached then.
-                        getPreferenceScreen().G1(pref);
+                        getPreferenceScreen().removePreference(pref);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
         // The host must be an AppCompatActivity, or this cast throws ClassCastException.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(AppResources.StringIds.about_title);
+            actionBar.setTitle(AppResources.StringIds.about_title);
         }
     }
 
@@ -158,7 +158,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
             // onStart override.
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(AppResources.StringIds.terms_of_use_title);
+                actionBar.setTitle(AppResources.StringIds.terms_of_use_title);
             }
             return binding.getRoot();
         }
@@ -176,7 +176,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
 
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(AppResources.StringIds.acknowledgement_title);
+                actionBar.setTitle(AppResources.StringIds.acknowledgement_title);
             }
             return binding.getRoot();
         }

@@ -61,12 +61,12 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
             if (pref != null) {
                 // Summaries are formatted with Locale.US, so number formatting does not follow the
                 // device locale.
-                pref.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.device_name_summary), mPrefs.getDeviceName()));
-                pref.P1(mPrefs.getDeviceName());
+                pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.device_name_summary), mPrefs.getDeviceName()));
+                pref.setText(mPrefs.getDeviceName());
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
-                        preference.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.device_name_summary), newValue));
+                        preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.device_name_summary), newValue));
                         return true;
                     }
                 });
@@ -78,7 +78,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
             if (pref != null) {
                 // The stored resolution is used directly as an index into the entries array. It
                 // must lie between 0 and the array length minus 1.
-                pref.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary),
+                pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary),
                         getResources().getStringArray(AppResources.LayoutIds.video_resolution_entries)[mPrefs.getVideoResolution()]));
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -88,7 +88,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                         // position, and a non-numeric value throws NumberFormatException.
                         Integer index = Integer.parseInt((String) newValue);
                         String display = getResources().getStringArray(AppResources.LayoutIds.video_resolution_entries)[index];
-                        preference.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary), display));
+                        preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary), display));
                         return true;
                     }
                 });
@@ -99,7 +99,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
             ListPreference pref = ps.findPreference("KEY_VIDEO_QUALITY");
             if (pref != null) {
                 // Same rule as resolution: the stored quality is an entry index.
-                pref.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary),
+                pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary),
                         getResources().getStringArray(AppResources.LayoutIds.video_quality_entries)[mPrefs.getVideoQuality()]));
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -107,7 +107,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                         // Same string-to-index parse as resolution.
                         Integer index = Integer.parseInt((String) newValue);
                         String display = getResources().getStringArray(AppResources.LayoutIds.video_quality_entries)[index];
-                        preference.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary), display));
+                        preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary), display));
                         return true;
                     }
                 });
@@ -125,7 +125,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                     // indexOf gives -1.
                     int pos = Arrays.asList(getResources().getStringArray(AppResources.LayoutIds.audio_source_values))
                             .indexOf(String.valueOf(mPrefs.getAudioSource()));
-                    pref.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary),
+                    pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary),
                             getResources().getStringArray(AppResources.LayoutIds.audio_source_entries)[pos]));
                     pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
@@ -135,7 +135,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                             int pos = Arrays.asList(getResources()
                                     .getStringArray(AppResources.LayoutIds.audio_source_values)).indexOf(newValue);
                             String display = getResources().getStringArray(AppResources.LayoutIds.audio_source_entries)[pos];
-                            preference.h1(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary), display));
+                            preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary), display));
                             return true;
                         }
                     });
@@ -144,7 +144,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                     // category exists.
                     Preference category = ps.findPreference(getString(AppResources.StringIds.key_settings_category));
                     if (category != null) {
-                        ((PreferenceCategory) category).G1(pref);
+                        ((PreferenceCategory) category).removePreference(pref);
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         {
             CheckBoxPreference pref = ps.findPreference("KEY_ENABLE_DEBUG");
             if (pref != null) {
-                pref.y1(mPrefs.isDebugEnabled());
+                pref.setChecked(mPrefs.isDebugEnabled());
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -188,7 +188,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         {
             CheckBoxPreference pref = ps.findPreference("KEY_ENABLE_DEV_BACKEND");
             if (pref != null) {
-                pref.y1(mPrefs.isDevBackendEnabled());
+                pref.setChecked(mPrefs.isDevBackendEnabled());
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -204,11 +204,11 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         {
             CheckBoxPreference pref = ps.findPreference("KEY_COMPATIBLE_MODE");
             if (pref != null) {
-                pref.y1(mPrefs.isCompatibleMode());
+                pref.setChecked(mPrefs.isCompatibleMode());
                 Preference category = getPreferenceScreen().findPreference(getString(AppResources.StringIds.key_settings_category));
                 // Handed to the category only when the hidden flag is set and the category exists.
                 if (mPrefs.isCompatibleModeHidden() && category != null) {
-                    ((PreferenceCategory) category).G1(pref);
+                    ((PreferenceCategory) category).removePreference(pref);
                 }
             }
         }
@@ -219,7 +219,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
             // Checked once per creation, so developer mode turned on elsewhere takes effect here
             // only when this fragment is created again.
             if (category != null && !mPrefs.isDevelopmentEnabled()) {
-                ps.G1(category);
+                ps.removePreference(category);
             }
         }
     }
@@ -241,7 +241,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         super.onStart();
         ActionBar bar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (bar != null) {
-            bar.z0(AppResources.StringIds.general_title);
+            bar.setTitle(AppResources.StringIds.general_title);
         }
     }
 

@@ -46,7 +46,7 @@ public class FragmentHelp extends PreferenceFragmentCompat {
         super.onStart();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(AppResources.StringIds.help_title);
+            actionBar.setTitle(AppResources.StringIds.help_title);
         }
     }
 
@@ -67,7 +67,7 @@ public class FragmentHelp extends PreferenceFragmentCompat {
 
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(AppResources.StringIds.how_it_works_title);
+                actionBar.setTitle(AppResources.StringIds.how_it_works_title);
             }
 
             return binding.getRoot();
@@ -133,7 +133,7 @@ public class FragmentHelp extends PreferenceFragmentCompat {
             // title is set on each view creation.
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(AppResources.StringIds.assistant_title);
+                actionBar.setTitle(AppResources.StringIds.assistant_title);
             }
             return binding.getRoot();
         }
@@ -149,7 +149,7 @@ public class FragmentHelp extends PreferenceFragmentCompat {
 
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(AppResources.StringIds.requirement_title);
+                actionBar.setTitle(AppResources.StringIds.requirement_title);
             }
 
             return binding.getRoot();

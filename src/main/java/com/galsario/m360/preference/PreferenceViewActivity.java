@@ -41,16 +41,16 @@ public class PreferenceViewActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(AppResources.StringIds.general_title);
-            actionBar.Y(true);
+            actionBar.setTitle(AppResources.StringIds.general_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Pad the content by the bottom insets and consume them
         ViewCompat.setOnApplyWindowInsetsListener(binding.content, (v, windowInsets) -> {
-            v.setPadding(0, 0, 0, windowInsets.f(
-                    WindowInsetsCompat.Type.i() |
-                            WindowInsetsCompat.Type.c()
-            ).d);
+            v.setPadding(0, 0, 0, windowInsets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() |
+                            WindowInsetsCompat.Type.displayCutout()
+            ).bottom);
             // Consuming the insets keeps child views from applying the same padding again.
             return WindowInsetsCompat.CONSUMED;
         });
@@ -58,9 +58,9 @@ public class PreferenceViewActivity extends AppCompatActivity {
         // After recreation the fragment manager restores the existing fragment, so a new one is
         // added only on first creation.
         if (getSupportFragmentManager().findFragmentByTag(FragmentGeneral.TAG) == null) {
-            getSupportFragmentManager().u()
-                    .D(AppResources.ViewIds.fragment_container, new FragmentGeneral(), FragmentGeneral.TAG)
-                    .q();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(AppResources.ViewIds.fragment_container, new FragmentGeneral(), FragmentGeneral.TAG)
+                    .commit();
         }
 
         // Bind and unbind both use the application context, so the binding is not tied to this
@@ -77,7 +77,7 @@ public class PreferenceViewActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            c().p();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

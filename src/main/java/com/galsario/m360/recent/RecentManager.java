@@ -38,13 +38,13 @@ public class RecentManager {
     }
 
     public void insert(AirplayServer server) {
-        session.getAirplayServerDao().g(server);
+        session.getAirplayServerDao().insert(server);
     }
 
     public AirplayServer findByDeviceId(String deviceId) {
-        List<AirplayServer> list = session.getAirplayServerDao().b0()
-                .where(AirplayServerDao.Properties.deviceId.b(deviceId))
-                .v();
+        List<AirplayServer> list = session.getAirplayServerDao().queryBuilder()
+                .where(AirplayServerDao.Properties.deviceId.eq(deviceId))
+                .list();
         // Gives the first row of the list, or null when the list is null or empty.
         if (list != null && list.size() > 0) {
             return list.get(0);
@@ -53,14 +53,14 @@ public class RecentManager {
     }
 
     public void update(AirplayServer server) {
-        session.getAirplayServerDao().F(server);
+        session.getAirplayServerDao().update(server);
     }
 
     public List<AirplayServer> getRecent(int limit) {
-        return session.getAirplayServerDao().b0()
-                .E(AirplayServerDao.Properties.launches)
-                .u(limit)
-                .v();
+        return session.getAirplayServerDao().queryBuilder()
+                .orderDesc(AirplayServerDao.Properties.launches)
+                .limit(limit)
+                .list();
     }
 
     /**
@@ -74,14 +74,14 @@ public class RecentManager {
         // 30 days = 30*24*60*60*1000 = 2,592,000,000 ms. The 30L keeps the product in long,
         // because in int it would pass 2,147,483,647 and wrap.
         long expire = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
-        session.getAirplayServerDao().b0()
-                .where(AirplayServerDao.Properties.lastAppear.i(expire))
-                .h()
-                .g();
+        session.getAirplayServerDao().queryBuilder()
+                .where(AirplayServerDao.Properties.lastAppear.lt(expire))
+                .buildDelete()
+                .executeDeleteWithoutDetachingEntities();
     }
 
     public void insertOrReplace(AirplayServer server) {
-        session.getAirplayServerDao().o0(server);
+        session.getAirplayServerDao().insertOrReplace(server);
     }
 
     class RecentDbHelper extends RecentDaoMaster.RecentOpenHelper {

@@ -87,7 +87,7 @@ public class CanvasRenderer extends BaseRenderer implements VideoViewport.FrameC
      * them differs.
      */
     @Override
-    @androidx.annotation.d_2
+    @androidx.annotation.CallSuper
     public boolean isSameLayout(int changedViewportWidth, int changedViewportHeight,
                                 int videoNewWidth, int videoNewHeight,
                                 int videoViewportWidth,

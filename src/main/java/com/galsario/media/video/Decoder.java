@@ -218,7 +218,7 @@ public class Decoder {
         return false;
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.ReturnThis
     public synchronized Decoder reset() {
         LOG.getClass();
 
@@ -278,7 +278,7 @@ public class Decoder {
         }
     }
 
-    @androidx.annotation.i_2
+    @androidx.annotation.ReturnThis
     public synchronized Decoder setMode(DecodeMode newMode) {
         LOG.getClass();
         // UNDEFINED is reserved for reset and cannot be set directly.
@@ -427,7 +427,7 @@ public class Decoder {
     /**
      * @param decoderInput Decoder specific input
      */
-    @androidx.annotation.i_2
+    @androidx.annotation.ReturnThis
     public final Decoder setInput(VideoFrameSource decoderInput) {
         synchronized (inputLock) {
             // The previous input is replaced without being closed.
@@ -439,7 +439,7 @@ public class Decoder {
     /**
      * @param decoderOutput Decoder specific output. Could be null
      */
-    @androidx.annotation.i_2
+    @androidx.annotation.ReturnThis
     public final Decoder setOutput(@Nullable DecoderCallback decoderOutput) {
         synchronized (outputLock) {
             output = decoderOutput;
@@ -457,7 +457,7 @@ public class Decoder {
     /**
      * @param s Surface
      */
-    @androidx.annotation.i_2
+    @androidx.annotation.ReturnThis
     public synchronized Decoder setSurface(@Nullable Surface s) {
         LOG.info("surface:{}", s);
         surface = s;

@@ -39,7 +39,7 @@ public class H264Encoder extends VideoEncoderBase {
      * Null before the first onFrameParams and again after onFlush. Each onFrameParams replaces it
      * with a new handler on the same looper.
      */
-    @androidx.annotation.n0_2
+    @androidx.annotation.Nullable
     public Handler getWorkerHandler() {
         return workerHandler;
     }

@@ -448,7 +448,7 @@ public class MediaCodecDecoder extends Decoder {
     public MediaCodecDecoder() {
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.CallSuper
     @Override
     public synchronized MediaCodecDecoder reset() {
         super.reset();
@@ -470,7 +470,7 @@ public class MediaCodecDecoder extends Decoder {
         return this;
     }
 
-    @androidx.annotation.d_2
+    @androidx.annotation.CallSuper
     @Override
     public synchronized MediaCodecDecoder open(DecodeMode mode) {
         super.open(mode);

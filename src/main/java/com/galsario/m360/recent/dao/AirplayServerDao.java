@@ -55,7 +55,7 @@ public class AirplayServerDao extends AbstractDao<AirplayServer, Long> {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Only _id and MIRROR_ID accept NULL. Android's bindString throws on null, so deviceId,
         // name and address must be set before storing.
-        db.c("CREATE TABLE " + constraint + "\"AIRPLAY_SERVER\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"AIRPLAY_SERVER\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"DEVICE_ID\" TEXT NOT NULL ," + // 1: deviceId
                 "\"NAME\" TEXT NOT NULL ," + // 2: name
@@ -73,7 +73,7 @@ public class AirplayServerDao extends AbstractDao<AirplayServer, Long> {
      */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"AIRPLAY_SERVER\"";
-        db.c(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AirplayServerDao extends AbstractDao<AirplayServer, Long> {
      */
     @Override
     protected final void bindValues(DatabaseStatement stmt, AirplayServer entity) {
-        stmt.h();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {

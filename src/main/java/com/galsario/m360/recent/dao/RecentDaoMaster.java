@@ -1,6 +1,6 @@
 package com.galsario.m360.recent.dao;
 
-import Q2.d_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,7 +53,7 @@ public class RecentDaoMaster extends AbstractDaoMaster {
             // ifExists true lets the drop work even when the table is missing. The i method below
             // then recreates the tables.
             dropAllTables(db, true);
-            i(db);
+            onCreate(db);
         }
     }
 
@@ -67,7 +67,7 @@ public class RecentDaoMaster extends AbstractDaoMaster {
         }
 
         @Override
-        public void i(Database db) {
+        public void onCreate(Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // Plain CREATE TABLE is used here, so this fails if the table already exists. It only
             // suits a new database.
@@ -80,7 +80,7 @@ public class RecentDaoMaster extends AbstractDaoMaster {
      * Convenience method using a {@link RecentDevOpenHelper}.
      */
     public static RecentDaoSession openSession(Context context, String name) {
-        Database db = new RecentDevOpenHelper(context, name).h();
+        Database db = new RecentDevOpenHelper(context, name).getWritableDb();
         RecentDaoMaster daoMaster = new RecentDaoMaster(db);
         return daoMaster.newSession();
     }
@@ -98,11 +98,11 @@ public class RecentDaoMaster extends AbstractDaoMaster {
 
     @Override
     public RecentDaoSession newSession() {
-        return new RecentDaoSession(db, d_2.Session, daoConfigMap);
+        return new RecentDaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
 
     @Override
-    public RecentDaoSession newSession(d_2 type) {
+    public RecentDaoSession newSession(IdentityScopeType type) {
         return new RecentDaoSession(db, type, daoConfigMap);
     }
 

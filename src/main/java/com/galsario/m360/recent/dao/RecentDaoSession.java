@@ -1,6 +1,6 @@
 package com.galsario.m360.recent.dao;
 
-import Q2.d_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 import java.util.Map;
 
@@ -15,14 +15,14 @@ public class RecentDaoSession extends AbstractDaoSession {
 
     private final AirplayServerDao airplayServerDao;
 
-    public RecentDaoSession(Database db, d_2 type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
+    public RecentDaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // The config is cloned so that setting this session's identity scope does not change the
         // master's shared config. If AirplayServerDao is not registered, this throws
         // NullPointerException.
         identityScope = daoConfigMap.get(AirplayServerDao.class).clone();
-        identityScope.f(type);
+        identityScope.initIdentityScope(type);
 
         airplayServerDao = new AirplayServerDao(identityScope, this);
 
@@ -33,7 +33,7 @@ public class RecentDaoSession extends AbstractDaoSession {
      * RecentManager.clearCache calls this.
      */
     public void clearIdentityScope() {
-        identityScope.b();
+        identityScope.clearIdentityScope();
     }
 
     public AirplayServerDao getAirplayServerDao() {

@@ -1,6 +1,6 @@
 package com.galsario.m360.recent.dao.v1;
 
-import identityscope.IdentityScopeType;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

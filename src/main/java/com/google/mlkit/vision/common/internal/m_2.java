@@ -1,15 +1,15 @@
 package com.google.mlkit.vision.common.internal;
 
-public final class m_2 implements com.google.android.gms.tasks.f_2 {
-    public final com.google.android.odml.image.h_2 a;
+public final class m_2 implements com.google.android.gms.tasks.OnCompleteListener {
+    public final com.google.android.odml.image.MlImage a;
 
-    public m_2(com.google.android.odml.image.h_2 image) {
+    public m_2(com.google.android.odml.image.MlImage image) {
         this.a = image;
     }
 
     @Override
-    public final void a(com.google.android.gms.tasks.m_2 task) {
-        int i = MobileVisionBase.C;
+    public final void onComplete(com.google.android.gms.tasks.Task task) {
+        int i = MobileVisionBase.zza;
         this.a.close();
     }
 }
