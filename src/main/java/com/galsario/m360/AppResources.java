@@ -20,6 +20,8 @@ public final class AppResources {
     public static final class AttrIds {
         public static int res_7f01002c = 2130772012;
 
+        public static int splash_anim = R.anim.splash_anim;
+
         private AttrIds() {
         }
     }
@@ -37,6 +39,11 @@ public final class AppResources {
         public static int res_7f030006 = 2130903046;
         public static int res_7f030007 = 2130903047;
         public static int res_7f030008 = 2130903048;
+
+        public static int audio_source_entries = R.array.audio_source_entries;
+        public static int audio_source_values = R.array.audio_source_values;
+        public static int video_quality_entries = R.array.video_quality_entries;
+        public static int video_resolution_entries = R.array.video_resolution_entries;
 
         private LayoutIds() {
         }
@@ -167,6 +174,9 @@ public final class AppResources {
         public static int ic_action_close = 2131230913;
         public static int ic_action_pause = 2131230914;
 
+        public static int home_as_up = R.drawable.home_as_up;
+        public static int page_indicator = R.drawable.page_indicator;
+
         private DrawableIds() {
         }
     }
@@ -243,6 +253,15 @@ public final class AppResources {
         public static int res_7f0900f7 = 2131296503;
         public static int res_7f0900f8 = 2131296504;
         public static int res_7f0900f9 = 2131296505;
+
+        public static int accept_button = R.id.accept_button;
+        public static int action_about = R.id.action_about;
+        public static int action_help = R.id.action_help;
+        public static int fragment_container = R.id.fragment_container;
+        public static int link_amazon = R.id.link_amazon;
+        public static int link_google_play = R.id.link_google_play;
+        public static int minimize_button = R.id.minimize_button;
+        public static int stop_button = R.id.stop_button;
 
         private ViewIds() {
         }
@@ -448,6 +467,45 @@ public final class AppResources {
         public static int res_7f1100ad = 2131820717;
         public static int res_7f110140 = 2131820864;
 
+        public static int about_title = R.string.about_title;
+        public static int about_version_format = R.string.about_version_format;
+        public static int acknowledgement_title = R.string.acknowledgement_title;
+        public static int app_name = R.string.app_name;
+        public static int assistant_title = R.string.assistant_title;
+        public static int audio_source_summary = R.string.audio_source_summary;
+        public static int developer_mode_on = R.string.developer_mode_on;
+        public static int device_name_summary = R.string.device_name_summary;
+        public static int general_title = R.string.general_title;
+        public static int help_title = R.string.help_title;
+        public static int how_it_works_title = R.string.how_it_works_title;
+        public static int key_developer_category = R.string.key_developer_category;
+        public static int key_settings_category = R.string.key_settings_category;
+        public static int offline_message = R.string.offline_message;
+        public static int offline_title = R.string.offline_title;
+        public static int oobe_feature_highlight = R.string.oobe_feature_highlight;
+        public static int oobe_feature_text = R.string.oobe_feature_text;
+        public static int oobe_hint_remote = R.string.oobe_hint_remote;
+        public static int oobe_hint_touch = R.string.oobe_hint_touch;
+        public static int oobe_intro_hint = R.string.oobe_intro_hint;
+        public static int oobe_intro_title = R.string.oobe_intro_title;
+        public static int pairing_failed_message = R.string.pairing_failed_message;
+        public static int pairing_failed_title = R.string.pairing_failed_title;
+        public static int pairing_rejected_message = R.string.pairing_rejected_message;
+        public static int pairing_request_message = R.string.pairing_request_message;
+        public static int pairing_request_title = R.string.pairing_request_title;
+        public static int requirement_title = R.string.requirement_title;
+        public static int session_uptime = R.string.session_uptime;
+        public static int share_chooser_title = R.string.share_chooser_title;
+        public static int share_dialog_message = R.string.share_dialog_message;
+        public static int share_subject = R.string.share_subject;
+        public static int share_text = R.string.share_text;
+        public static int terms_of_use_title = R.string.terms_of_use_title;
+        public static int upgrade_cancel = R.string.upgrade_cancel;
+        public static int upgrade_confirm = R.string.upgrade_confirm;
+        public static int upgrade_message = R.string.upgrade_message;
+        public static int video_quality_summary = R.string.video_quality_summary;
+        public static int video_resolution_summary = R.string.video_resolution_summary;
+
         private StringIds() {
         }
     }
@@ -464,6 +522,8 @@ public final class AppResources {
         public static int res_7f1201b9 = 2131886521;
         public static int res_7f12030f = 2131886863;
 
+        public static int dialog_style = R.style.dialog_style;
+
         private PluralIds() {
         }
     }
@@ -476,6 +536,10 @@ public final class AppResources {
         public static int res_7f140001 = 2132017153;
         public static int res_7f140002 = 2132017154;
         public static int res_7f140003 = 2132017155;
+
+        public static int preferences_about = R.xml.preferences_about;
+        public static int preferences_general = R.xml.preferences_general;
+        public static int preferences_help = R.xml.preferences_help;
 
         private StyleIds() {
         }

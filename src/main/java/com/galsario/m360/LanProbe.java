@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.m360.service.AirplayBean;
-import res.R;
+import com.galsario.m360.R;
 
 @SuppressWarnings("unused")
 public class LanProbe extends BaseProbe {

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.m360.service.AirplayBean;
-import res.R;
+import com.galsario.m360.R;
 
 /**
  * Probes a device through a relay. It connects to the relay with the key, asks the relay to reach

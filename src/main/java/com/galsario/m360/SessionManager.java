@@ -15,7 +15,7 @@ import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.executor.HttpExecutor2;
 import com.galsario.m360.assist.AssistSessionBean;
 import com.galsario.m360.service.IM360MirrorAssistCallback;
-import common.StringTable;
+import strings.StringTable;
 
 /**
  * Keeps one AssistManager per session key. All of them share the single FulongContext built in the
