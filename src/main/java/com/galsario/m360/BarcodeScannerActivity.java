@@ -122,7 +122,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             // Frames are analysed on the main thread, so processImage and onSuccess can touch
             // views directly.
             preview.setAnalyzer(ContextCompat.getMainExecutor(this),
-                    new CameraFrameAnalyzer(this));
+                    new CameraAnalyzer(this));
 
             try {
                 cameraProvider.bindToLifecycle(this, cameraSelector, preview);

@@ -32,7 +32,7 @@ import com.galsario.m360.dialog.RatingDialogFragment;
 import com.galsario.m360.dialog.ShareDialogFragment;
 import com.galsario.m360.preference.AppPreferences;
 import com.galsario.m360.preference.PreferenceViewActivity;
-import com.galsario.m360.service.M360Callback;
+import com.galsario.m360.service.IM360Callback;
 import com.galsario.m360.service.M360Service;
 import com.galsario.m360.service.ServiceClient;
 import com.galsario.m360.service.ServiceTypes;
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity  {
         }
     }
 
-    private final M360Callback serviceStateCallback = new M360Callback.M360CallbackStub() {
+    private final IM360Callback serviceStateCallback = new IM360Callback.Stub() {
         @Override
         public void notifyStatus(int cmd, int param) {
             // cmd is used as a ServiceState ordinal, so the sender's numbering must follow the

@@ -214,7 +214,7 @@ public class MainFragment extends Fragment {
         }
     };
 
-    private final IM360Callback sessionStateListener = new IM360Callback.IM360CallbackStub() {
+    private final IM360Callback sessionStateListener = new IM360Callback.Stub() {
         @Override
         public void notifyStatus(int status, int error) {
             // status is used as an ordinal, so the service's numbering must match the ServiceState
@@ -250,12 +250,12 @@ public class MainFragment extends Fragment {
                 return;
             }
 
-            final Point resolution = appPreferences.getResolution();
+            final Point resolution = appPreferences.getVideoSize();
             service.setResolution(resolution.x, resolution.y);
             service.setBitrate(appPreferences.getBitrate());
             service.setFrameRate(appPreferences.getFrameRate());
             service.setBitrate(appPreferences.getBitrate());
-            service.setAudioMode(appPreferences.getAudioMode());
+            service.setAudioMode(appPreferences.getAudioSource());
             service.setEncoder(appPreferences.getEncoder());
             // 1 for landscape, 0 for portrait.
             service.setOrientation(!appPreferences.isPortrait() ? 1 : 0);
@@ -268,10 +268,10 @@ public class MainFragment extends Fragment {
             // LocalBinder.
             service = ((AppService.LocalBinder) binder).getService();
             // Product check for the Amazon store flavor
-            M360App.ProductFlavor prodcut = M360App.getStore(getActivity());
+            M360App.Store prodcut = M360App.getStore(getActivity());
             // For this store flavor, any hardware result other than IGNORE throws out of the bind
             // callback on the main thread.
-            if (M360App.ProductFlavor.AMAZON == prodcut) {
+            if (M360App.Store.AMAZON == prodcut) {
                 if (AppJNI.VerifyResult.IGNORE != service.getHardwareType()) {
                     throw new RuntimeException("Product check failed");
                 }
@@ -442,7 +442,7 @@ public class MainFragment extends Fragment {
      */
     private void startSessionIfPermitted() {
         if (!hasAudioPermission()
-                && appPreferences.getAudioMode() != 0) {
+                && appPreferences.getAudioSource() != 0) {
             requestAudioPermission();
         } else {
             requestScreenCapture();
@@ -719,7 +719,7 @@ public class MainFragment extends Fragment {
     private AirplayBean toTargetBean(AirplayServer target) {
         final AirplayBean result = new AirplayBean();
         result.setAddress(target.getAddress());
-        result.setAuth(target.isAuth());
+        result.setAuth(target.getAuth());
         result.setDeviceId(target.getDeviceId());
         result.setName(target.getName());
         result.setAirplayPort(target.getAirplayPort());
@@ -852,11 +852,11 @@ public class MainFragment extends Fragment {
                             || recent.getRaopPort() != entry.getRaopPort()
                             || recent.getAirplayPort() != entry.getAirplayPort()
                             || !recent.getName().equals(entry.getName())
-                            || recent.isAuth() != entry.isAuth()) {
+                            || recent.getAuth() != entry.getAuth()) {
                         recent.setAddress(entry.getAddress());
                         recent.setLastAppear(System.currentTimeMillis());
                         recent.setName(entry.getName());
-                        recent.setAuth(entry.isAuth());
+                        recent.setAuth(entry.getAuth());
                         recent.setAirplayPort(entry.getAirplayPort());
                         recent.setRaopPort(entry.getRaopPort());
 
@@ -1222,9 +1222,9 @@ public class MainFragment extends Fragment {
 
         appPreferences = new AppPreferences(getActivity());
         sessionServiceController = ((M360App) getActivity()
-                .getApplicationContext()).getConnectionStateTracker();
-        discoveryServiceController = ((M360App) getActivity().getApplicationContext()).getServiceStateMonitor();
-        airPlayServiceController = ((M360App) getActivity().getApplicationContext()).getM360Manager();
+                .getApplicationContext()).getMainService();
+        discoveryServiceController = ((M360App) getActivity().getApplicationContext()).getPairService();
+        airPlayServiceController = ((M360App) getActivity().getApplicationContext()).getStreamService();
 
         // Recent device adapter
         recentAdapter = new RecentAdapter(getActivity());

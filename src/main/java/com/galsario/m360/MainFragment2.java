@@ -128,7 +128,7 @@ public class MainFragment2 extends Fragment {
     };
     private final ServiceStateMonitor.StateListener serviceListener = new ServiceStateMonitor.StateListener() {
         @Override
-        public void onStateChanged(ServiceTypes.ServiceState state) {
+        public void onStatus(ServiceTypes.ServiceState state) {
             switch (state) {
                 case STOPPED:
                     // Both pending UI messages are dropped so the uptime loop and the upgrade
@@ -145,11 +145,11 @@ public class MainFragment2 extends Fragment {
         }
 
         @Override
-        public void onStateUpdate(ServiceTypes.ServiceState state, int code) {
+        public void onStateChanged(ServiceTypes.ServiceState state, int code) {
         }
 
         @Override
-        public void onError(int code) {
+        public void onCodeChanged(int code) {
             // showError works with fragment transactions and views, so it is posted to the UI
             // thread rather than run on whichever thread calls onError.
             getActivity().runOnUiThread(new Runnable() {
@@ -255,7 +255,7 @@ public class MainFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
 
         service = ((M360App) getActivity().getApplication()).getPairService();
-        sessionInfo = ((M360App) getActivity().getApplication()).getPairService().getCurrentSession();
+        sessionInfo = ((M360App) getActivity().getApplication()).getPairService().getRequest();
 
         sessionCallback.bind(getActivity());
 

@@ -15,7 +15,7 @@ public class MediaProjectionRequestActivity extends Activity {
     private MediaProjectionManager projectionManager;
     private static final int REQUEST_CODE = 100;
 
-    private AppServiceBinder serviceHelper;
+    private AppServiceConnection serviceHelper;
 
     // Result kept for a later delivery attempt in onResume
     private int pendingResultCode;
@@ -59,7 +59,7 @@ public class MediaProjectionRequestActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        serviceHelper = new AppServiceBinder(this);
+        serviceHelper = new AppServiceConnection(this);
         serviceHelper.bind();
 
         projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);

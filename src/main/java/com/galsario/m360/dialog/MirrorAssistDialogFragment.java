@@ -311,7 +311,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
             pendingSecure = secure;
             if (remote != null) {
                 try {
-                    mirrorSession.reset();
+                    mirrorSession.onStarted();
                     remote.bindSession(text, callback, secure);
                 } catch (RemoteException e) {
                     log.warn("Failed to start mirror assist - {}", e.getMessage());

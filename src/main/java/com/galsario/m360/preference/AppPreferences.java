@@ -9,8 +9,9 @@ import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
 
-import config.BuildFlags;
-import util.DeviceInfo;
+import com.galsario.m360.BuildInfo;
+import com.galsario.m360.DeviceIds;
+import com.galsario.m360.service.ServiceTypes;
 
 /**
  * Wraps the app's default SharedPreferences. Every setter uses apply(), so a new value is visible
@@ -78,7 +79,7 @@ public class AppPreferences {
      */
     public String getDeviceName() {
         return preferences.getString(DEVICE_NAME_KEY,
-                DeviceInfo.getDeviceName().replace(" ", "").trim());
+                DeviceIds.Device.getDeviceName().replace(" ", "").trim());
     }
 
     public int getRatingLaterFactor() {
@@ -118,6 +119,57 @@ public class AppPreferences {
      * The build flag takes priority: when it is set, a stored false cannot turn compatible mode
      * off.
      */
+    /**
+     * Bits per second for the stored quality: 2, 4 or 8 Mb/s for low, medium and high.
+     */
+    public int getBitrate() {
+        switch (getVideoQuality()) {
+            case QUALITY_HIGH:
+                return 8000000;
+            case QUALITY_MEDIUM:
+                return 4000000;
+            case QUALITY_LOW:
+            default:
+                return 2000000;
+        }
+    }
+
+    /**
+     * No frame rate is stored: -1 leaves the encoder fed straight from the display, unthrottled.
+     */
+    public int getFrameRate() {
+        return -1;
+    }
+
+    /**
+     * Compatible mode uses Google's software encoder, otherwise the device's own.
+     */
+    public ServiceTypes.CodecType getEncoder() {
+        return isCompatibleMode() ? ServiceTypes.CodecType.GOOGLE : ServiceTypes.CodecType.DEFAULT;
+    }
+
+    /**
+     * No orientation is stored; the stream is landscape, as receivers show it.
+     */
+    public boolean isPortrait() {
+        return false;
+    }
+
+    /**
+     * No latency setting is stored: 0 is the normal mode.
+     */
+    public int getLatencyMode() {
+        return 0;
+    }
+
+    /**
+     * When the build forces compatible mode, the user cannot switch it off, so its setting is
+     * hidden.
+     */
+    public boolean isCompatibleModeHidden() {
+        return isForceCompatibleMode();
+    }
+
     public boolean isCompatibleMode() {
         return isForceCompatibleMode() || preferences.getBoolean(COMPATIBLE_MODE_KEY, false);
     }
@@ -164,8 +216,8 @@ public class AppPreferences {
      */
     public boolean isForceCompatibleMode() {
         try {
-            final Field field = BuildFlags.class.getField("FORCE_COMPATIBLE_MODE");
-            return field.getBoolean(BuildFlags.class);
+            final Field field = BuildInfo.class.getField("FORCE_COMPATIBLE_MODE");
+            return field.getBoolean(BuildInfo.class);
         } catch (Exception ignored) {
             // Treated as not forced when the flag can't be read
         }

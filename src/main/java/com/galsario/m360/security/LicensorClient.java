@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import device.DeviceIds;
+import com.galsario.m360.DeviceIds;
 
 import com.galsario.m360.AppJNI;
 import com.galsario.m360.licensor.ILicensorService;

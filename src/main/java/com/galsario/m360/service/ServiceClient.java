@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import com.galsario.m360.M360App;
 import com.galsario.m360.preference.AppPreferences;
-import com.galsario.m360.service.ServiceConstants.CodecType;
+import com.galsario.m360.service.ServiceTypes.CodecType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,7 +60,7 @@ public abstract class ServiceClient implements ServiceConnection {
 		if (remote != null) {
 			setCodecType(preferences.isCompatibleMode() ? CodecType.GOOGLE : CodecType.DEFAULT);
 			try {
-				remote.pause();
+				remote.resume();
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to start server - {}", e.getMessage());
@@ -74,7 +74,7 @@ public abstract class ServiceClient implements ServiceConnection {
 		stopPending = true;
 		if (remote != null) {
 			try {
-				remote.resume();
+				remote.pause();
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to stop server - {}", e.getMessage());
@@ -88,7 +88,7 @@ public abstract class ServiceClient implements ServiceConnection {
 		if (remote != null) {
 			try {
 				discovery.start();
-				remote.removeEventListener(discovery.getEventListener());
+				remote.addEventListener(discovery.getEventListener());
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to start discovery - {}", e.getMessage());
@@ -145,7 +145,7 @@ public abstract class ServiceClient implements ServiceConnection {
 		logger.debug("");
 		if (remote != null) {
 			try {
-				remote.addEventListener(discovery.getEventListener());
+				remote.removeEventListener(discovery.getEventListener());
 				discovery.stop();
 			}
 			catch (RemoteException e) {
@@ -221,7 +221,7 @@ public abstract class ServiceClient implements ServiceConnection {
 	public final void registerServiceCallback(IM360Callback callback) {
 		if (remote != null) {
 			try {
-				remote.unregisterCallback(callback);
+				remote.registerStatusCallback(callback);
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to register service callback - {}", e.getMessage());
@@ -301,7 +301,7 @@ public abstract class ServiceClient implements ServiceConnection {
 	public final void unregisterSessionCallback(IM360Callback callback) {
 		if (remote != null) {
 			try {
-				remote.registerStatusCallback(callback);
+				remote.unregisterCallback(callback);
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to unregister session callback - {}", e.getMessage());

@@ -2,7 +2,7 @@ package com.galsario.m360.service;
 
 import android.os.SystemClock;
 
-import com.galsario.m360.service.ServiceConstants.ServiceState;
+import com.galsario.m360.service.ServiceTypes.ServiceState;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,312 @@
+package com.galsario.m360;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.projection.MediaProjection;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import com.galsario.m360.service.AirplayBean;
+import com.galsario.m360.service.IM360Callback;
+import com.galsario.m360.service.IM360EventListener;
+import com.galsario.m360.service.IM360MirrorAssistCallback;
+import com.galsario.m360.service.M360Service;
+import com.galsario.m360.service.ServiceTypes.CodecType;
+import com.galsario.m360.service.ServiceTypes.ServiceState;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The session service. Explicit binds get a LocalBinder; binds for the action
+ * com.galsario.m360.service.external.BIND get the M360Service stub. It holds the server state and
+ * the mirroring session's state and reports each to its callback list; a callback that registers
+ * is told the current state at once. Every report is posted to the main thread.
+ */
+public class AppService extends Service {
+    private final Logger log = LoggerFactory.getLogger("ST-M360");
+
+    public static final String ACTION_BIND = "com.galsario.m360.service.external.BIND";
+    public static final String ACTION_CLOSE = "com.galsario.m360.action.CLOSE";
+    public static final String ACTION_PAUSE = "com.galsario.m360.action.PAUSE";
+    public static final String ACTION_RESUME = "com.galsario.m360.action.RESUME";
+
+    /** Session codes the UI reads. */
+    public static final int CODE_PASSWORD = -1;
+    public static final int CODE_FAILED = -2;
+    public static final int CODE_REJECTED = -3;
+    public static final int CODE_NOT_SUPPORTED = -5;
+    public static final int CODE_BUSY = -6;
+    public static final int CODE_PROTOCOL = -7;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final LocalBinder localBinder = new LocalBinder();
+    private final RemoteCallbackList<IM360Callback> statusCallbacks = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IM360Callback> sessionCallbacks = new RemoteCallbackList<>();
+
+    private ServiceState serverState = ServiceState.INITIALIZED;
+    private ServiceState sessionState = ServiceState.STOPPED;
+
+    private ServiceHolder.ServiceFactory sessionFactory;
+    private ServiceHolder holder;
+
+    private boolean qaEnvironment;
+    private int videoQuality = 1;
+    private int width = 1280;
+    private int height = 720;
+    private int bitrate;
+    private int frameRate = -1;
+    private int audioMode;
+    private CodecType encoder = CodecType.DEFAULT;
+    private int orientation = 1;
+    private int latencyMode;
+    private MediaProjection mediaProjection;
+
+    public class LocalBinder extends Binder {
+        public AppService getService() {
+            return AppService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return ACTION_BIND.equals(intent.getAction()) ? remote : localBinder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        final String action = intent != null ? intent.getAction() : null;
+        log.debug("action:{}", action);
+        if (ACTION_CLOSE.equals(action)) {
+            stopServer();
+        } else if (ACTION_PAUSE.equals(action)) {
+            pauseSession();
+        } else if (ACTION_RESUME.equals(action)) {
+            resumeSession();
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        log.debug("");
+        stopServer();
+        statusCallbacks.kill();
+        sessionCallbacks.kill();
+        super.onDestroy();
+    }
+
+    public void setSessionFactory(ServiceHolder.ServiceFactory factory) {
+        this.sessionFactory = factory;
+    }
+
+    public void setQaEnvironment(boolean qaEnvironment) {
+        this.qaEnvironment = qaEnvironment;
+    }
+
+    public void setVideoQuality(int quality) {
+        this.videoQuality = quality;
+    }
+
+    public void setResolution(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    public void setAudioMode(int audioMode) {
+        this.audioMode = audioMode;
+    }
+
+    public void setEncoder(CodecType encoder) {
+        this.encoder = encoder;
+    }
+
+    /**
+     * 1 for landscape, 0 for portrait.
+     */
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public void setLatencyMode(int latencyMode) {
+        this.latencyMode = latencyMode;
+    }
+
+    public void setMediaProjection(MediaProjection projection) {
+        this.mediaProjection = projection;
+    }
+
+    /**
+     * No hardware verifier exists in this build, so the check reports INVALID.
+     */
+    public AppJNI.VerifyResult getHardwareType() {
+        return AppJNI.VerifyResult.INVALID;
+    }
+
+    public void requestStartServer() {
+        startServer();
+    }
+
+    private void startServer() {
+        if (serverState == ServiceState.STARTING || serverState == ServiceState.STARTED) {
+            return;
+        }
+        setServerState(ServiceState.STARTING);
+        startService(new Intent(this, AppService.class));
+        if (holder == null && sessionFactory != null) {
+            holder = sessionFactory.create();
+            holder.setService(this);
+        }
+        if (holder != null) {
+            holder.onStart();
+        }
+        setServerState(ServiceState.STARTED);
+    }
+
+    private void stopServer() {
+        if (serverState != ServiceState.STARTED) {
+            return;
+        }
+        setServerState(ServiceState.STOPPING);
+        stopSession();
+        if (holder != null) {
+            holder.onStop();
+            holder.onReset();
+            holder = null;
+        }
+        setServerState(ServiceState.STOPPED);
+        stopSelf();
+    }
+
+    private void stopSession() {
+    }
+
+    private void pauseSession() {
+    }
+
+    private void resumeSession() {
+    }
+
+    private void setServerState(ServiceState state) {
+        log.info("server {}", state);
+        serverState = state;
+        broadcast(statusCallbacks, state, 0);
+    }
+
+    void setSessionState(ServiceState state, int code) {
+        log.info("session {} code {}", state, code);
+        sessionState = state;
+        broadcast(sessionCallbacks, state, code);
+    }
+
+    private void broadcast(final RemoteCallbackList<IM360Callback> list, final ServiceState state, final int code) {
+        handler.post(() -> {
+            int n = list.beginBroadcast();
+            for (int i = 0; i < n; i++) {
+                notify(list.getBroadcastItem(i), state, code);
+            }
+            list.finishBroadcast();
+        });
+    }
+
+    private void notify(IM360Callback callback, ServiceState state, int code) {
+        try {
+            callback.notifyStatus(state.ordinal(), code);
+        } catch (RemoteException e) {
+            log.warn("Failed to notify - {}", e.getMessage());
+        }
+    }
+
+    private void register(RemoteCallbackList<IM360Callback> list, final IM360Callback callback) {
+        if (callback != null && list.register(callback)) {
+            final boolean server = list == statusCallbacks;
+            handler.post(() -> notify(callback, server ? serverState : sessionState, 0));
+        }
+    }
+
+    private final M360Service.Stub remote = new M360Service.Stub() {
+        @Override
+        public void resume() {
+            handler.post(AppService.this::startServer);
+        }
+
+        @Override
+        public void pause() {
+            handler.post(AppService.this::stopServer);
+        }
+
+        @Override
+        public void addEventListener(IM360EventListener listener) {
+        }
+
+        @Override
+        public void removeEventListener(IM360EventListener listener) {
+        }
+
+        @Override
+        public void registerStatusCallback(IM360Callback callback) {
+            register(statusCallbacks, callback);
+        }
+
+        @Override
+        public void unregisterStatusCallback(IM360Callback callback) {
+            statusCallbacks.unregister(callback);
+        }
+
+        @Override
+        public void registerCallback(IM360Callback callback) {
+            register(sessionCallbacks, callback);
+        }
+
+        @Override
+        public void unregisterCallback(IM360Callback callback) {
+            sessionCallbacks.unregister(callback);
+        }
+
+        @Override
+        public void sendRequest(AirplayBean device, String smode, int resultCode, Intent data) {
+        }
+
+        @Override
+        public void bindSession(String code, IM360MirrorAssistCallback callback, boolean secure) {
+        }
+
+        @Override
+        public void startSession(String host, int port, String deviceId, String mirrorId,
+                                 IM360MirrorAssistCallback callback) {
+        }
+
+        @Override
+        public void stopSession(String reason) {
+            handler.post(AppService.this::stopSession);
+        }
+
+        @Override
+        public void setSessionKey(String key) {
+        }
+
+        @Override
+        public String getVersion() {
+            return BuildInfo.VERSION_NAME;
+        }
+
+        @Override
+        public void sendCommand(int cmd, int arg, String extra) {
+            if (cmd == 6) {
+                encoder = CodecType.values()[arg];
+            }
+        }
+    };
+}

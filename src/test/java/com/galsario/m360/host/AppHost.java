@@ -1,0 +1,36 @@
+package com.galsario.m360.host;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start under Robolectric: launches it from its launcher intent, lets it come to rest,
+ * prints the texts of the screen it rests on and writes a PNG of it to target/screen.png.
+ * Run with: mvn -q test -Dtest=AppHost
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        Activity top = host.launch();
+        if (top == null) {
+            System.out.println("The app closed.");
+            return;
+        }
+        View root = top.getWindow().getDecorView();
+        System.out.println("Screen: " + top.getClass().getSimpleName());
+        for (String text : Host.visibleTexts(root)) {
+            System.out.println("  " + text);
+        }
+        Host.writePng(root, "target/screen.png");
+        System.out.println("Picture: target/screen.png");
+    }
+}

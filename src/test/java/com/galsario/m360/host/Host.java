@@ -1,0 +1,140 @@
+package com.galsario.m360.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galsario.m360.AppService;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does what Android does for the app and no more: binds the app's service for the intents the
+ * app binds, starts the activities the app starts, and lets the main looper and its clock run.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public AppService service;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private int startId;
+
+    public Host() {
+        bindServices();
+    }
+
+    /** Creates AppService, as Android would on the first bind, and answers both of its binds. */
+    private void bindServices() {
+        service = Robolectric.buildService(AppService.class).create().get();
+        ShadowApplication shadow = shadowOf(app);
+        ComponentName name = new ComponentName(app, AppService.class);
+        Intent local = new Intent(app, AppService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(local, name, service.onBind(local));
+        Intent remote = new Intent(AppService.ACTION_BIND).setPackage(app.getPackageName());
+        shadow.setComponentNameAndServiceForBindServiceForIntent(remote, name, service.onBind(remote));
+    }
+
+    /** Starts the app from the launcher intent its manifest declares and lets it come to rest. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        return settle();
+    }
+
+    private void start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            running.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper for a few seconds of clock time, following every activity started and
+     * handing every service start to AppService.
+     */
+    public Activity settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            while (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                }
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            Intent command = shadowOf(app).getNextStartedService();
+            while (command != null) {
+                service.onStartCommand(command, 0, ++startId);
+                command = shadowOf(app).getNextStartedService();
+            }
+            reapFinished();
+        }
+        return top();
+    }
+
+    private void reapFinished() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+            if (c.get().isDestroyed()) {
+                running.remove(c);
+            }
+        }
+    }
+
+    /** The activity that is on top, or null when the app has closed. */
+    public Activity top() {
+        return running.isEmpty() ? null : running.get(running.size() - 1).get();
+    }
+
+    /** The texts of the visible text views under view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static void writePng(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
