@@ -1,8 +1,10 @@
 package com.galsario.m360;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -10,6 +12,8 @@ import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import com.galsario.m360.bonjour.BonjourDiscovery;
+import com.galsario.m360.bonjour.JmdnsBonjourDiscovery;
 import com.galsario.m360.service.AirplayBean;
 import com.galsario.m360.service.IM360Callback;
 import com.galsario.m360.service.IM360EventListener;
@@ -17,6 +21,13 @@ import com.galsario.m360.service.IM360MirrorAssistCallback;
 import com.galsario.m360.service.M360Service;
 import com.galsario.m360.service.ServiceTypes.CodecType;
 import com.galsario.m360.service.ServiceTypes.ServiceState;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,6 +58,10 @@ public class AppService extends Service {
     private final LocalBinder localBinder = new LocalBinder();
     private final RemoteCallbackList<IM360Callback> statusCallbacks = new RemoteCallbackList<>();
     private final RemoteCallbackList<IM360Callback> sessionCallbacks = new RemoteCallbackList<>();
+    private final RemoteCallbackList<IM360EventListener> eventListeners = new RemoteCallbackList<>();
+    private BonjourDiscovery discovery;
+    private WifiManager.MulticastLock multicastLock;
+    private boolean discovering;
 
     private ServiceState serverState = ServiceState.INITIALIZED;
     private ServiceState sessionState = ServiceState.STOPPED;
@@ -96,6 +111,7 @@ public class AppService extends Service {
         log.debug("");
         stopServer();
         statusCallbacks.kill();
+        eventListeners.kill();
         sessionCallbacks.kill();
         super.onDestroy();
     }
@@ -181,6 +197,7 @@ public class AppService extends Service {
         }
         setServerState(ServiceState.STOPPING);
         stopSession();
+        stopDiscovery();
         if (holder != null) {
             holder.onStop();
             holder.onReset();
@@ -188,6 +205,122 @@ public class AppService extends Service {
         }
         setServerState(ServiceState.STOPPED);
         stopSelf();
+    }
+
+    /**
+     * Browses for receivers on this device's address: the first IPv4 address of an interface that
+     * is up, loopback left out. The system property m360.discovery.address, when set, names the
+     * address instead.
+     */
+    private void startDiscovery() {
+        if (discovering || serverState != ServiceState.STARTED) {
+            return;
+        }
+        discovering = true;
+        if (discovery == null) {
+            discovery = new JmdnsBonjourDiscovery(this);
+            discovery.setListener(bonjourListener);
+            discovery.startThread();
+        }
+        if (multicastLock == null) {
+            WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            multicastLock = wifi.createMulticastLock("m360-discovery");
+            multicastLock.setReferenceCounted(false);
+        }
+        multicastLock.acquire();
+        discovery.open(discoveryAddress());
+    }
+
+    private void stopDiscovery() {
+        if (discovering) {
+            discovering = false;
+            discovery.close();
+            multicastLock.release();
+        }
+    }
+
+    private static InetAddress discoveryAddress() {
+        try {
+            final String configured = System.getProperty("m360.discovery.address");
+            if (configured != null) {
+                return InetAddress.getByName(configured);
+            }
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (nif.isUp() && !nif.isLoopback()) {
+                    for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                        if (address instanceof Inet4Address) {
+                            return address;
+                        }
+                    }
+                }
+            }
+        } catch (SocketException | UnknownHostException e) {
+            LoggerFactory.getLogger("ST-M360").warn("No address for discovery - {}", e.getMessage());
+        }
+        return null;
+    }
+
+    private final BonjourDiscovery.Listener bonjourListener = new BonjourDiscovery.Listener() {
+        @Override
+        public void onServiceRemoved(String serviceName, String serviceType, String deviceId) {
+            AirplayBean bean = new AirplayBean();
+            bean.setName(serviceName);
+            bean.setDeviceId(deviceId);
+            broadcastEvent(bean, false, -1);
+        }
+
+        @Override
+        public void onDeviceFound(BonjourDiscovery.DeviceServiceInfo info) {
+            AirplayBean bean = toBean(info.name, info.deviceId, info.address, info.auth);
+            bean.setAirplayPort(info.port);
+            broadcastEvent(bean, true, -1);
+        }
+
+        @Override
+        public void onAudioServiceFound(BonjourDiscovery.AudioServiceInfo info) {
+            AirplayBean bean = toBean(info.name, info.deviceId, info.address, info.auth);
+            bean.setRaopPort(info.port);
+            broadcastEvent(bean, true, -1);
+        }
+
+        @Override
+        public void onStateChanged(BonjourDiscovery.ConnectionState state) {
+            broadcastEvent(null, false, state.ordinal());
+        }
+    };
+
+    private static AirplayBean toBean(String name, String deviceId, InetAddress address, boolean auth) {
+        AirplayBean bean = new AirplayBean();
+        bean.setName(name);
+        bean.setDeviceId(deviceId);
+        bean.setAddress(address.getHostAddress());
+        bean.setAuth(auth);
+        return bean;
+    }
+
+    /**
+     * Hands a found (added) or lost receiver, or with a null bean a discovery state, to every
+     * event listener, on the main thread.
+     */
+    private void broadcastEvent(final AirplayBean bean, final boolean added, final int state) {
+        handler.post(() -> {
+            int n = eventListeners.beginBroadcast();
+            for (int i = 0; i < n; i++) {
+                IM360EventListener listener = eventListeners.getBroadcastItem(i);
+                try {
+                    if (bean == null) {
+                        listener.onStateChanged(state);
+                    } else if (added) {
+                        listener.onItemAdded(bean);
+                    } else {
+                        listener.onItemUpdated(bean);
+                    }
+                } catch (RemoteException e) {
+                    log.warn("Failed to notify discovery - {}", e.getMessage());
+                }
+            }
+            eventListeners.finishBroadcast();
+        });
     }
 
     private void stopSession() {
@@ -249,10 +382,17 @@ public class AppService extends Service {
 
         @Override
         public void addEventListener(IM360EventListener listener) {
+            if (listener != null && eventListeners.register(listener)) {
+                handler.post(AppService.this::startDiscovery);
+            }
         }
 
         @Override
         public void removeEventListener(IM360EventListener listener) {
+            if (listener != null && eventListeners.unregister(listener)
+                    && eventListeners.getRegisteredCallbackCount() == 0) {
+                handler.post(AppService.this::stopDiscovery);
+            }
         }
 
         @Override

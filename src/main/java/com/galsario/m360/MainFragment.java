@@ -954,6 +954,8 @@ public class MainFragment extends Fragment {
 
         @Override
         public void onStateChanged(M360Manager.State state) {
+            actionModeListener.onActionChanged(M360Manager.State.OPENING == state
+                    ? ActionModeListener.ActionModeState.START : ActionModeListener.ActionModeState.STOP);
         }
     };
 

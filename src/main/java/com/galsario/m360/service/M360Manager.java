@@ -60,12 +60,19 @@ public class M360Manager {
 
 		@Override
 		public void onItemUpdated(AirplayBean item) {
-			if (item == null || item.getDeviceId() == null) {
+			if (item == null) {
 				return;
 			}
-			AirplayBean known;
+			AirplayBean known = null;
 			synchronized (pending) {
-				known = pending.remove(item.getDeviceId().toUpperCase(Locale.US));
+				for (Map.Entry<String, AirplayBean> entry : pending.entrySet()) {
+					AirplayBean bean = entry.getValue();
+					if (item.getDeviceId() != null ? entry.getKey().equalsIgnoreCase(item.getDeviceId())
+							: bean.getName() != null && bean.getName().equals(item.getName())) {
+						known = pending.remove(entry.getKey());
+						break;
+					}
+				}
 			}
 			logger.debug("lost {}", item);
 			if (known != null && known.getAirplayPort() != 0) {

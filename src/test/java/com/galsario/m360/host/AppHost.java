@@ -3,14 +3,19 @@ package com.galsario.m360.host;
 import android.app.Activity;
 import android.view.View;
 
+import java.net.InetAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import receiver.StandInReceiver;
+
 /**
  * The app's start under Robolectric: launches it from its launcher intent, lets it come to rest,
- * prints the texts of the screen it rests on and writes a PNG of it to target/screen.png.
+ * prints the texts of the screen it rests on and writes a PNG of it to target/screen.png. A
+ * stand-in receiver runs beside it on loopback.
  * Run with: mvn -q test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +24,10 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        // The setting that points the app's discovery at this machine, where the stand-in listens.
+        System.setProperty("m360.discovery.address", InetAddress.getLoopbackAddress().getHostAddress());
+        StandInReceiver receiver = new StandInReceiver("Living Room", InetAddress.getLoopbackAddress(), null, false);
+        System.out.println("Stand-in receiver: " + receiver.name + " on port " + receiver.mirrorPort());
         Host host = new Host();
         Activity top = host.launch();
         if (top == null) {

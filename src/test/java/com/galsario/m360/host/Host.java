@@ -92,6 +92,22 @@ public final class Host {
         return top();
     }
 
+    /**
+     * Lets real time pass, running the main looper, until the condition holds or the seconds run
+     * out; returns whether it holds.
+     */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
     private void reapFinished() {
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {

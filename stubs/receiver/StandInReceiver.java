@@ -1,0 +1,312 @@
+package receiver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
+/**
+ * Stand-in for a screen-mirroring receiver on the network (a TV or a receiver program), which
+ * cannot be had here. It advertises _airplay._tcp and _raop._tcp over mDNS with the TXT keys the
+ * app reads, and serves the mirroring connection the app opens: GET /stream.xml (with a Digest
+ * challenge when it has a password, 404 when it refuses), POST /stream, then the stream of
+ * 128-byte-header packets, which it counts by type.
+ *
+ * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=receiver.StandInReceiver
+ * -Dexec.args="NAME [PASSWORD]" (it advertises on loopback unless -Dreceiver.address names another).
+ */
+public class StandInReceiver implements Closeable {
+    public static final int TYPE_VIDEO = 0;
+    public static final int TYPE_CODEC = 1;
+    public static final int TYPE_HEARTBEAT = 2;
+
+    public final String name;
+    public final String deviceId;
+    private final InetAddress address;
+    private final String password;
+    private final boolean refusing;
+    private final String realm = "stand-in";
+    private final String nonce = UUID.randomUUID().toString().replace("-", "");
+    private final ServerSocket mirrorServer;
+    private final ServerSocket raopServer;
+    private final JmDNS jmdns;
+    private final Map<Integer, AtomicInteger> packets = new HashMap<>();
+    private final AtomicInteger handshakes = new AtomicInteger();
+    private final AtomicInteger closedStreams = new AtomicInteger();
+    private volatile boolean closed;
+    private volatile byte[] codecPayload;
+    private volatile byte[] codecHeader;
+
+    public StandInReceiver(String name, InetAddress address, String password, boolean refusing) throws IOException {
+        this.name = name;
+        this.address = address;
+        this.password = password;
+        this.refusing = refusing;
+        String hex = String.format(Locale.US, "%012X", Math.abs(UUID.randomUUID().getMostSignificantBits()) & 0xFFFFFFFFFFFFL);
+        this.deviceId = String.join(":", hex.split("(?<=\\G..)"));
+        mirrorServer = new ServerSocket(0, 8, address);
+        raopServer = new ServerSocket(0, 8, address);
+        thread("mirror-accept", this::acceptMirror);
+        thread("raop-accept", this::acceptRaop);
+        jmdns = JmDNS.create(address, name.replace(' ', '-'));
+        Map<String, String> airplay = new LinkedHashMap<>();
+        airplay.put("deviceid", deviceId);
+        airplay.put("features", "0x5A7FFFF7,0x1E");
+        airplay.put("model", "StandIn1,1");
+        airplay.put("pw", password != null ? "yes" : "no");
+        jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, mirrorServer.getLocalPort(), 0, 0, airplay));
+        Map<String, String> raop = new LinkedHashMap<>();
+        raop.put("ch", "2");
+        raop.put("sr", "44100");
+        raop.put("ss", "16");
+        raop.put("cn", "0,1");
+        raop.put("et", "0");
+        raop.put("md", "0,1,2");
+        raop.put("tp", "UDP");
+        raop.put("pw", password != null ? "true" : "false");
+        jmdns.registerService(ServiceInfo.create("_raop._tcp.local.", deviceId.replace(":", "") + "@" + name,
+                raopServer.getLocalPort(), 0, 0, raop));
+    }
+
+    public int mirrorPort() {
+        return mirrorServer.getLocalPort();
+    }
+
+    public int raopPort() {
+        return raopServer.getLocalPort();
+    }
+
+    /** How many packets of a type (TYPE_VIDEO, TYPE_CODEC, TYPE_HEARTBEAT) arrived. */
+    public int packets(int type) {
+        AtomicInteger n = packets.get(type);
+        return n == null ? 0 : n.get();
+    }
+
+    /** How many connections completed GET /stream.xml and POST /stream. */
+    public int handshakes() {
+        return handshakes.get();
+    }
+
+    /** How many stream connections the sender has closed. */
+    public int closedStreams() {
+        return closedStreams.get();
+    }
+
+    public byte[] codecPayload() {
+        return codecPayload;
+    }
+
+    public byte[] codecHeader() {
+        return codecHeader;
+    }
+
+    private static void thread(String name, Runnable body) {
+        Thread t = new Thread(body, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void acceptMirror() {
+        while (!closed) {
+            try {
+                final Socket socket = mirrorServer.accept();
+                thread("mirror", () -> serveMirror(socket));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void acceptRaop() {
+        while (!closed) {
+            try {
+                raopServer.accept().close();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serveMirror(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                Request request = Request.read(in);
+                if (request == null) {
+                    return;
+                }
+                if ("GET".equals(request.method) && "/stream.xml".equals(request.path)) {
+                    if (refusing) {
+                        reply(out, "404 Not Found", null, null);
+                    } else if (password != null && !authorized(request.headers.get("authorization"))) {
+                        reply(out, "401 Unauthorized",
+                                "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\"" + nonce + "\"\r\n", null);
+                    } else {
+                        reply(out, "200 OK", "Content-Type: text/x-apple-plist+xml\r\n", streamXml());
+                    }
+                } else if ("POST".equals(request.method) && "/stream".equals(request.path)) {
+                    handshakes.incrementAndGet();
+                    readPackets(in);
+                    closedStreams.incrementAndGet();
+                    return;
+                } else {
+                    reply(out, "404 Not Found", null, null);
+                }
+            }
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
+
+    private void readPackets(DataInputStream in) throws IOException {
+        byte[] header = new byte[128];
+        try {
+            while (true) {
+                in.readFully(header);
+                int length = (header[0] & 0xff) | (header[1] & 0xff) << 8 | (header[2] & 0xff) << 16 | (header[3] & 0xff) << 24;
+                int type = (header[4] & 0xff) | (header[5] & 0xff) << 8;
+                byte[] payload = new byte[length];
+                in.readFully(payload);
+                if (type == TYPE_CODEC) {
+                    codecHeader = header.clone();
+                    codecPayload = payload;
+                }
+                packets.computeIfAbsent(type, k -> new AtomicInteger()).incrementAndGet();
+            }
+        } catch (EOFException e) {
+            // the sender closed the stream
+        }
+    }
+
+    private boolean authorized(String authorization) {
+        if (authorization == null) {
+            return false;
+        }
+        String ha1 = md5("AirPlay:" + realm + ":" + password);
+        String ha2 = md5("GET:/stream.xml");
+        return authorization.contains("response=\"" + md5(ha1 + ":" + nonce + ":" + ha2) + "\"");
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format(Locale.US, "%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String streamXml() {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
+                + "<plist version=\"1.0\"><dict>"
+                + "<key>width</key><integer>1920</integer>"
+                + "<key>height</key><integer>1080</integer>"
+                + "<key>version</key><string>150.33</string>"
+                + "<key>refreshRate</key><real>0.016666666666666666</real>"
+                + "<key>overscanned</key><false/>"
+                + "</dict></plist>\n";
+    }
+
+    /** Sends a status line, extra headers and an optional body in one write. */
+    static void reply(OutputStream out, String status, String headers, String body) throws IOException {
+        byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        String head = "HTTP/1.1 " + status + "\r\n" + (headers == null ? "" : headers)
+                + "Content-Length: " + content.length + "\r\n\r\n";
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(head.getBytes(StandardCharsets.US_ASCII));
+        all.write(content);
+        out.write(all.toByteArray());
+        out.flush();
+    }
+
+    /** An HTTP request: its line, headers (lower-case names) and body. */
+    static final class Request {
+        String method;
+        String path;
+        final Map<String, String> headers = new HashMap<>();
+        byte[] body;
+
+        static Request read(InputStream in) throws IOException {
+            String line = readLine(in);
+            if (line == null) {
+                return null;
+            }
+            Request r = new Request();
+            String[] parts = line.split(" ");
+            r.method = parts[0];
+            r.path = parts.length > 1 ? parts[1] : "";
+            for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
+                int colon = h.indexOf(':');
+                if (colon > 0) {
+                    r.headers.put(h.substring(0, colon).trim().toLowerCase(Locale.US), h.substring(colon + 1).trim());
+                }
+            }
+            int length = Integer.parseInt(r.headers.getOrDefault("content-length", "0"));
+            r.body = new byte[length];
+            new DataInputStream(in).readFully(r.body);
+            return r;
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            int c;
+            while ((c = in.read()) != -1) {
+                if (c == '\n') {
+                    int end = sb.length();
+                    return end > 0 && sb.charAt(end - 1) == '\r' ? sb.substring(0, end - 1) : sb.toString();
+                }
+                sb.append((char) c);
+            }
+            return sb.length() == 0 ? null : sb.toString();
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        closed = true;
+        jmdns.unregisterAllServices();
+        jmdns.close();
+        mirrorServer.close();
+        raopServer.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        String configured = System.getProperty("receiver.address");
+        InetAddress address = configured != null ? InetAddress.getByName(configured) : InetAddress.getLoopbackAddress();
+        StandInReceiver receiver = new StandInReceiver(args.length > 0 ? args[0] : "Stand-in Receiver", address,
+                args.length > 1 ? args[1] : null, Boolean.getBoolean("receiver.refusing"));
+        System.out.println("Receiver " + receiver.name + " (" + receiver.deviceId + ") on " + address.getHostAddress()
+                + " port " + receiver.mirrorPort() + ", audio port " + receiver.raopPort());
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                receiver.close();
+            } catch (IOException e) {
+                // exiting anyway
+            }
+        }));
+        Thread.currentThread().join();
+    }
+}
