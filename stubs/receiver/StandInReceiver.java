@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -23,12 +24,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
 /**
  * Stand-in for a screen-mirroring receiver on the network (a TV or a receiver program), which
  * cannot be had here. It advertises _airplay._tcp and _raop._tcp over mDNS with the TXT keys the
  * app reads, and serves the mirroring connection the app opens: GET /stream.xml (with a Digest
  * challenge when it has a password, 404 when it refuses), POST /stream, then the stream of
- * 128-byte-header packets, which it counts by type.
+ * 128-byte-header packets, which it counts by type. Like a receiver, it asks the sender's timing
+ * service (NTP on UDP 7010) for its clock once the stream is set up.
  *
  * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=receiver.StandInReceiver
  * -Dexec.args="NAME [PASSWORD]" (it advertises on loopback unless -Dreceiver.address names another).
@@ -51,6 +56,7 @@ public class StandInReceiver implements Closeable {
     private final Map<Integer, AtomicInteger> packets = new HashMap<>();
     private final AtomicInteger handshakes = new AtomicInteger();
     private final AtomicInteger closedStreams = new AtomicInteger();
+    private final AtomicInteger clockReplies = new AtomicInteger();
     private volatile boolean closed;
     private volatile byte[] codecPayload;
     private volatile byte[] codecHeader;
@@ -165,6 +171,8 @@ public class StandInReceiver implements Closeable {
                     }
                 } else if ("POST".equals(request.method) && "/stream".equals(request.path)) {
                     handshakes.incrementAndGet();
+                    final InetAddress sender = s.getInetAddress();
+                    thread("ntp", () -> queryClock(sender));
                     readPackets(in);
                     closedStreams.incrementAndGet();
                     return;
@@ -195,6 +203,27 @@ public class StandInReceiver implements Closeable {
         } catch (EOFException e) {
             // the sender closed the stream
         }
+    }
+
+    /** Asks the sender's timing service for its clock, as a receiver does to pace the stream. */
+    private void queryClock(InetAddress sender) {
+        NTPUDPClient client = new NTPUDPClient();
+        client.setDefaultTimeout(Duration.ofSeconds(3));
+        try {
+            TimeInfo info = client.getTime(sender, 7010);
+            if (info.getMessage().getStratum() == 1 && info.getMessage().getMode() == 4) {
+                clockReplies.incrementAndGet();
+            }
+        } catch (IOException e) {
+            // no clock answer
+        } finally {
+            client.close();
+        }
+    }
+
+    /** How many answers the sender's timing service gave. */
+    public int clockReplies() {
+        return clockReplies.get();
     }
 
     private boolean authorized(String authorization) {

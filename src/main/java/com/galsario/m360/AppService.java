@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Handler;
@@ -11,6 +12,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+
+import android.text.TextUtils;
 
 import com.galsario.m360.bonjour.BonjourDiscovery;
 import com.galsario.m360.bonjour.JmdnsBonjourDiscovery;
@@ -21,6 +24,7 @@ import com.galsario.m360.service.IM360MirrorAssistCallback;
 import com.galsario.m360.service.M360Service;
 import com.galsario.m360.service.ServiceTypes.CodecType;
 import com.galsario.m360.service.ServiceTypes.ServiceState;
+import com.galsario.m360.preference.AppPreferences;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -80,6 +84,12 @@ public class AppService extends Service {
     private int orientation = 1;
     private int latencyMode;
     private MediaProjection mediaProjection;
+
+    private AirplayBean target;
+    private MirrorStream stream;
+    private boolean paused;
+    private int sequence;
+    private final PacketWriter heartbeat = new PacketWriter().setType(PacketWriter.PacketType.HEART_BEAT);
 
     public class LocalBinder extends Binder {
         public AppService getService() {
@@ -323,13 +333,157 @@ public class AppService extends Service {
         });
     }
 
+    /**
+     * Starts mirroring to device with the screen-capture consent the user gave: connects the
+     * mirroring stream and reports STARTING, then STARTED once the receiver has told its size.
+     */
+    private void startMirroring(AirplayBean device, int resultCode, Intent data) {
+        if (sessionState != ServiceState.STOPPED) {
+            setSessionState(sessionState, CODE_BUSY);
+            return;
+        }
+        target = device;
+        paused = false;
+        setSessionState(ServiceState.STARTING, 0);
+        if (data != null) {
+            MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            mediaProjection = manager.getMediaProjection(resultCode, data);
+        }
+        connectStream(null);
+    }
+
+    private void connectStream(String password) {
+        final AppPreferences preferences = new AppPreferences(this);
+        final MirrorStream mirror = new MirrorStream(getString(R.string.app_name), BuildInfo.VERSION_NAME,
+                DeviceIds.getDeviceId(this));
+        mirror.setListener(new SessionListener(mirror));
+        mirror.setClientName(preferences.getDeviceName());
+        if (!TextUtils.isEmpty(target.getRelayKey())) {
+            mirror.setRelay(target.getRelayAddr(), target.getRelayPort(), target.getRelayKey());
+        }
+        stream = mirror;
+        mirror.connect(target.getAddress(), target.getAirplayPort(), password);
+    }
+
+    /**
+     * Follows one connection of the mirroring stream; reports from a connection that has been
+     * replaced or closed are dropped.
+     */
+    private class SessionListener implements MirrorStream.MirrorListener {
+        private final MirrorStream mirror;
+
+        SessionListener(MirrorStream mirror) {
+            this.mirror = mirror;
+        }
+
+        private void onMain(Runnable action) {
+            handler.post(() -> {
+                if (stream == mirror) {
+                    action.run();
+                }
+            });
+        }
+
+        @Override
+        public void onRejected() {
+            onMain(() -> endSession(CODE_REJECTED));
+        }
+
+        @Override
+        public void onAuthRequired(String realm, String nonce) {
+            onMain(() -> setSessionState(ServiceState.STARTING, CODE_PASSWORD));
+        }
+
+        @Override
+        public void onStopped(Integer errorCode) {
+            onMain(() -> endSession(errorCode != null ? errorCode
+                    : sessionState == ServiceState.STARTED ? 0 : CODE_FAILED));
+        }
+
+        @Override
+        public void onSizeChanged(int width, int height) {
+            onMain(() -> {
+                log.info("receiver size {}x{}", width, height);
+                setSessionState(ServiceState.STARTED, 0);
+                if (holder != null) {
+                    holder.onConnect();
+                }
+                handler.postDelayed(sendHeartbeat, 1000);
+            });
+        }
+    }
+
+    /**
+     * One heartbeat packet a second keeps the stream alive and finds out when the receiver has
+     * gone: the write then fails and the stream reports that it stopped.
+     */
+    private final Runnable sendHeartbeat = new Runnable() {
+        @Override
+        public void run() {
+            final MirrorStream mirror = stream;
+            if (mirror != null && sessionState == ServiceState.STARTED) {
+                new Thread(() -> {
+                    try {
+                        heartbeat.setSequence(sequence++).write(mirror);
+                        mirror.flush();
+                    } catch (java.io.IOException e) {
+                        log.warn("Failed to send heartbeat - {}", e.getMessage());
+                    }
+                }, "Heartbeat").start();
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
+
+    /**
+     * Ends the session with code: closes the stream, drops the projection and reports STOPPED.
+     */
+    private void endSession(int code) {
+        if (sessionState == ServiceState.STOPPED) {
+            return;
+        }
+        handler.removeCallbacks(sendHeartbeat);
+        final MirrorStream mirror = stream;
+        stream = null;
+        if (mirror != null) {
+            new Thread(mirror::close, "MirrorClose").start();
+        }
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
+        if (holder != null && sessionState == ServiceState.STARTED) {
+            holder.onDisconnect();
+        }
+        setSessionState(ServiceState.STOPPED, code);
+    }
+
     private void stopSession() {
+        endSession(0);
+    }
+
+    private void setSessionKey(String key) {
+        if (target != null && sessionState == ServiceState.STARTING) {
+            connectStream(key);
+        }
     }
 
     private void pauseSession() {
+        if (sessionState == ServiceState.STARTED && !paused) {
+            paused = true;
+            if (holder != null) {
+                holder.onPause();
+            }
+        }
     }
 
     private void resumeSession() {
+        if (sessionState == ServiceState.STARTED && paused) {
+            paused = false;
+            if (holder != null) {
+                holder.onResume();
+            }
+        }
     }
 
     private void setServerState(ServiceState state) {
@@ -417,6 +571,7 @@ public class AppService extends Service {
 
         @Override
         public void sendRequest(AirplayBean device, String smode, int resultCode, Intent data) {
+            handler.post(() -> startMirroring(device, resultCode, data));
         }
 
         @Override
@@ -435,6 +590,7 @@ public class AppService extends Service {
 
         @Override
         public void setSessionKey(String key) {
+            handler.post(() -> AppService.this.setSessionKey(key));
         }
 
         @Override

@@ -324,7 +324,7 @@ public class MainFragment extends Fragment {
                                 } else {
                                     selectedEntry.setLaunches(1);
                                     selectedEntry.setLastAppear(System.currentTimeMillis());
-                                    recentStore.update(selectedEntry);
+                                    recentStore.insert(selectedEntry);
 
                                     // Only the in-memory list is capped; the adapter still gets
                                     // the entry.

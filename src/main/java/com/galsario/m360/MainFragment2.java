@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 import com.galsario.m360.dialog.FailedDialogFragment;
 import com.galsario.m360.dialog.HelpRequirementDialogFragment;
 import com.galsario.m360.dialog.UpgradeDialogFragment;
+import com.galsario.m360.security.LicensorClient;
 import com.galsario.m360.service.AirplayBean;
 import com.galsario.m360.service.M360Service;
 import com.galsario.m360.service.ServiceClient;
@@ -68,6 +69,8 @@ public class MainFragment2 extends Fragment {
 
     private static final int MSG_UPGRADE_DIALOG = 0x01;
     private static final int MSG_UPDATE_TIME = 0x02;
+    private static final long UPGRADE_DELAY_MS = 5 * 60 * 1000L;
+    private boolean licenseChecked;
     private final Handler.Callback handlerCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
@@ -96,6 +99,29 @@ public class MainFragment2 extends Fragment {
             return true;
         }
     };
+
+    /**
+     * Once per session screen, asks the licensor app to verify the base feature. Unless it does,
+     * the upgrade prompt is posted for the 5 minutes its message names; STOPPED drops it.
+     */
+    private void checkLicense() {
+        if (licenseChecked) {
+            return;
+        }
+        licenseChecked = true;
+        new LicensorClient().bind(getActivity(), (client, bound) -> {
+            if (!bound) {
+                handler.sendEmptyMessageDelayed(MSG_UPGRADE_DIALOG, UPGRADE_DELAY_MS);
+                return;
+            }
+            client.verify(LicensorClient.FEATURE_BASE, (verifier, feature, valid) -> {
+                if (!valid) {
+                    handler.sendEmptyMessageDelayed(MSG_UPGRADE_DIALOG, UPGRADE_DELAY_MS);
+                }
+                verifier.unbind();
+            });
+        });
+    }
 
     /**
      * Failures are logged rather than thrown, so error and state paths can call this at any time.
@@ -140,6 +166,7 @@ public class MainFragment2 extends Fragment {
                 case STARTED:
                     // Starts the once-per-second uptime loop.
                     handler.sendEmptyMessage(MSG_UPDATE_TIME);
+                    checkLicense();
                     break;
             }
         }

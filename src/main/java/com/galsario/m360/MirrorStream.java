@@ -294,6 +294,7 @@ public class MirrorStream extends OutputStream implements Runnable {
             return;
         } catch (RuntimeException e) {
             logger.error("RuntimeException, Failed to connect device\n", e);
+            stop();
             logger.info("-");
             return;
         }

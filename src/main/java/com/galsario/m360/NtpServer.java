@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
@@ -59,11 +60,12 @@ public class NtpServer extends Thread {
         }
 
         try {
-            DatagramSocket socket = new DatagramSocket(7010);
+            DatagramSocket socket = new DatagramSocket(null);
             socket.setTrafficClass(0x10); // IPTOS_LOWDELAY
             // The timeout lets the loop recheck the interrupt flag. A timeout just continues.
             socket.setSoTimeout(3000);
             socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(7010));
 
             NtpV3Packet ntpPacket = new NtpV3Impl();
             NtpV3Impl ntpReplyPacket = new NtpV3Impl();
