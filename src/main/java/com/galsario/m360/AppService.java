@@ -7,7 +7,9 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.graphics.Point;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
@@ -25,6 +27,10 @@ import com.galsario.m360.service.M360Service;
 import com.galsario.m360.service.ServiceTypes.CodecType;
 import com.galsario.m360.service.ServiceTypes.ServiceState;
 import com.galsario.m360.preference.AppPreferences;
+import com.galsario.m360.video.ProjectionVideoSource;
+import com.galsario.m360.video.VideoController;
+import com.galsario.m360.video.VideoPipeline;
+import com.galsario.media.video.CodecFactory;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -88,8 +94,9 @@ public class AppService extends Service {
     private AirplayBean target;
     private MirrorStream stream;
     private boolean paused;
-    private int sequence;
-    private final PacketWriter heartbeat = new PacketWriter().setType(PacketWriter.PacketType.HEART_BEAT);
+    private MirrorFrameSink sink;
+    private VideoController video;
+    private HandlerThread videoThread;
 
     public class LocalBinder extends Binder {
         public AppService getService() {
@@ -404,6 +411,8 @@ public class AppService extends Service {
         public void onSizeChanged(int width, int height) {
             onMain(() -> {
                 log.info("receiver size {}x{}", width, height);
+                sink = new MirrorFrameSink(mirror, width, height);
+                startVideo(width, height);
                 setSessionState(ServiceState.STARTED, 0);
                 if (holder != null) {
                     holder.onConnect();
@@ -414,18 +423,49 @@ public class AppService extends Service {
     }
 
     /**
+     * Captures the screen through the session's projection and encodes it with the chosen
+     * settings into the sink, letterboxed into the receiver's size.
+     */
+    private void startVideo(int receiverWidth, int receiverHeight) {
+        videoThread = new HandlerThread("Video");
+        videoThread.start();
+        final VideoPipeline pipeline = new VideoPipeline(this, videoThread.getLooper());
+        pipeline.setVideoSource(new ProjectionVideoSource(mediaProjection));
+        pipeline.setDisplaySize(new Point(width, height));
+        pipeline.setMaxSize(new Point(receiverWidth, receiverHeight));
+        pipeline.setQuality(videoQuality);
+        pipeline.setBitrate(bitrate);
+        pipeline.setCodecType(encoder == CodecType.GOOGLE ? CodecFactory.CodecType.SW : CodecFactory.CodecType.HW);
+        pipeline.setFrameRate(frameRate);
+        pipeline.start(sink);
+        video = pipeline;
+    }
+
+    private void stopVideo() {
+        final VideoController pipeline = video;
+        final HandlerThread thread = videoThread;
+        video = null;
+        videoThread = null;
+        if (pipeline != null) {
+            new Thread(() -> {
+                pipeline.stop();
+                thread.quitSafely();
+            }, "VideoStop").start();
+        }
+    }
+
+    /**
      * One heartbeat packet a second keeps the stream alive and finds out when the receiver has
      * gone: the write then fails and the stream reports that it stopped.
      */
     private final Runnable sendHeartbeat = new Runnable() {
         @Override
         public void run() {
-            final MirrorStream mirror = stream;
-            if (mirror != null && sessionState == ServiceState.STARTED) {
+            final MirrorFrameSink packets = sink;
+            if (packets != null && sessionState == ServiceState.STARTED) {
                 new Thread(() -> {
                     try {
-                        heartbeat.setSequence(sequence++).write(mirror);
-                        mirror.flush();
+                        packets.sendHeartbeat();
                     } catch (java.io.IOException e) {
                         log.warn("Failed to send heartbeat - {}", e.getMessage());
                     }
@@ -443,6 +483,8 @@ public class AppService extends Service {
             return;
         }
         handler.removeCallbacks(sendHeartbeat);
+        stopVideo();
+        sink = null;
         final MirrorStream mirror = stream;
         stream = null;
         if (mirror != null) {
@@ -471,6 +513,8 @@ public class AppService extends Service {
     private void pauseSession() {
         if (sessionState == ServiceState.STARTED && !paused) {
             paused = true;
+            sink.setPaused(true);
+            video.pause();
             if (holder != null) {
                 holder.onPause();
             }
@@ -480,6 +524,8 @@ public class AppService extends Service {
     private void resumeSession() {
         if (sessionState == ServiceState.STARTED && paused) {
             paused = false;
+            sink.setPaused(false);
+            video.resume();
             if (holder != null) {
                 holder.onResume();
             }

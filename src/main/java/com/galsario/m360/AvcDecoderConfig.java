@@ -139,10 +139,10 @@ public class AvcDecoderConfig {
 
         byte[] body = new byte[computeSize()];
         int next = 0;
-        body[next++] = (byte) (profile & 0xFF);  // [0]
-        body[next++] = (byte) (compatibility & 0xFF); // [1]
-        body[next++] = (byte) (level & 0xFF); // [2]
-        body[next++] = (byte) (constraintFlags & 0xFF); // [3]
+        body[next++] = 1; // [0] configuration version
+        body[next++] = (byte) (profile & 0xFF);  // [1]
+        body[next++] = (byte) (compatibility & 0xFF); // [2] constraint flags
+        body[next++] = (byte) (level & 0xFF); // [3]
         // The top six bits are set to 1, and the low two bits carry the NAL length size minus one.
         body[next++] = (byte) (0xFC | (nalLengthSizeMinusOne & 0x3)); // [4]
         body[next++] = (byte) (0xE0 | (spsList.size() & 0x1F)); // [5]

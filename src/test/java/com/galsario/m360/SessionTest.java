@@ -1,13 +1,11 @@
 package com.galsario.m360;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import receiver.StandInReceiver;
 
@@ -47,15 +44,8 @@ public class SessionTest {
         System.clearProperty("m360.discovery.address");
     }
 
-    /** Taps the first receiver in the list and grants the screen-capture consent. */
     private void mirrorFirstReceiver() throws Exception {
-        assertTrue(host.waitFor(() -> !DiscoveryTest.listed(main).isEmpty(), 20));
-        ListView list = main.findViewById(R.id.device_list);
-        shadowOf(list).performItemClick(0);
-        host.settle();
-        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(consent);
-        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
+        host.mirrorFirstListed(main);
     }
 
     private android.app.Dialog dialog(String tag) {

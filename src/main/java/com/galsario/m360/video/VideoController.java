@@ -30,6 +30,8 @@ public interface VideoController {
 
     void setQuality(int quality);
 
+    void setBitrate(int bitrate);
+
     void setCodecType(CodecFactory.CodecType type);
 
     void setFrameRate(final int mFrameRate);

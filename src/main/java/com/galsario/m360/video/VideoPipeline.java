@@ -13,7 +13,7 @@ import com.galsario.media.video.AspectFitter;
 import com.galsario.media.video.CodecFactory;
 import com.galsario.media.video.DefaultH264CodecFactory;
 import com.galsario.media.video.DisplayWatcher;
-import com.galsario.media.video.EglRenderer;
+import com.galsario.media.video.GlRenderer;
 import com.galsario.media.video.FrameBacklogTracker;
 import com.galsario.media.video.OmxH264CodecFactory;
 import com.galsario.media.video.OrientationUtil;
@@ -41,7 +41,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
     private final VideoEncoder recorder;
     private FrameBacklogTracker encoder;
     private Surface surface;
-    private EglRenderer renderer;
+    private GlRenderer renderer;
     private FrameThrottle throttle;
 
     private VideoSourceBase videoSource;
@@ -178,7 +178,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         } else {
             // Render the video source into the encoder surface at the given frame rate
             throttle = new FrameThrottle(frameRate);
-            renderer = new EglRenderer(new VideoSurfaceLifecycle.NoOpSurfaceLifecycle() {
+            renderer = new GlRenderer(new VideoSurfaceLifecycle.NoOpSurfaceLifecycle() {
                 @Override
                 public void onSurfaceCreated(Surface surface) {
                     videoSource.setSurface(null);
@@ -202,10 +202,10 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
                     // reference.
                     if (encoderSurface != null) {
                         surface = encoderSurface;
-                        renderer.attachOutput(surface, throttle);
+                        renderer.attachOutputListener(surface, throttle);
                     } else {
                         renderer.onSurfaceCreated(surface);
-                        renderer.waitForRenderThread();
+                        renderer.flush();
                         surface = null;
                     }
                 }
@@ -216,8 +216,8 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         codecSize = sizeCalculator.fit(displaySize, preferSize);
         logger.debug("display:{} prefer:{} codec:{}", displaySize, preferSize, codecSize);
 
-        // Created once and then reused. The frame listener is captured only at creation, so a
-        // listener passed to a later start() is not seen here.
+        // Created once per start and then reused; stop() drops it, so the listener of a later
+        // start() gets its own.
         if (encoder == null) {
             encoder = new FrameBacklogTracker(listener);
             encoder.setListener(this);
@@ -359,6 +359,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         releaseVideoSource();
         displayMonitor.stopWatching();
         listener = null;
+        encoder = null;
     }
 
     private void releaseVideoSource() {
@@ -380,6 +381,16 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
                 Math.min(videoSize.x, maxSize.x),
                 Math.min(videoSize.y, maxSize.y));
         return sizeCalculator.selectFromList(displaySize, size);
+    }
+
+    /**
+     * A positive bitrate, in bits per second, replaces the one the quality picks.
+     */
+    @Override
+    public void setBitrate(final int bitrate) {
+        if (bitrate > 0) {
+            recorder.setRateControl((width, height) -> bitrate);
+        }
     }
 
     @Override
@@ -547,7 +558,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
      * per interval. Example: rate 30 gives 1000/30 = 33 ms; rate <= 0 gives 1000 ms. Starting
      * armed lets the first frame render at once.
      */
-    class FrameThrottle implements EglRenderer.OutputCallback, Runnable {
+    class FrameThrottle implements GlRenderer.FrameCallback, Runnable {
         private final ScheduledExecutorService executor;
         private final ScheduledFuture future;
         private boolean frameReady;
@@ -561,13 +572,13 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         }
 
         @Override
-        public void onRendered() {
+        public void onFrameDrawn() {
             // Each rendered frame is counted by the backlog tracker.
             encoder.onFrameQueued();
         }
 
         @Override
-        synchronized public boolean isRenderNeeded() {
+        synchronized public boolean shouldDraw() {
             if (frameReady) {
                 frameReady = false;
                 return true;

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
  * Base for pipeline stages that take a MediaFormat from the previous stage, change it and pass it
  * on.
  */
-public abstract class BaseFormatConfig extends FormatPipeline.FormatSource.FormatSourceBase<MediaFormat> {
+public abstract class BaseFormatConfig extends FormatChain.Provider.TransformingProvider<MediaFormat> {
 
     public static final String MIME_AVC = "video/avc";
     public static final String MIME_HEVC = "video/hevc";
@@ -15,7 +15,7 @@ public abstract class BaseFormatConfig extends FormatPipeline.FormatSource.Forma
         super();
     }
 
-    public BaseFormatConfig(FormatPipeline.FormatSource<MediaFormat> f) {
+    public BaseFormatConfig(FormatChain.Provider<MediaFormat> f) {
         super(f);
     }
 

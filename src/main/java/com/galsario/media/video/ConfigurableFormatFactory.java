@@ -34,7 +34,7 @@ public class ConfigurableFormatFactory extends BaseFormatConfig {
     }
 
     @Override
-    public MediaFormat createMediaFormat(@Nullable MediaFormat format) {
+    public MediaFormat transform(@Nullable MediaFormat format) {
         final MediaFormat result = MediaFormat.createVideoFormat(mime, width, height);
         result.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         result.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);

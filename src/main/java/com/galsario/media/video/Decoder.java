@@ -279,7 +279,7 @@ public class Decoder {
     }
 
     @androidx.annotation.ReturnThis
-    public synchronized Decoder setMode(DecodeMode newMode) {
+    public synchronized Decoder open(DecodeMode newMode) {
         LOG.getClass();
         // UNDEFINED is reserved for reset and cannot be set directly.
         if ((newMode == null) || (DecodeMode.UNDEFINED == newMode)) {
@@ -414,7 +414,7 @@ public class Decoder {
      * @param async Asynchronous mode output
      */
     public final Decoder setAsync(boolean async) {
-        // When true, setMode does not open the input.
+        // When true, open does not open the input.
         this.asyncOutput = async;
         return this;
     }

@@ -558,7 +558,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
     }
 
     public void flush() {
-        HandlerUtils.postAndWait(glHandler);
+        HandlerSync.postAndWait(glHandler);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
                 }
             }
         });
-        HandlerUtils.postAndWait(glHandler);
+        HandlerSync.postAndWait(glHandler);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
                 }
             }
         });
-        HandlerUtils.postAndWait(glHandler);
+        HandlerSync.postAndWait(glHandler);
 
         // The looper is quit only after the termination task has been waited for.
         glHandler.getLooper().quit();

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.util.Range;
 import android.view.Surface;
 
@@ -238,12 +239,14 @@ public class H264Encoder extends VideoEncoderBase {
         try {
             logger.debug("Signal EOS");
             codec.signalEndOfInputStream();
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | NullPointerException e) {
             logger.warn("Failed to signal EOS - {}", e.getMessage());
         }
         // Waits until OutputCallback sees END_OF_STREAM output, or until this thread is
-        // interrupted.
-        outputCallback.awaitEndOfStream();
+        // interrupted. Setup may not have run yet, and then there is nothing to drain.
+        if (outputCallback != null) {
+            outputCallback.awaitEndOfStream();
+        }
         outputCallback = null;
 
         logger.debug("Release surface");
@@ -257,7 +260,7 @@ public class H264Encoder extends VideoEncoderBase {
             codec.stop();
             codec.release();
             codec = null;
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | NullPointerException e) {
             logger.warn("Failed to stop and release codec\n", e);
         }
 
@@ -367,6 +370,7 @@ public class H264Encoder extends VideoEncoderBase {
         private final EncodedFrameSink frameSink;
         private boolean keyFrameRequested;
         private boolean endOfStream;
+        private static final long EOS_TIMEOUT_MS = 1000;
 
         public OutputCallback(MediaCodec.Callback callback, EncodedFrameSink frameSink) {
             super(callback);
@@ -382,9 +386,13 @@ public class H264Encoder extends VideoEncoderBase {
             logger.trace("");
             try {
                 // The loop guards against spurious wakeups. An interrupt ends the wait early with
-                // the flag restored.
-                while (!endOfStream) {
-                    wait();
+                // the flag restored, and a codec that never ends its stream is given up on after
+                // EOS_TIMEOUT_MS.
+                final long deadline = SystemClock.uptimeMillis() + EOS_TIMEOUT_MS;
+                long left = EOS_TIMEOUT_MS;
+                while (!endOfStream && left > 0) {
+                    wait(left);
+                    left = deadline - SystemClock.uptimeMillis();
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -411,6 +419,7 @@ public class H264Encoder extends VideoEncoderBase {
             // Without a sink, the buffer is only passed to the delegate.
             if (frameSink == null) {
                 logger.trace("");
+                codec.releaseOutputBuffer(index, false);
                 return;
             }
             final ByteBuffer outputBuffer = codec.getOutputBuffer(index);
@@ -453,6 +462,8 @@ public class H264Encoder extends VideoEncoderBase {
                 }
                 frameSink.onFrame(outputBuffer, info.presentationTimeUs, info.flags);
             }
+            // The sink has copied what it needs, so the codec can reuse the buffer.
+            codec.releaseOutputBuffer(index, false);
             // Checked for config and frame output alike; it wakes awaitEndOfStream.
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
                 logger.info("Got END_OF_STREAM 0x{}", Integer.toHexString(info.flags));

@@ -153,14 +153,14 @@ public class MediaCodecDecoder extends Decoder {
 
                     // This asks the codec to push blank frames to the output surface when it shuts
                     // down.
-                    fmtBuilder.put("push-blank-buffers-on-shutdown", 1);
+                    fmtBuilder.setValue("push-blank-buffers-on-shutdown", 1);
                     // The low-latency key is only set on Android R and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        fmtBuilder.put("low-latency", 1);
+                        fmtBuilder.setValue("low-latency", 1);
                     }
                     // This is the byte size of one uncompressed 4:2:0 frame. For example,
                     // 1920x1080 gives 3,110,400.
-                    fmtBuilder.put(MediaFormat.KEY_MAX_INPUT_SIZE, vid.width * vid.height * 3 / 2);
+                    fmtBuilder.setValue(MediaFormat.KEY_MAX_INPUT_SIZE, vid.width * vid.height * 3 / 2);
 
                     //try different format
                     Exception ex = null;

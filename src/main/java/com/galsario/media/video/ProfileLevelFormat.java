@@ -25,7 +25,7 @@ public class ProfileLevelFormat extends BaseFormatConfig {
      * @param profile 為MediaCodecInfo.CodecProfileLevel的數值
      * @param level 為MediaCodecInfo.CodecProfileLevel的數值
      */
-    public ProfileLevelFormat(FormatPipeline.FormatSource<MediaFormat> f, int profile, int level) {
+    public ProfileLevelFormat(FormatChain.Provider<MediaFormat> f, int profile, int level) {
         super(f);
         LOG.trace("");
         this.profile = profile;
@@ -33,7 +33,7 @@ public class ProfileLevelFormat extends BaseFormatConfig {
     }
 
     @Override
-    public MediaFormat configure(@Nullable MediaFormat mediaFormat) {
+    public MediaFormat transform(@Nullable MediaFormat mediaFormat) {
         // A null format from the previous stage is returned as it is, so the chain yields null
         // instead of failing here.
         if (mediaFormat != null) {

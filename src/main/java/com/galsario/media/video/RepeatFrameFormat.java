@@ -25,14 +25,14 @@ public class RepeatFrameFormat extends BaseFormatConfig {
     /**
      * @param seconds 指定重複幾秒未送新frame，decoder會自動重複上一個frame
      */
-    public RepeatFrameFormat(FormatPipeline.FormatSource<MediaFormat> f, int seconds) {
+    public RepeatFrameFormat(FormatChain.Provider<MediaFormat> f, int seconds) {
         super(f);
         LOG.trace("");
         this.seconds = seconds;
     }
 
     @Override
-    public MediaFormat configure(@Nullable MediaFormat mediaFormat) {
+    public MediaFormat transform(@Nullable MediaFormat mediaFormat) {
         // A null format passes through unchanged. The key takes microseconds, so 2 seconds becomes
         // 2000000.
         if (mediaFormat != null) {

@@ -8,12 +8,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsario.m360.AppService;
+import com.galsario.m360.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,11 +28,16 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
- * Does what Android does for the app and no more: binds the app's service for the intents the
- * app binds, starts the activities the app starts, and lets the main looper and its clock run.
+ * Does what Android does for the app and no more: gives the device an H.264 encoder, binds the
+ * app's service for the intents the app binds, starts the activities the app starts, and lets the
+ * main looper and its clock run.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -37,13 +46,34 @@ public final class Host {
     private int startId;
 
     public Host() {
+        addVideoEncoder();
         bindServices();
+    }
+
+    /** The device's H.264 encoder: listed with its capabilities, and passing its input through. */
+    private static void addVideoEncoder() {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 4096, 2304);
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build())
+                .build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
     }
 
     /** Creates AppService, as Android would on the first bind, and answers both of its binds. */
     private void bindServices() {
         service = Robolectric.buildService(AppService.class).create().get();
         ShadowApplication shadow = shadowOf(app);
+        // As on Android, unbinding does not call the connection's onServiceDisconnected.
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         ComponentName name = new ComponentName(app, AppService.class);
         Intent local = new Intent(app, AppService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(local, name, service.onBind(local));
@@ -106,6 +136,18 @@ public final class Host {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Taps the first receiver listed on the main screen and grants the screen-capture consent. */
+    public void mirrorFirstListed(Activity main) throws InterruptedException {
+        ListView list = main.findViewById(R.id.device_list);
+        if (!waitFor(() -> list.getAdapter().getCount() > 0, 20)) {
+            throw new AssertionError("no receiver listed");
+        }
+        shadowOf(list).performItemClick(0);
+        settle();
+        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
     }
 
     private void reapFinished() {
