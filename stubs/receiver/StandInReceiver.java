@@ -33,7 +33,8 @@ import org.apache.commons.net.ntp.TimeInfo;
  * app reads, and serves the mirroring connection the app opens: GET /stream.xml (with a Digest
  * challenge when it has a password, 404 when it refuses), POST /stream, then the stream of
  * 128-byte-header packets, which it counts by type. Like a receiver, it asks the sender's timing
- * service (NTP on UDP 7010) for its clock once the stream is set up.
+ * service (NTP on UDP 7010) for its clock once the stream is set up. Its audio port takes an
+ * ANNOUNCE (with the same Digest challenge) and then counts the PCM that arrives.
  *
  * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=receiver.StandInReceiver
  * -Dexec.args="NAME [PASSWORD]" (it advertises on loopback unless -Dreceiver.address names another).
@@ -57,6 +58,9 @@ public class StandInReceiver implements Closeable {
     private final AtomicInteger handshakes = new AtomicInteger();
     private final AtomicInteger closedStreams = new AtomicInteger();
     private final AtomicInteger clockReplies = new AtomicInteger();
+    private final AtomicInteger audioStreams = new AtomicInteger();
+    private final AtomicInteger closedAudio = new AtomicInteger();
+    private final java.util.concurrent.atomic.AtomicLong audioBytes = new java.util.concurrent.atomic.AtomicLong();
     private volatile boolean closed;
     private volatile byte[] codecPayload;
     private volatile byte[] codecHeader;
@@ -144,11 +148,60 @@ public class StandInReceiver implements Closeable {
     private void acceptRaop() {
         while (!closed) {
             try {
-                raopServer.accept().close();
+                final Socket socket = raopServer.accept();
+                thread("raop", () -> serveAudio(socket));
             } catch (IOException e) {
                 return;
             }
         }
+    }
+
+    /**
+     * The audio connection: an ANNOUNCE (answered with a Digest challenge when there is a
+     * password), then PCM until the sender closes.
+     */
+    private void serveAudio(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            Request request = Request.read(in);
+            if (request == null) {
+                return;
+            }
+            String uri = request.path;
+            String authorization = request.headers.get("authorization");
+            String expected = "response=\"" + md5(md5("AirPlay:" + realm + ":" + password) + ":" + nonce + ":"
+                    + md5(request.method + ":" + uri)) + "\"";
+            OutputStream out = s.getOutputStream();
+            if (password != null && (authorization == null || !authorization.contains(expected))) {
+                out.write(("RTSP/1.0 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\""
+                        + nonce + "\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("RTSP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            audioStreams.incrementAndGet();
+            byte[] buffer = new byte[4096];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                audioBytes.addAndGet(n);
+            }
+            closedAudio.incrementAndGet();
+        } catch (IOException e) {
+            // the connection ended
+        }
+    }
+
+    /** How many audio connections were accepted. */
+    public int audioStreams() {
+        return audioStreams.get();
+    }
+
+    /** How many bytes of PCM arrived. */
+    public long audioBytes() {
+        return audioBytes.get();
+    }
+
+    /** How many audio connections the sender has closed. */
+    public int closedAudio() {
+        return closedAudio.get();
     }
 
     private void serveMirror(Socket socket) {

@@ -17,6 +17,7 @@ import android.os.RemoteException;
 
 import android.text.TextUtils;
 
+import com.galsario.m360.audio.ProjectionAudioCapture;
 import com.galsario.m360.bonjour.BonjourDiscovery;
 import com.galsario.m360.bonjour.JmdnsBonjourDiscovery;
 import com.galsario.m360.service.AirplayBean;
@@ -95,6 +96,8 @@ public class AppService extends Service {
     private MirrorStream stream;
     private boolean paused;
     private MirrorFrameSink sink;
+    private String password;
+    private RaopClient audio;
     private VideoController video;
     private HandlerThread videoThread;
 
@@ -360,6 +363,7 @@ public class AppService extends Service {
     }
 
     private void connectStream(String password) {
+        this.password = password;
         final AppPreferences preferences = new AppPreferences(this);
         final MirrorStream mirror = new MirrorStream(getString(R.string.app_name), BuildInfo.VERSION_NAME,
                 DeviceIds.getDeviceId(this));
@@ -413,6 +417,7 @@ public class AppService extends Service {
                 log.info("receiver size {}x{}", width, height);
                 sink = new MirrorFrameSink(mirror, width, height);
                 startVideo(width, height);
+                startAudio();
                 setSessionState(ServiceState.STARTED, 0);
                 if (holder != null) {
                     holder.onConnect();
@@ -455,6 +460,61 @@ public class AppService extends Service {
     }
 
     /**
+     * With an audio source chosen, sends the sound too: the native sender connects to the
+     * receiver's audio port and pulls the PCM it sends from the capture it asks AppJNI for.
+     */
+    private void startAudio() {
+        if (audioMode == 0 || target.getRaopPort() == 0) {
+            return;
+        }
+        final MediaProjection projection = mediaProjection;
+        final int source = audioMode;
+        AppJNI.setContext(this);
+        AppJNI.setHandler(handler);
+        AppJNI.setAudioCaptureProvider(() -> new ProjectionAudioCapture(projection, source));
+        final RaopClient client = new RaopClient(getString(R.string.app_name), BuildInfo.VERSION_NAME,
+                DeviceIds.getDeviceId(this));
+        client.setAddress(target.getAddress());
+        client.setPort(target.getRaopPort());
+        client.setDeviceName(new AppPreferences(this).getDeviceName());
+        client.setListener(new RaopClient.Listener() {
+            @Override
+            public void onConnected() {
+                log.info("audio connected");
+            }
+
+            @Override
+            public void onNotFound() {
+                log.warn("audio refused by the receiver");
+            }
+
+            @Override
+            public void onClosed() {
+                log.info("audio closed");
+            }
+
+            @Override
+            public void onAuthChallenge(String realm, String nonce) {
+                log.warn("audio needs a password");
+            }
+        });
+        client.setConnected(true);
+        client.start2(password);
+        audio = client;
+    }
+
+    private void stopAudio() {
+        final RaopClient client = audio;
+        audio = null;
+        if (client != null) {
+            new Thread(() -> {
+                client.close();
+                AppJNI.setAudioCaptureProvider(null);
+            }, "AudioStop").start();
+        }
+    }
+
+    /**
      * One heartbeat packet a second keeps the stream alive and finds out when the receiver has
      * gone: the write then fails and the stream reports that it stopped.
      */
@@ -485,6 +545,7 @@ public class AppService extends Service {
         handler.removeCallbacks(sendHeartbeat);
         stopVideo();
         sink = null;
+        stopAudio();
         final MirrorStream mirror = stream;
         stream = null;
         if (mirror != null) {
@@ -515,6 +576,9 @@ public class AppService extends Service {
             paused = true;
             sink.setPaused(true);
             video.pause();
+            if (audio != null) {
+                AppJNI.pause();
+            }
             if (holder != null) {
                 holder.onPause();
             }
@@ -526,6 +590,9 @@ public class AppService extends Service {
             paused = false;
             sink.setPaused(false);
             video.resume();
+            if (audio != null) {
+                AppJNI.resume();
+            }
             if (holder != null) {
                 holder.onResume();
             }

@@ -74,9 +74,18 @@ public final class AudioCaptureBridge implements DataSink {
 
     @Override
     public void write(@NonNull final MediaFrame mediaFrame, @NonNull final ByteBuffer data) {
-        // ByteBuffer.array() needs an array-backed buffer. The frame's offset and size select the
-        // bytes, and the buffer's position is not used.
-        nativeWrite(mNativePtr, data.array(), mediaFrame.offset, mediaFrame.size);
+        // The frame's offset and size select the bytes, and the buffer's position is not used. The
+        // backing array may start at an offset into the buffer's array; a buffer with no array
+        // is copied out.
+        if (data.hasArray()) {
+            nativeWrite(mNativePtr, data.array(), data.arrayOffset() + mediaFrame.offset, mediaFrame.size);
+        } else {
+            final byte[] bytes = new byte[mediaFrame.size];
+            final ByteBuffer frame = data.duplicate();
+            frame.position(mediaFrame.offset);
+            frame.get(bytes);
+            nativeWrite(mNativePtr, bytes, 0, bytes.length);
+        }
     }
 
     @Override

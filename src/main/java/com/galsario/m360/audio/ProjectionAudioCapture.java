@@ -73,5 +73,6 @@ public class ProjectionAudioCapture implements AudioCaptureCallback {
     public void stop() {
         if (!State.STARTED.equals(this.state)) return;
         recorder.release();
+        this.state = State.INITED;
     }
 }
