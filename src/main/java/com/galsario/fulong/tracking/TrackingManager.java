@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 import com.galsario.fulong.executor.HttpExecutor2;
 import com.galsario.fulong.executor.HttpRequest;
 
-import executors.ExecutorHolder;
+import concurrency.ExecutorHolder;
 
 /**
  * Reports per-API timing and result as one GET per call, with client and call data packed into the
