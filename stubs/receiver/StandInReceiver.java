@@ -44,7 +44,12 @@ public class StandInReceiver implements Closeable {
     public static final int TYPE_CODEC = 1;
     public static final int TYPE_HEARTBEAT = 2;
 
+    /** The key the app decrypts assist texts with. */
+    private static final byte[] ASSIST_KEY = "AES_KEY_PLACEHOLDER".getBytes(StandardCharsets.US_ASCII);
+
     public final String name;
+    /** The code this receiver shows for a sender to type. */
+    public final String code = String.format(Locale.US, "%06d", new java.util.Random().nextInt(1000000));
     public final String deviceId;
     private final InetAddress address;
     private final String password;
@@ -58,6 +63,7 @@ public class StandInReceiver implements Closeable {
     private final AtomicInteger handshakes = new AtomicInteger();
     private final AtomicInteger closedStreams = new AtomicInteger();
     private final AtomicInteger clockReplies = new AtomicInteger();
+    private final AtomicInteger probes = new AtomicInteger();
     private final AtomicInteger audioStreams = new AtomicInteger();
     private final AtomicInteger closedAudio = new AtomicInteger();
     private final java.util.concurrent.atomic.AtomicLong audioBytes = new java.util.concurrent.atomic.AtomicLong();
@@ -229,12 +235,47 @@ public class StandInReceiver implements Closeable {
                     readPackets(in);
                     closedStreams.incrementAndGet();
                     return;
+                } else if ("POST".equals(request.method) && request.path.startsWith("/probe")) {
+                    probes.incrementAndGet();
+                    reply(out, "200 OK", "Content-Type: text/json\r\n", probeReply());
                 } else {
                     reply(out, "404 Not Found", null, null);
                 }
             }
         } catch (IOException e) {
             // the connection ended
+        }
+    }
+
+    /** What a probe learns of this receiver: its screen and sound services, id and name. */
+    private String probeReply() {
+        return "{\"bj_airplay\":[{\"port\":" + mirrorPort() + "},{\"pw\":" + (password != null ? 1 : 0)
+                + "},{\"features\":\"0x5A7FFFF7\"}],\"bj_raop\":[{\"port\":" + raopPort() + "}],"
+                + "\"device_id\":\"" + deviceId + "\",\"name\":\"" + name + "\"}";
+    }
+
+    /** How many probes reached this receiver. */
+    public int probes() {
+        return probes.get();
+    }
+
+    /**
+     * The text this receiver shows, as a QR code, for a sender to find it: its name, code, port
+     * and address, encrypted for the app (AES/ECB over the zero-padded JSON, Base64).
+     */
+    public String assistText() {
+        String json = "{\"name\":\"" + name + "\",\"code\":\"" + code + "\",\"port\":" + mirrorPort()
+                + ",\"wbssession\":\"\",\"interfaces\":[{\"ip\":\"" + address.getHostAddress() + "\",\"mac\":\""
+                + deviceId + "\"}]}";
+        try {
+            byte[] key = java.util.Arrays.copyOf(ASSIST_KEY, (ASSIST_KEY.length + 15) / 16 * 16);
+            byte[] data = json.getBytes(StandardCharsets.UTF_8);
+            data = java.util.Arrays.copyOf(data, (data.length + 15) / 16 * 16);
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"));
+            return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(data));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

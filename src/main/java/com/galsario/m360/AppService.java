@@ -98,6 +98,7 @@ public class AppService extends Service {
     private MirrorFrameSink sink;
     private String password;
     private RaopClient audio;
+    private SessionManager assist;
     private VideoController video;
     private HandlerThread videoThread;
 
@@ -460,6 +461,21 @@ public class AppService extends Service {
     }
 
     /**
+     * The mirror-assist client, pointed at the backend a setting names: the system property
+     * m360.backend.url, or m360.backend.qa.url when the test backend is chosen. Its probes
+     * introduce the sender by its device name, and their outcome goes to reporter.
+     */
+    private SessionManager assist(IM360MirrorAssistCallback reporter) {
+        if (assist == null) {
+            assist = new SessionManager(getApplicationContext());
+        }
+        assist.setAccount(System.getProperty(qaEnvironment ? "m360.backend.qa.url" : "m360.backend.url"));
+        assist.setToken(new AppPreferences(this).getDeviceName());
+        assist.setReporter(reporter);
+        return assist;
+    }
+
+    /**
      * With an audio source chosen, sends the sound too: the native sender connects to the
      * receiver's audio port and pulls the PCM it sends from the capture it asks AppJNI for.
      */
@@ -689,11 +705,19 @@ public class AppService extends Service {
 
         @Override
         public void bindSession(String code, IM360MirrorAssistCallback callback, boolean secure) {
+            handler.post(() -> {
+                if (secure) {
+                    assist(callback).assistSession(AppService.this, code);
+                } else {
+                    assist(callback).connect(AppService.this, code);
+                }
+            });
         }
 
         @Override
         public void startSession(String host, int port, String deviceId, String mirrorId,
                                  IM360MirrorAssistCallback callback) {
+            handler.post(() -> assist(callback).sendEvent(AppService.this, host, port, deviceId, mirrorId));
         }
 
         @Override

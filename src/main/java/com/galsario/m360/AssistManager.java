@@ -440,17 +440,19 @@ public class AssistManager {
     }
 
     /**
-     * Stops all probes and the token request first. Only the first success reaches the callback;
-     * later ones are kept in handledSessions but not reported.
+     * Keeps the session, then stops all probes and the token request. Only the first success
+     * reaches the callback; later ones are kept in handledSessions but not reported.
      */
     private void reportSuccess(String mirrId, AirplayBean airplay) {
+        final boolean first = !hasHandledSessions();
+        // kept before the probes stop, so that none of them reports a failure meanwhile
+        synchronized (handledSessions) {
+            handledSessions.add(airplay);
+        }
         // stop all
         stopAll();
 
-        if (!hasHandledSessions()) {
-            // keep
-            handledSessions.add(airplay);
-
+        if (first) {
             // report
             if (null != remoteService) {
                 try {
@@ -460,7 +462,6 @@ public class AssistManager {
                 }
             }
         } else {
-            handledSessions.add(airplay);
             LOG.info("Skip, already handle successful mirrorId:{}", mirrId);
         }
     }

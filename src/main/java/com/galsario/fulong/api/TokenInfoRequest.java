@@ -1,7 +1,5 @@
 package com.galsario.fulong.api;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import com.galsario.fulong.FulongContext;
@@ -17,13 +15,9 @@ public class TokenInfoRequest extends ApiRequest {
         setApiId(35);
         setApiName("token_info");
         try {
-            // A literal "+" is encoded as "%2B" first, so only spaces end up as "%20", e.g. "a
-            // b+c" gives "a%20b%2Bc". A null token throws inside encode and is caught below,
-            // leaving no path suffix.
-            String safe_token = URLEncoder.encode(token, "UTF-8").replace("+", "%20");
-            setPathSuffix(String.format(Locale.US, "service/%s", safe_token));
-        } catch (UnsupportedEncodingException e) {
-            logger.error("Exception\n", e);
+            // The URI made from this path quotes what a path may not hold, so the token goes in
+            // as it is.
+            setPathSuffix(String.format(Locale.US, "service/%s", token));
         } catch (Exception e) {
             logger.error("Exception\n", e);
         }

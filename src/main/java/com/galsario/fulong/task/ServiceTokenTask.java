@@ -1,6 +1,7 @@
 package com.galsario.fulong.task;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.InitDeviceRequest;
 import com.galsario.fulong.api.TokenInfoRequest;
@@ -72,7 +73,13 @@ public class ServiceTokenTask extends FulongTask
                     String data = response.getData();
                     switch(jsonCode){
                         case 20200:
-                            serviceToken = new Gson().fromJson(data, FulongServiceTokenJson.class);
+                            // A data block of another shape leaves no token, which the caller
+                            // reports, instead of ending the task without a result.
+                            try {
+                                serviceToken = new Gson().fromJson(data, FulongServiceTokenJson.class);
+                            } catch (JsonParseException e) {
+                                logger.warn("Failed to parse service token - {}", e.getMessage());
+                            }
                             break;
                         case 40409:
                         case 40416:

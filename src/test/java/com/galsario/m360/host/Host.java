@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -46,6 +47,8 @@ public final class Host {
     private int startId;
 
     public Host() {
+        // The device's identity, which every Android device has.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
         addVideoEncoder();
         bindServices();
     }
@@ -146,9 +149,25 @@ public final class Host {
         }
         shadowOf(list).performItemClick(0);
         settle();
-        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
+        grantScreenCapture(main);
     }
+
+    /**
+     * Answers the screen-capture consent the app asked for with "Start now"; false when the app
+     * has not asked. Other requests, such as for permissions, and plain starts are passed over.
+     */
+    public boolean grantScreenCapture(Activity main) {
+        for (ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult(); request != null;
+                request = shadowOf(main).getNextStartedActivityForResult()) {
+            if (request.requestCode >= 0 && !PERMISSIONS.equals(request.intent.getAction())) {
+                shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent("consent"));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private void reapFinished() {
         for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
