@@ -264,8 +264,13 @@ public class StandInReceiver implements Closeable {
      * and address, encrypted for the app (AES/ECB over the zero-padded JSON, Base64).
      */
     public String assistText() {
+        return assistText(address.getHostAddress());
+    }
+
+    /** The assist text naming ip as the receiver's address, as seen from another network. */
+    public String assistText(String ip) {
         String json = "{\"name\":\"" + name + "\",\"code\":\"" + code + "\",\"port\":" + mirrorPort()
-                + ",\"wbssession\":\"\",\"interfaces\":[{\"ip\":\"" + address.getHostAddress() + "\",\"mac\":\""
+                + ",\"wbssession\":\"\",\"interfaces\":[{\"ip\":\"" + ip + "\",\"mac\":\""
                 + deviceId + "\"}]}";
         try {
             byte[] key = java.util.Arrays.copyOf(ASSIST_KEY, (ASSIST_KEY.length + 15) / 16 * 16);

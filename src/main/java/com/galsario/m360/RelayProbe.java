@@ -143,10 +143,11 @@ public class RelayProbe extends BaseProbe {
                     bean.setName(modelName);
                     bean.setAirplayPort(port);
                     bean.setDeviceId(macAddress);
-                    bean.setRelayAddr(relayHost);
-                    bean.setRelayPort(relayPort);
-                    bean.setRelayKey(relayKey);
                 }
+                // The receiver is reached through the relay, whatever the reply told of it.
+                bean.setRelayAddr(relayHost);
+                bean.setRelayPort(relayPort);
+                bean.setRelayKey(relayKey);
                 // Every 200 reply gets RAOP port 47000 and the hardware id as mirror id.
                 bean.setRaopPort(47000);
                 bean.setMirrorId(hardwareId);

@@ -15,6 +15,7 @@ import com.galsario.m360.host.Host;
 import com.galsario.m360.preference.AppPreferences;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.StandInBackend;
+import relay.StandInRelay;
 import receiver.StandInReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +98,23 @@ public class AssistTest {
         typeCode(receiver.code);
         assertTrue(host.waitFor(() -> failure() != null, 30));
         assertTrue(failure(), failure().startsWith(main.getString(R.string.probeFailed)));
+    }
+
+    @Test
+    public void codeReachesAReceiverOnlyTheRelayCanReach() throws Exception {
+        try (StandInRelay relay = new StandInRelay(InetAddress.getLoopbackAddress(), "stubs/relay/relay.p12")) {
+            relay.register("agent-key", new InetSocketAddress(InetAddress.getLoopbackAddress(), receiver.mirrorPort()));
+            backend.setRelay(InetAddress.getLoopbackAddress().getHostAddress(), relay.port(), "agent-key");
+            // The receiver's own address is one this sender cannot reach.
+            byte[] elsewhere = InetAddress.getLoopbackAddress().getAddress();
+            elsewhere[3] = 3;
+            backend.register(receiver.code, receiver.name, receiver.assistText(InetAddress.getByAddress(elsewhere).getHostAddress()));
+
+            typeCode(receiver.code);
+            assertTrue(host.waitFor(() -> host.grantScreenCapture(main), 30));
+            assertTrue(host.waitFor(() -> main.findViewById(R.id.name_text) != null, 15));
+            assertEquals(1, receiver.handshakes());
+            assertEquals(2, relay.tunnels());
+        }
     }
 }
