@@ -80,7 +80,7 @@ public class AssistTest {
         assertEquals(1, receiver.probes());
         assertTrue(host.waitFor(() -> main.findViewById(R.id.name_text) != null, 10));
         assertEquals("Office", ((TextView) main.findViewById(R.id.name_text)).getText().toString());
-        assertEquals(1, receiver.handshakes());
+        assertTrue(host.waitFor(() -> receiver.handshakes() == 1, 10));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class AssistTest {
             typeCode(receiver.code);
             assertTrue(host.waitFor(() -> host.grantScreenCapture(main), 30));
             assertTrue(host.waitFor(() -> main.findViewById(R.id.name_text) != null, 15));
-            assertEquals(1, receiver.handshakes());
+            assertTrue(host.waitFor(() -> receiver.handshakes() == 1, 10));
             assertEquals(2, relay.tunnels());
         }
     }

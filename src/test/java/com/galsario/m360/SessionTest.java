@@ -102,7 +102,7 @@ public class SessionTest {
         assertTrue(host.waitFor(() -> showing("DIALOG_PASSWORD"), 10));
         enterPassword("secret");
         assertTrue(host.waitFor(() -> showing("MainFragmentSession"), 10));
-        assertEquals(1, receiver.handshakes());
+        assertTrue(host.waitFor(() -> receiver.handshakes() == 1, 10));
 
         // No licensor app answers, so the licence does not verify: the upgrade prompt comes after 5 minutes.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(4));
