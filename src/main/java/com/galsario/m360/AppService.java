@@ -419,6 +419,7 @@ public class AppService extends Service {
                 sink = new MirrorFrameSink(mirror, width, height);
                 startVideo(width, height);
                 startAudio();
+                new AppPreferences(AppService.this).incrementSessionCount();
                 setSessionState(ServiceState.STARTED, 0);
                 if (holder != null) {
                     holder.onConnect();
