@@ -31,6 +31,9 @@ import com.galsario.m360.preference.AppPreferences;
 import com.galsario.m360.video.ProjectionVideoSource;
 import com.galsario.m360.video.VideoController;
 import com.galsario.m360.video.VideoPipeline;
+import com.galsario.utils.network.LegacyNetworkMonitor;
+import com.galsario.utils.network.NetworkListener;
+import com.galsario.utils.network.NetworkMonitor;
 import com.galsario.media.video.CodecFactory;
 
 import java.net.Inet4Address;
@@ -99,6 +102,18 @@ public class AppService extends Service {
     private String password;
     private RaopClient audio;
     private SessionManager assist;
+    private NetworkMonitor network;
+
+    private boolean online;
+
+    /** Losing every network the session had ends it as offline. */
+    private final NetworkListener networkListener = addresses -> {
+        if (!addresses.isEmpty()) {
+            online = true;
+        } else if (online && sessionState != ServiceState.STOPPED) {
+            endSession(CODE_NOT_SUPPORTED);
+        }
+    };
     private VideoController video;
     private HandlerThread videoThread;
 
@@ -356,6 +371,10 @@ public class AppService extends Service {
         target = device;
         paused = false;
         setSessionState(ServiceState.STARTING, 0);
+        online = false;
+        network = new LegacyNetworkMonitor(this);
+        network.addListener(networkListener);
+        network.startMonitoring();
         if (data != null) {
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mediaProjection = manager.getMediaProjection(resultCode, data);
@@ -560,6 +579,11 @@ public class AppService extends Service {
             return;
         }
         handler.removeCallbacks(sendHeartbeat);
+        if (network != null) {
+            network.stopMonitoring();
+            network.removeListener(networkListener);
+            network = null;
+        }
         stopVideo();
         sink = null;
         stopAudio();
@@ -574,6 +598,11 @@ public class AppService extends Service {
         }
         if (holder != null && sessionState == ServiceState.STARTED) {
             holder.onDisconnect();
+        }
+        if (code != 0 && sessionState == ServiceState.STARTED) {
+            // The session screen shows why while it is still up; STOPPED then takes it down.
+            setSessionState(ServiceState.STARTED, code);
+            code = 0;
         }
         setSessionState(ServiceState.STOPPED, code);
     }

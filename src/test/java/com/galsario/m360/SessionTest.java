@@ -119,4 +119,21 @@ public class SessionTest {
         assertEquals(0, receiver.handshakes());
         assertTrue(!showing("MainFragmentSession"));
     }
+
+    @Test
+    public void losingTheNetworkEndsTheSessionAsOffline() throws Exception {
+        receiver = new StandInReceiver("Yard", InetAddress.getLoopbackAddress(), null, false);
+        mirrorFirstReceiver();
+        assertTrue(host.waitFor(() -> showing("MainFragmentSession"), 10));
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                false, android.net.NetworkInfo.State.DISCONNECTED));
+        host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.waitFor(() -> showing("DialogFragmentFailed"), 10));
+        assertEquals(main.getString(R.string.offline_message), ((TextView) dialog("DialogFragmentFailed")
+                .findViewById(android.R.id.message)).getText().toString());
+        assertTrue(host.waitFor(() -> receiver.closedStreams() == 1, 10));
+    }
 }
