@@ -592,6 +592,7 @@ public class MainFragment extends Fragment {
 
             final Bundle bundle = new Bundle();
             bundle.putString("message", getString(R.string.connecting));
+            bundle.putString("NegativeButton", getString(R.string.cancel));
             ProgressDialogFragment df = new ProgressDialogFragment();
             df.setArguments(bundle);
             df.setCancelable(false);
