@@ -64,14 +64,15 @@ public class LicensorClient {
         if (result != null && !result.isEmpty()) {
             ServiceInfo serviceInfo = result.get(0).serviceInfo;
             intent.setComponent(new ComponentName(serviceInfo.packageName, serviceInfo.name));
+            boolean bound = false;
             try {
-                context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             } catch (SecurityException ex) {
                 logger.warn("Failed to bind licensor\n", ex);
-                context.unbindService(connection);
-                if (callback != null) {
-                    callback.onBindResult(LicensorClient.this, false);
-                }
+            }
+            // A bind that did not happen is reported, so the licence is not left unchecked.
+            if (!bound && callback != null) {
+                callback.onBindResult(LicensorClient.this, false);
             }
         } else {
             logger.warn("Licensor service not existed");
