@@ -9,7 +9,6 @@ public final class m_2 implements com.google.android.gms.tasks.OnCompleteListene
 
     @Override
     public final void onComplete(com.google.android.gms.tasks.Task task) {
-        int i = MobileVisionBase.zza;
         this.a.close();
     }
 }
