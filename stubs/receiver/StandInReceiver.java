@@ -64,6 +64,7 @@ public class StandInReceiver implements Closeable {
     private final AtomicInteger closedStreams = new AtomicInteger();
     private final AtomicInteger clockReplies = new AtomicInteger();
     private final AtomicInteger probes = new AtomicInteger();
+    private final java.util.Set<Socket> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final AtomicInteger audioStreams = new AtomicInteger();
     private final AtomicInteger closedAudio = new AtomicInteger();
     private final java.util.concurrent.atomic.AtomicLong audioBytes = new java.util.concurrent.atomic.AtomicLong();
@@ -144,6 +145,7 @@ public class StandInReceiver implements Closeable {
         while (!closed) {
             try {
                 final Socket socket = mirrorServer.accept();
+                connections.add(socket);
                 thread("mirror", () -> serveMirror(socket));
             } catch (IOException e) {
                 return;
@@ -155,6 +157,7 @@ public class StandInReceiver implements Closeable {
         while (!closed) {
             try {
                 final Socket socket = raopServer.accept();
+                connections.add(socket);
                 thread("raop", () -> serveAudio(socket));
             } catch (IOException e) {
                 return;
@@ -419,6 +422,9 @@ public class StandInReceiver implements Closeable {
         jmdns.close();
         mirrorServer.close();
         raopServer.close();
+        for (Socket socket : connections) {
+            socket.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {

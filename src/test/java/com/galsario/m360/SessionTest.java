@@ -136,4 +136,13 @@ public class SessionTest {
                 .findViewById(android.R.id.message)).getText().toString());
         assertTrue(host.waitFor(() -> receiver.closedStreams() == 1, 10));
     }
+
+    @Test
+    public void receiverGoingAwayEndsTheSession() throws Exception {
+        receiver = new StandInReceiver("Shed", InetAddress.getLoopbackAddress(), null, false);
+        mirrorFirstReceiver();
+        assertTrue(host.waitFor(() -> showing("MainFragmentSession"), 10));
+        receiver.close();
+        assertTrue(host.waitFor(() -> !showing("MainFragmentSession"), 15));
+    }
 }
