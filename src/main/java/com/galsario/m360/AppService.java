@@ -461,7 +461,10 @@ public class AppService extends Service {
         pipeline.setMaxSize(new Point(receiverWidth, receiverHeight));
         pipeline.setQuality(videoQuality);
         pipeline.setBitrate(bitrate);
-        pipeline.setCodecType(encoder == CodecType.GOOGLE ? CodecFactory.CodecType.SW : CodecFactory.CodecType.HW);
+        // The pipeline starts out with the device's own (HW) encoder.
+        if (encoder == CodecType.GOOGLE) {
+            pipeline.setCodecType(CodecFactory.CodecType.SW);
+        }
         pipeline.setFrameRate(frameRate);
         pipeline.start(sink);
         video = pipeline;
