@@ -315,18 +315,18 @@ public class AssistManager {
                     }
 
                     // requesting is cleared and errors are reported only once finished, so
-                    // intermediate states never report.
+                    // intermediate states never report. Probes that failed while the request was
+                    // pending held their errors back, so those are reported now when no probe
+                    // is left running.
                     if (finished) {
                         requesting = false;
-                        if (!TextUtils.isEmpty(errorMsg)) {
-                            reportError(token, errorMsg, false);
-                        }
+                        reportError(token, errorMsg, false);
                     }
                 }
             });
-            tokenTask.start();
-            // mark requesting so hasActiveTasks() sees the pending request
+            // mark requesting so hasActiveTasks() sees the pending request, before it can end
             requesting = true;
+            tokenTask.start();
         }
     }
 
