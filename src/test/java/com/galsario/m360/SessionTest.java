@@ -97,9 +97,13 @@ public class SessionTest {
         receiver = new StandInReceiver("Den", InetAddress.getLoopbackAddress(), "secret", false);
         mirrorFirstReceiver();
         assertTrue(host.waitFor(() -> showing("DIALOG_PASSWORD"), 10));
+        Object first = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("DIALOG_PASSWORD");
         enterPassword("wrong");
-        assertTrue(host.waitFor(() -> !showing("DIALOG_PASSWORD"), 5));
-        assertTrue(host.waitFor(() -> showing("DIALOG_PASSWORD"), 10));
+        // The receiver refuses it and the password is asked again, in a new dialog.
+        assertTrue(host.waitFor(() -> {
+            Object again = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("DIALOG_PASSWORD");
+            return again != null && again != first;
+        }, 10));
         enterPassword("secret");
         assertTrue(host.waitFor(() -> showing("MainFragmentSession"), 10));
         assertTrue(host.waitFor(() -> receiver.handshakes() == 1, 10));
