@@ -39,7 +39,7 @@ public class AudioTest {
         System.clearProperty("m360.discovery.address");
     }
 
-    private void mirrorAndStop(String audioSource) throws Exception {
+    private Host mirrorAndStop(String audioSource) throws Exception {
         new AppPreferences(RuntimeEnvironment.getApplication()).setAudioSource(audioSource);
         Host host = new Host();
         Activity main = host.launch();
@@ -50,13 +50,14 @@ public class AudioTest {
         }
         main.findViewById(R.id.stop_button).performClick();
         assertTrue(host.waitFor(() -> receiver.closedStreams() == 1, 10));
+        return host;
     }
 
     @Test
     public void systemAudioIsSentBesideTheScreen() throws Exception {
-        mirrorAndStop("2");
+        Host host = mirrorAndStop("2");
         assertEquals(1, receiver.audioStreams());
-        assertTrue(new Host().waitFor(() -> receiver.closedAudio() == 1, 10));
+        assertTrue(host.waitFor(() -> receiver.closedAudio() == 1, 10));
     }
 
     @Test
