@@ -60,7 +60,7 @@ public class AvcDecoderConfig {
      * @param start Start of search within 'buf'
      * @param end   End of search within 'buf'
      */
-    private static int findStartCode(byte[] buf, byte[] pat, int start, int end) {
+    static int findStartCode(byte[] buf, byte[] pat, int start, int end) {
         outer:
         while (start < (end - pat.length)) {
             for (int i = 0; i < pat.length; i++) {

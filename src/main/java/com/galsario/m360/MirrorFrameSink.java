@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MirrorFrameSink implements VideoEncoder.FrameListener {
     private final Logger log = LoggerFactory.getLogger("ST-M360");
+    private static final byte[] START_CODE = {0, 0, 0, 1};
     private final OutputStream stream;
     private final PacketWriter writer = new PacketWriter();
     private int sequence;
@@ -44,9 +45,9 @@ public class MirrorFrameSink implements VideoEncoder.FrameListener {
     public synchronized void onConfig(ByteBuffer buffer) {
         final byte[] data = copy(buffer);
         final AvcDecoderConfig config = new AvcDecoderConfig();
-        int start = nextStartCode(data, 0);
+        int start = AvcDecoderConfig.findStartCode(data, START_CODE, 0, data.length);
         while (start >= 0) {
-            final int next = nextStartCode(data, start + 4);
+            final int next = AvcDecoderConfig.findStartCode(data, START_CODE, start + 4, data.length);
             final byte[] nal = new byte[(next < 0 ? data.length : next) - start - 4];
             System.arraycopy(data, start + 4, nal, 0, nal.length);
             if (nal.length > 3 && (nal[0] & 0x1F) == 7) {
@@ -101,14 +102,5 @@ public class MirrorFrameSink implements VideoEncoder.FrameListener {
         final byte[] data = new byte[buffer.remaining()];
         buffer.duplicate().get(data);
         return data;
-    }
-
-    private static int nextStartCode(byte[] data, int from) {
-        for (int i = from; i + 4 <= data.length; i++) {
-            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 0 && data[i + 3] == 1) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
