@@ -1,0 +1,3 @@
+package com.galsario.m360.service;
+
+parcelable AirplayBean;
