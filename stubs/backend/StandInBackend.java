@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the vendor's backend, which cannot be had here: a small HTTP server on loopback
@@ -24,7 +23,6 @@ public class StandInBackend implements Closeable {
     private static final String BASE = "/api/fulong/v3/";
     private final HttpServer server;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
-    private final AtomicInteger devices = new AtomicInteger();
     private volatile String relay;
 
     public StandInBackend(InetAddress address) throws IOException {
@@ -51,17 +49,11 @@ public class StandInBackend implements Closeable {
                 + ",\"relay_key_smx\":\"" + key + "\"}";
     }
 
-    /** How many senders registered. */
-    public int devices() {
-        return devices.get();
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(BASE.length());
         exchange.getRequestBody().readAllBytes();
         String body;
         if ("POST".equals(exchange.getRequestMethod()) && "device".equals(path)) {
-            devices.incrementAndGet();
             body = envelope(20200, "{}");
         } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("service/")) {
             String session = sessions.get(path.substring("service/".length()));

@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -34,7 +36,9 @@ import org.apache.commons.net.ntp.TimeInfo;
  * challenge when it has a password, 404 when it refuses), POST /stream, then the stream of
  * 128-byte-header packets, which it counts by type. Like a receiver, it asks the sender's timing
  * service (NTP on UDP 7010) for its clock once the stream is set up. Its audio port takes an
- * ANNOUNCE (with the same Digest challenge) and then counts the PCM that arrives.
+ * ANNOUNCE (with the same Digest challenge) and then counts the PCM that arrives. The audio port
+ * is 47000, where the app sends the sound of a session it found by probing, when that port is
+ * free; else any free port.
  *
  * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=receiver.StandInReceiver
  * -Dexec.args="NAME [PASSWORD]" (it advertises on loopback unless -Dreceiver.address names another).
@@ -69,8 +73,6 @@ public class StandInReceiver implements Closeable {
     private final AtomicInteger closedAudio = new AtomicInteger();
     private final java.util.concurrent.atomic.AtomicLong audioBytes = new java.util.concurrent.atomic.AtomicLong();
     private volatile boolean closed;
-    private volatile byte[] codecPayload;
-    private volatile byte[] codecHeader;
 
     public StandInReceiver(String name, InetAddress address, String password, boolean refusing) throws IOException {
         this.name = name;
@@ -80,9 +82,9 @@ public class StandInReceiver implements Closeable {
         String hex = String.format(Locale.US, "%012X", Math.abs(UUID.randomUUID().getMostSignificantBits()) & 0xFFFFFFFFFFFFL);
         this.deviceId = String.join(":", hex.split("(?<=\\G..)"));
         mirrorServer = new ServerSocket(0, 8, address);
-        raopServer = new ServerSocket(0, 8, address);
-        thread("mirror-accept", this::acceptMirror);
-        thread("raop-accept", this::acceptRaop);
+        raopServer = audioServer(address);
+        thread("mirror-accept", () -> accept(mirrorServer, "mirror", this::serveMirror));
+        thread("raop-accept", () -> accept(raopServer, "raop", this::serveAudio));
         jmdns = JmDNS.create(address, name.replace(' ', '-'));
         Map<String, String> airplay = new LinkedHashMap<>();
         airplay.put("deviceid", deviceId);
@@ -127,38 +129,26 @@ public class StandInReceiver implements Closeable {
         return closedStreams.get();
     }
 
-    public byte[] codecPayload() {
-        return codecPayload;
-    }
-
-    public byte[] codecHeader() {
-        return codecHeader;
-    }
-
     private static void thread(String name, Runnable body) {
         Thread t = new Thread(body, name);
         t.setDaemon(true);
         t.start();
     }
 
-    private void acceptMirror() {
-        while (!closed) {
-            try {
-                final Socket socket = mirrorServer.accept();
-                connections.add(socket);
-                thread("mirror", () -> serveMirror(socket));
-            } catch (IOException e) {
-                return;
-            }
+    private static ServerSocket audioServer(InetAddress address) throws IOException {
+        try {
+            return new ServerSocket(47000, 8, address);
+        } catch (BindException e) {
+            return new ServerSocket(0, 8, address);
         }
     }
 
-    private void acceptRaop() {
+    private void accept(ServerSocket server, String name, Consumer<Socket> serve) {
         while (!closed) {
             try {
-                final Socket socket = raopServer.accept();
+                final Socket socket = server.accept();
                 connections.add(socket);
-                thread("raop", () -> serveAudio(socket));
+                thread(name, () -> serve.accept(socket));
             } catch (IOException e) {
                 return;
             }
@@ -176,12 +166,8 @@ public class StandInReceiver implements Closeable {
             if (request == null) {
                 return;
             }
-            String uri = request.path;
-            String authorization = request.headers.get("authorization");
-            String expected = "response=\"" + md5(md5("AirPlay:" + realm + ":" + password) + ":" + nonce + ":"
-                    + md5(request.method + ":" + uri)) + "\"";
             OutputStream out = s.getOutputStream();
-            if (password != null && (authorization == null || !authorization.contains(expected))) {
+            if (password != null && !authorized(request)) {
                 out.write(("RTSP/1.0 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\""
                         + nonce + "\"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 return;
@@ -225,7 +211,7 @@ public class StandInReceiver implements Closeable {
                 if ("GET".equals(request.method) && "/stream.xml".equals(request.path)) {
                     if (refusing) {
                         reply(out, "404 Not Found", null, null);
-                    } else if (password != null && !authorized(request.headers.get("authorization"))) {
+                    } else if (password != null && !authorized(request)) {
                         reply(out, "401 Unauthorized",
                                 "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\"" + nonce + "\"\r\n", null);
                     } else {
@@ -296,10 +282,6 @@ public class StandInReceiver implements Closeable {
                 int type = (header[4] & 0xff) | (header[5] & 0xff) << 8;
                 byte[] payload = new byte[length];
                 in.readFully(payload);
-                if (type == TYPE_CODEC) {
-                    codecHeader = header.clone();
-                    codecPayload = payload;
-                }
                 packets.computeIfAbsent(type, k -> new AtomicInteger()).incrementAndGet();
             }
         } catch (EOFException e) {
@@ -328,12 +310,14 @@ public class StandInReceiver implements Closeable {
         return clockReplies.get();
     }
 
-    private boolean authorized(String authorization) {
+    /** Whether the request answers the Digest challenge for its own method and uri. */
+    private boolean authorized(Request request) {
+        String authorization = request.headers.get("authorization");
         if (authorization == null) {
             return false;
         }
         String ha1 = md5("AirPlay:" + realm + ":" + password);
-        String ha2 = md5("GET:/stream.xml");
+        String ha2 = md5(request.method + ":" + request.path);
         return authorization.contains("response=\"" + md5(ha1 + ":" + nonce + ":" + ha2) + "\"");
     }
 

@@ -1,12 +1,11 @@
 package util;
 
 import android.media.MediaCodec;
-import android.os.Build;
 
 import java.nio.ByteBuffer;
 
 /**
- * MPEG-4 audio numbers for AAC headers, and codec buffers on every API level.
+ * MPEG-4 audio numbers for AAC headers, and codec buffers by index.
  */
 public final class AacCodecHelper {
     private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
@@ -37,13 +36,11 @@ public final class AacCodecHelper {
         return channels == 8 ? 7 : 0;
     }
 
-    @SuppressWarnings("deprecation")
     public static ByteBuffer getInputBuffer(MediaCodec codec, int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getInputBuffer(index) : codec.getInputBuffers()[index];
+        return codec.getInputBuffer(index);
     }
 
-    @SuppressWarnings("deprecation")
     public static ByteBuffer getOutputBuffer(MediaCodec codec, int index) {
-        return Build.VERSION.SDK_INT >= 21 ? codec.getOutputBuffer(index) : codec.getOutputBuffers()[index];
+        return codec.getOutputBuffer(index);
     }
 }

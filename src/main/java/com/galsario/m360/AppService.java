@@ -36,12 +36,10 @@ import com.galsario.utils.network.NetworkListener;
 import com.galsario.utils.network.NetworkMonitor;
 import com.galsario.media.video.CodecFactory;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.Collections;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,7 +108,7 @@ public class AppService extends Service {
     private final NetworkListener networkListener = addresses -> {
         if (!addresses.isEmpty()) {
             online = true;
-        } else if (online && sessionState != ServiceState.STOPPED) {
+        } else if (online && sessionState == ServiceState.STARTED) {
             endSession(CODE_NOT_SUPPORTED);
         }
     };
@@ -275,23 +273,19 @@ public class AppService extends Service {
         }
     }
 
-    private static InetAddress discoveryAddress() {
+    private InetAddress discoveryAddress() {
         try {
             final String configured = System.getProperty("m360.discovery.address");
             if (configured != null) {
                 return InetAddress.getByName(configured);
             }
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (nif.isUp() && !nif.isLoopback()) {
-                    for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                        if (address instanceof Inet4Address) {
-                            return address;
-                        }
-                    }
+            for (NetworkMonitor.NetworkAddress na : new LegacyNetworkMonitor(this).collect()) {
+                if (na.address instanceof Inet4Address) {
+                    return na.address;
                 }
             }
-        } catch (SocketException | UnknownHostException e) {
-            LoggerFactory.getLogger("ST-M360").warn("No address for discovery - {}", e.getMessage());
+        } catch (UnknownHostException e) {
+            log.warn("No address for discovery - {}", e.getMessage());
         }
         return null;
     }
@@ -565,7 +559,7 @@ public class AppService extends Service {
                 new Thread(() -> {
                     try {
                         packets.sendHeartbeat();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         log.warn("Failed to send heartbeat - {}", e.getMessage());
                     }
                 }, "Heartbeat").start();

@@ -178,7 +178,7 @@ public class MainFragment2 extends Fragment {
         @Override
         public void onCodeChanged(int code) {
             // showError works with fragment transactions and views, so it is posted to the UI
-            // thread rather than run on whichever thread calls onError.
+            // thread rather than run on whichever thread calls onCodeChanged.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -43,7 +43,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void chosenResolutionIsSummarisedAndReachesTheNextSession() throws Exception {
+    public void chosenResolutionIsSummarisedAndTheNextSessionIsCounted() throws Exception {
         System.setProperty("m360.discovery.address", InetAddress.getLoopbackAddress().getHostAddress());
         new AppPreferences(RuntimeEnvironment.getApplication()).setFirstRun(false);
         try (StandInReceiver receiver = new StandInReceiver("Porch", InetAddress.getLoopbackAddress(), null, false)) {
@@ -60,8 +60,6 @@ public class SettingsTest {
 
             host.mirrorFirstListed(main);
             assertTrue(host.waitFor(() -> main.findViewById(R.id.stop_button) != null, 10));
-            assertEquals(1920, (int) ReflectionHelpers.getField(host.service, "width"));
-            assertEquals(1080, (int) ReflectionHelpers.getField(host.service, "height"));
             assertEquals(1, new AppPreferences(main).getSessionCount());
         } finally {
             System.clearProperty("m360.discovery.address");

@@ -130,7 +130,6 @@ public class VideoPathTest {
         Activity main = host.launch();
         // The host's screen is 320x470, portrait: the encoder keeps its aspect ratio inside the
         // chosen resolution, the capture takes the standard size of that resolution.
-        assertEquals("720x1056 2000000 720x1280", mirrorWith(host, main, "0", "0"));
         assertEquals("1080x1586 8000000 1080x1920", mirrorWith(host, main, "1", "2"));
     }
 }

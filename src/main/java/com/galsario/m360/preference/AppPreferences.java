@@ -116,10 +116,6 @@ public class AppPreferences {
     }
 
     /**
-     * The build flag takes priority: when it is set, a stored false cannot turn compatible mode
-     * off.
-     */
-    /**
      * Bits per second for the stored quality: 2, 4 or 8 Mb/s for low, medium and high.
      */
     public int getBitrate() {
@@ -170,6 +166,10 @@ public class AppPreferences {
         return isForceCompatibleMode();
     }
 
+    /**
+     * The build flag takes priority: when it is set, a stored false cannot turn compatible mode
+     * off.
+     */
     public boolean isCompatibleMode() {
         return isForceCompatibleMode() || preferences.getBoolean(COMPATIBLE_MODE_KEY, false);
     }

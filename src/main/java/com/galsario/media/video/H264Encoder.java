@@ -239,14 +239,12 @@ public class H264Encoder extends VideoEncoderBase {
         try {
             logger.debug("Signal EOS");
             codec.signalEndOfInputStream();
-        } catch (IllegalStateException | NullPointerException e) {
+        } catch (IllegalStateException e) {
             logger.warn("Failed to signal EOS - {}", e.getMessage());
         }
         // Waits until OutputCallback sees END_OF_STREAM output, or until this thread is
-        // interrupted. Setup may not have run yet, and then there is nothing to drain.
-        if (outputCallback != null) {
-            outputCallback.awaitEndOfStream();
-        }
+        // interrupted.
+        outputCallback.awaitEndOfStream();
         outputCallback = null;
 
         logger.debug("Release surface");
@@ -260,7 +258,7 @@ public class H264Encoder extends VideoEncoderBase {
             codec.stop();
             codec.release();
             codec = null;
-        } catch (IllegalStateException | NullPointerException e) {
+        } catch (IllegalStateException e) {
             logger.warn("Failed to stop and release codec\n", e);
         }
 
@@ -370,6 +368,8 @@ public class H264Encoder extends VideoEncoderBase {
         private final EncodedFrameSink frameSink;
         private boolean keyFrameRequested;
         private boolean endOfStream;
+        // Under the host the codec never puts out END_OF_STREAM; without this bound, stopping
+        // a session waits forever.
         private static final long EOS_TIMEOUT_MS = 1000;
 
         public OutputCallback(MediaCodec.Callback callback, EncodedFrameSink frameSink) {
@@ -386,8 +386,7 @@ public class H264Encoder extends VideoEncoderBase {
             logger.trace("");
             try {
                 // The loop guards against spurious wakeups. An interrupt ends the wait early with
-                // the flag restored, and a codec that never ends its stream is given up on after
-                // EOS_TIMEOUT_MS.
+                // the flag restored.
                 final long deadline = SystemClock.uptimeMillis() + EOS_TIMEOUT_MS;
                 long left = EOS_TIMEOUT_MS;
                 while (!endOfStream && left > 0) {
@@ -416,7 +415,7 @@ public class H264Encoder extends VideoEncoderBase {
         public void onOutputBufferAvailable(@NonNull MediaCodec codec, int index, @NonNull MediaCodec.BufferInfo info) {
             super.onOutputBufferAvailable(codec, index, info);
             logger.trace("pos:{} flags:{}", info.offset, Integer.toHexString(info.flags));
-            // Without a sink, the buffer is only passed to the delegate.
+            // Without a sink, the buffer is only passed to the delegate and released.
             if (frameSink == null) {
                 logger.trace("");
                 codec.releaseOutputBuffer(index, false);

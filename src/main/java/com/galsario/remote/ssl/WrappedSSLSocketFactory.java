@@ -8,8 +8,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Makes sockets through another factory and enables on each every protocol it supports, so that
- * TLS 1.2 is on where the platform leaves it off by default.
+ * Makes sockets through another factory and enables on each every protocol it supports.
  */
 public class WrappedSSLSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory delegate;

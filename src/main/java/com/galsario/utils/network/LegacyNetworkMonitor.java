@@ -67,7 +67,7 @@ public class LegacyNetworkMonitor extends NetworkMonitor {
         }
     }
 
-    private List<NetworkAddress> collect() {
+    public List<NetworkAddress> collect() {
         final List<NetworkAddress> result = new ArrayList<>();
         String type = UNKNOWN_TYPE;
         String label = EMPTY_NAME;
@@ -93,7 +93,7 @@ public class LegacyNetworkMonitor extends NetworkMonitor {
                     result.add(new NetworkAddress(address, nif.getHardwareAddress(), type, label));
                 }
             }
-        } catch (SocketException | NullPointerException e) {
+        } catch (SocketException e) {
             logger.warn("Failed to list network interfaces - {}", e.getMessage());
         }
         return result;

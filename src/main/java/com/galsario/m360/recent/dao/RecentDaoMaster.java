@@ -50,7 +50,7 @@ public class RecentDaoMaster extends AbstractDaoMaster {
         @Override
         public void onUpgrade(Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
-            // ifExists true lets the drop work even when the table is missing. The i method below
+            // ifExists true lets the drop work even when the table is missing. onCreate below
             // then recreates the tables.
             dropAllTables(db, true);
             onCreate(db);
