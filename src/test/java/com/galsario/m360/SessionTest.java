@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -98,6 +99,10 @@ public class SessionTest {
         mirrorFirstReceiver();
         assertTrue(host.waitFor(() -> showing("DIALOG_PASSWORD"), 10));
         Object first = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("DIALOG_PASSWORD");
+        // The keyboard's done action on an empty field submits nothing: the same dialog stays.
+        ((TextView) dialog("DIALOG_PASSWORD").findViewById(R.id.password_edit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.settle();
+        assertTrue(first == ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("DIALOG_PASSWORD"));
         enterPassword("wrong");
         // The receiver refuses it and the password is asked again, in a new dialog.
         assertTrue(host.waitFor(() -> {

@@ -168,6 +168,9 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errCode) {
             logger3.trace("");
             synchronized (NsdBonjourDiscovery.this) {
+                if (resolveListener != this) {
+                    return;
+                }
                 resolveListener = null;
             }
             // Busy errors keep the entry and retry after 5000 ms. Any other error drops the entry
@@ -243,6 +246,9 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
             // meanwhile resolves silently.
             String key = serviceInfo.getServiceName().toLowerCase(Locale.US);
             synchronized (NsdBonjourDiscovery.this) {
+                if (resolveListener != this) {
+                    return;
+                }
                 resolveListener = null;
                 NsdServiceInfo pendingVal = pendingServices.remove(key);
                 if (null != pendingVal) {
@@ -263,6 +269,9 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
             logger3.trace("");
 
             synchronized (NsdBonjourDiscovery.this) {
+                if (resolveListener != this) {
+                    return;
+                }
                 resolveListener = null;
             }
             long nextResolveDelay = 5 * 1000;
@@ -307,6 +316,9 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
 
             String key = serviceInfo.getServiceName().toLowerCase(Locale.US);
             synchronized (NsdBonjourDiscovery.this) {
+                if (resolveListener != this) {
+                    return;
+                }
                 resolveListener = null;
                 NsdServiceInfo pendingVal = pendingServices.remove(key);
                 if (null != pendingVal && validName) {
@@ -365,12 +377,12 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                                 logger3.debug("Resolving info:<{}>", nextResolve);
                                 boolean isRaop = nextResolve.getServiceType().toLowerCase(Locale.US).contains("raop");
                                 resolveListener = isRaop ? new RaopResolveListener() : new AirplayResolveListener();
-                                nsdManager.resolveService(nextResolve, resolveListener);
                                 Message msg = obtainMessage(MSG_RESOLVE_TIMEOUT, nextResolve);
-                                // If no callback arrives within 15000 ms, the entry is dropped and
-                                // the next one is tried. A later callback for it finds no pending
-                                // entry and reports nothing.
+                                // If no callback arrives within 15000 ms, or resolveService throws,
+                                // the entry is dropped and the next one is tried. A later callback
+                                // of that resolve is no longer the current one and does nothing.
                                 sendMessageDelayed(msg, 15 * 1000);
+                                nsdManager.resolveService(nextResolve, resolveListener);
                             }
                         } catch (Exception ex) {
                             logger3.warn("Failed to get resolve item", ex);
@@ -434,14 +446,18 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
         try {
             if (null != airplayListener) {
                 nsdManager.stopServiceDiscovery(airplayListener);
-                airplayListener = null;
-            }
-            if (null != raopListener) {
-                nsdManager.stopServiceDiscovery(raopListener);
-                raopListener = null;
             }
         } catch (IllegalArgumentException ex) {
             logger3.error("Failed to stop discovery", ex);
         }
+        airplayListener = null;
+        try {
+            if (null != raopListener) {
+                nsdManager.stopServiceDiscovery(raopListener);
+            }
+        } catch (IllegalArgumentException ex) {
+            logger3.error("Failed to stop discovery", ex);
+        }
+        raopListener = null;
     }
 }

@@ -116,9 +116,9 @@ public class PasswordDialogFragment extends DialogFragment {
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 v.clearFocus();
-                // Submits through the OK button's handler, and its return value is what the editor
-                // receives.
-                return binding.okButton.performClick();
+                // Submits through the OK button's handler while OK is enabled, and its return value
+                // is what the editor receives.
+                return binding.okButton.isEnabled() && binding.okButton.performClick();
             }
         });
 

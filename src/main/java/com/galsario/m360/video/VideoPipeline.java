@@ -181,12 +181,12 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
             renderer = new GlRenderer(new VideoSurfaceLifecycle.NoOpSurfaceLifecycle() {
                 @Override
                 public void onSurfaceCreated(Surface surface) {
-                    videoSource.setSurface(null);
+                    videoSource.setSurface(surface);
                 }
 
                 @Override
                 public void onSurfaceDestroyed(Surface surface) {
-                    videoSource.setSurface(surface);
+                    videoSource.setSurface(null);
                 }
             });
             // renderer
@@ -204,7 +204,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
                         surface = encoderSurface;
                         renderer.attachOutputListener(surface, throttle);
                     } else {
-                        renderer.onSurfaceCreated(surface);
+                        renderer.onSurfaceDestroyed(surface);
                         renderer.flush();
                         surface = null;
                     }

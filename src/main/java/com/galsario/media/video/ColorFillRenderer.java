@@ -111,14 +111,14 @@ public class ColorFillRenderer implements VideoSurfaceLifecycle {
     @Override
     public void onSurfaceCreated(Surface surface) {
         logger.trace("");
-        this.surface = null;
+        this.surface = surface;
+        scheduleDrawing();
     }
 
     @Override
     public void onSurfaceDestroyed(Surface surface) {
         logger.trace("");
-        this.surface = surface;
-        scheduleDrawing();
+        this.surface = null;
     }
 
     @Override

@@ -139,7 +139,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
     private void releaseInput() {
         if (inputSurface != null) {
             logger.debug("release input surface:{}", inputSurface);
-            super.onSurfaceCreated(inputSurface);
+            super.onSurfaceDestroyed(inputSurface);
             inputSurface.release();
             inputSurface = null;
         }
@@ -400,7 +400,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
                      inputSurface, width, height);
 
         // notify input surface is available
-        super.onSurfaceDestroyed(inputSurface);
+        super.onSurfaceCreated(inputSurface);
 
         //
         // create vertex buffer
@@ -562,7 +562,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
     }
 
     @Override
-    public void onSurfaceCreated(@NonNull final Surface surface) {
+    public void onSurfaceDestroyed(@NonNull final Surface surface) {
         logger.debug("detach output surface:{}", surface);
         glHandler.post(new Runnable() {
             @Override
@@ -585,7 +585,7 @@ public class GlRenderer extends MediaPipeline.SurfaceOutput {
     }
 
     @Override
-    public void onSurfaceDestroyed(@NonNull final Surface surface) {
+    public void onSurfaceCreated(@NonNull final Surface surface) {
         // With a null callback, this surface is drawn only on requestDraw.
         attachOutputListener(surface, null);
     }

@@ -191,7 +191,7 @@ public class ImageSurfaceEncoder extends MediaPipeline.SurfaceOutput {
 
 
     @Override
-    public void onSurfaceCreated(final Surface surface) {
+    public void onSurfaceDestroyed(final Surface surface) {
         logger.trace("+");
 
         if (surface == null) {
@@ -213,7 +213,7 @@ public class ImageSurfaceEncoder extends MediaPipeline.SurfaceOutput {
     }
 
     @Override
-    public void onSurfaceDestroyed(final Surface surface) {
+    public void onSurfaceCreated(final Surface surface) {
         logger.trace("+");
 
         if (surface == null) {
@@ -287,7 +287,7 @@ public class ImageSurfaceEncoder extends MediaPipeline.SurfaceOutput {
                 logger.trace("imageReader({}, {}, {}, {})", imageReader, imageReader.getImageFormat(), imageReader.getWidth(), imageReader.getHeight());
                 logger.trace("surface({})", imageReader.getSurface());
 
-                ImageSurfaceEncoder.super.onSurfaceDestroyed(imageReader.getSurface());
+                ImageSurfaceEncoder.super.onSurfaceCreated(imageReader.getSurface());
             }
         });
     }
@@ -313,7 +313,7 @@ public class ImageSurfaceEncoder extends MediaPipeline.SurfaceOutput {
 
                 // The reader's surface is handed to the base class before the reader, and its
                 // surface, is closed.
-                ImageSurfaceEncoder.super.onSurfaceCreated(imageReader.getSurface());
+                ImageSurfaceEncoder.super.onSurfaceDestroyed(imageReader.getSurface());
 
                 imageReader.close();
                 imageReader = null;

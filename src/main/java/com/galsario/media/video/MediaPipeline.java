@@ -3,9 +3,8 @@ package com.galsario.media.video;
 import android.view.Surface;
 
 /**
- * A stage that frames pass through by way of surfaces. onSurfaceDestroyed hands the stage a
- * surface to use, onSurfaceCreated takes it back (the names are the other way round, and every
- * stage uses them so).
+ * A stage that frames pass through by way of surfaces. onSurfaceCreated hands the stage a
+ * surface to use, onSurfaceDestroyed takes it back.
  */
 public interface MediaPipeline {
     void start();
