@@ -38,6 +38,7 @@ public class AppServiceConnection implements ServiceConnection {
             // Unbinding when not bound throws IllegalArgumentException, which is logged and not
             // rethrown.
             context.unbindService(this);
+            service = null;
         } catch (IllegalArgumentException e) {
             logger.warn("Failed to unbind service - {}", e.getMessage());
         }

@@ -164,7 +164,9 @@ public class AssistManager {
                     handshake.setDeviceName(deviceName);
                     handshake.start();
 
-                    tasks.add(handshake);
+                    synchronized (tasks) {
+                        tasks.add(handshake);
+                    }
                 } else {
                     break;
                 }
@@ -444,9 +446,11 @@ public class AssistManager {
      * reaches the callback; later ones are kept in handledSessions but not reported.
      */
     private void reportSuccess(String mirrId, AirplayBean airplay) {
-        final boolean first = !hasHandledSessions();
-        // kept before the probes stop, so that none of them reports a failure meanwhile
+        final boolean first;
+        // kept before the probes stop, so that none of them reports a failure meanwhile; checked
+        // and kept under one lock, so of two probes succeeding together only one is first
         synchronized (handledSessions) {
+            first = !hasHandledSessions();
             handledSessions.add(airplay);
         }
         // stop all

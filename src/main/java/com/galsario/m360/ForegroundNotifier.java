@@ -207,8 +207,9 @@ public class ForegroundNotifier extends ServiceHolder {
     @Override
     public void onResume() {
         super.onResume();
-        // While connected, this reposts the active notification on every call, with no check of
-        // the current state.
+        // Ends any pause, so the next onPause shows the paused notification again. While
+        // connected, this reposts the active notification on every call.
+        paused = false;
         if (connected && activeNotification != null) {
             showNotification(NOTIFICATION_ID, activeNotification);
         }

@@ -37,14 +37,19 @@ public class HttpResponseReader {
     }
 
     /**
-     * Needs parseStatusLine to have created a response. Makes one read call and keeps the body
-     * only if it fills all length chars; otherwise null is returned.
+     * Needs parseStatusLine to have created a response. Reads until length chars have arrived or
+     * the stream ends, and keeps the body only if it fills all length chars; otherwise null is
+     * returned.
      */
     public synchronized char[] readBody(int length) {
         char buf[] = new char[length];
         response.body = null;
         try {
-            int result = reader.read(buf, 0, length);
+            int result = 0;
+            int read;
+            while (result < length && (read = reader.read(buf, result, length - result)) > 0) {
+                result += read;
+            }
             if (result <= 0) {
                 logger.error("Read the end of the stream has been reached");
             } else if (result != length) {
@@ -62,9 +67,9 @@ public class HttpResponseReader {
         // Cached once parsed. Returns null until getHeaders has run.
         if (contentLength == null && headerLines != null && headerLines.size() > 0) {
             for (String line : headerLines) {
-                if (!TextUtils.isEmpty(line) && line.startsWith("Content-Length")) {
-                    // Expects "Content-Length: N" with one space; the last parsable matching line
-                    // wins.
+                if (!TextUtils.isEmpty(line) && line.regionMatches(true, 0, "Content-Length", 0, 14)) {
+                    // Expects "Content-Length: N" with one space, the name in any case; the last
+                    // parsable matching line wins.
                     String[] valueSet = line.split(" ");
                     try {
                         contentLength = Integer.parseInt(valueSet[1].trim());
@@ -166,6 +171,7 @@ public class HttpResponseReader {
                         System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
                         buffer = newBuffer;
                     } else {
+                        bufferCapacity = buffer.length;
                         break;
                     }
                 }

@@ -51,9 +51,9 @@ public class JitterEstimator {
             } else {
                 if (maxSeen > delay) {
                     // Integer division truncates here, unlike the rounded downward steps.
-                    delay = (maxDelay + delay) / 2;
-                } else {
                     delay = (maxSeen + delay) / 2;
+                } else {
+                    delay = (maxDelay + delay) / 2;
                 }
                 maxSeen = delay;
             }

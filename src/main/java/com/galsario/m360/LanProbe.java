@@ -223,8 +223,8 @@ public class LanProbe extends BaseProbe {
     public URI buildProbeUri(URI uri, String appendPath, List<AbstractMap.SimpleEntry<String, String>> appendQueries) {
         try {
             StringBuilder sbQuery = new StringBuilder();
-            if (!TextUtils.isEmpty(uri.getQuery())) {
-                sbQuery.append(uri.getQuery());
+            if (!TextUtils.isEmpty(uri.getRawQuery())) {
+                sbQuery.append(uri.getRawQuery());
             }
             String appendQuery = encodeForm(appendQueries, FORM_ENCODING);
             if (!TextUtils.isEmpty(appendQuery)) {
@@ -239,7 +239,10 @@ public class LanProbe extends BaseProbe {
                 sbPath = new StringBuilder();
                 sbPath.append(File.separator).append(appendPath);
             }
-            uri = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), sbPath.toString().replace("//", "/"), sbQuery.toString(), uri.getFragment());
+            // The query is already encoded, so it is appended as it is rather than quoted again.
+            String fragment = uri.getRawFragment();
+            uri = new URI(new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), sbPath.toString().replace("//", "/"), null, null)
+                    + "?" + sbQuery + (fragment != null ? "#" + fragment : ""));
         } catch (URISyntaxException e) {
             // Checked exceptions are rethrown unchecked, so callers need no handlers.
             throw new AssertionError(e);

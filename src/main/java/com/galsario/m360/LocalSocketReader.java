@@ -91,7 +91,10 @@ public class LocalSocketReader extends Thread {
                     if(bytesRead>= 0){
                         log.debug("Receive data from socket, bytesRead:{}",bytesRead);
                         try {
-                            fos.write(buffer,0,bytesRead);
+                            // Without an output file the data is read and dropped.
+                            if (fos != null) {
+                                fos.write(buffer,0,bytesRead);
+                            }
                         } catch (IOException e) {
                             log.warn("Failed - {}", e.getMessage());
                         }
@@ -101,7 +104,9 @@ public class LocalSocketReader extends Thread {
                     }
                 }
                 try {
-                    fos.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     log.warn("Failed to close output stream - {}", e.getMessage());
                 }

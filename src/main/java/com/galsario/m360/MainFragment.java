@@ -1128,7 +1128,8 @@ public class MainFragment extends Fragment {
 
             final AirplayServer recent = getItem(position);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-            icon.setImageBitmap(iconOnline);
+            // A receiver whose address has been seen on the network shows online, any other offline.
+            icon.setImageBitmap(visibleNames.contains(recent.getAddress()) ? iconOnline : iconOffline);
             convertView.findViewById(R.id.atv).setVisibility(recent.getAirplayPort() != 0 ? View.VISIBLE : View.GONE);
             convertView.findViewById(R.id.raop).setVisibility(recent.getRaopPort() != 0 ? View.VISIBLE : View.GONE);
             TextView nameView = (TextView) convertView.findViewById(R.id.label);

@@ -46,12 +46,14 @@ public class MediaProjectionRequestActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE) {
             // Only an approved request is handed on; if delivery fails, for example because no
-            // service is available yet, the result is kept for onResume to try again.
+            // service is available yet, the result is kept and the activity stays for onResume to
+            // try again.
             if (Activity.RESULT_OK == resultCode && !deliverProjection(resultCode, data)) {
                 pendingResultCode = resultCode;
                 pendingIntent = data;
+            } else {
+                finishAndRemoveTask();
             }
-            finishAndRemoveTask();
         }
     }
 

@@ -59,8 +59,8 @@ public class NtpServer extends Thread {
             notifyAll();
         }
 
-        try {
-            DatagramSocket socket = new DatagramSocket(null);
+        // The socket is closed on every way out, so port 7010 is freed after a failure too.
+        try (DatagramSocket socket = new DatagramSocket(null)) {
             socket.setTrafficClass(0x10); // IPTOS_LOWDELAY
             // The timeout lets the loop recheck the interrupt flag. A timeout just continues.
             socket.setSoTimeout(3000);

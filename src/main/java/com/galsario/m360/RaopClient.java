@@ -190,9 +190,10 @@ public class RaopClient implements Runnable {
                         nonce = str[1];
                         log.info("realm:{} nonce:{}", realm, nonce);
                         AppJNI.disconnect();
-                        // Without a user name or nonce there is nothing to retry with, so the
-                        // challenge goes to the listener.
-                        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(nonce)) {
+                        // Without a user name or nonce there is nothing to retry with, and a
+                        // refused retry needs another password, so the challenge goes to the
+                        // listener.
+                        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(nonce) || tryCount > 0) {
                             if (null != listener) {
                                 listener.onAuthChallenge(realm, nonce);
                             }

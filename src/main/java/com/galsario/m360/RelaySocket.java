@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -39,14 +40,19 @@ public class RelaySocket {
     private static final int READ_TIMEOUT_MS = 15000;
 
     /**
-     * true builds an unconnected TLS socket from the default factory, false a plain one; a failure
-     * to create the TLS socket is logged, not thrown.
+     * true builds an unconnected TLS socket from the default factory, checking the relay's host
+     * name, false a plain one; a failure to create the TLS socket is logged, not thrown.
      */
     public RelaySocket(boolean stream) {
         secure = stream;
         if (secure == true) {
             try {
-                socket = (SSLSocket) sslSocketFactory.createSocket();
+                SSLSocket tls = (SSLSocket) sslSocketFactory.createSocket();
+                // The relay's certificate must name the host connected to.
+                SSLParameters parameters = tls.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                tls.setSSLParameters(parameters);
+                socket = tls;
             } catch (IOException e) {
                 log.warn("Failed to create socket - {}", e.getMessage());
             }

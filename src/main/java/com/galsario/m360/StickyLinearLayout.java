@@ -104,8 +104,8 @@ public class StickyLinearLayout extends LinearLayout {
         final int steps = (int) (FPS * (duration / 1000f)) + 1;
         final float step = (endHeight - startHeight) / (float) steps;
         // Heights are computed on a worker thread and applied through post, so setHeaderHeight
-        // always runs on the UI thread. The sleep is a fixed 10 ms. With 16 steps that gives 15
-        // sleeps, about 150 ms, whatever duration was passed.
+        // always runs on the UI thread. Each step sleeps one frame, 1/30 s, so the steps span the
+        // duration passed.
         new Thread("Thread#animateHeaderHeight") {
             @Override
             public void run() {
@@ -128,7 +128,7 @@ public class StickyLinearLayout extends LinearLayout {
                     if (finalHeight == endHeight) {
                         break;
                     }
-                    SystemClock.sleep(10L);
+                    SystemClock.sleep((long) (1000 / FPS));
                 }
             }
         }.start();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galsario.m360.host.Host;
@@ -83,5 +85,12 @@ public class RecentTest {
         manager.insertOrReplace(row);
         assertEquals("123456", manager.findByDeviceId("AA:BB:CC:DD:EE:FF").getMirrorId());
         manager.close();
+
+        // Listed on the next start; no receiver answers at its address, so it shows offline.
+        new AppPreferences(context).setFirstRun(false);
+        ListView recent = new Host().launch().findViewById(R.id.recent_list);
+        ImageView icon = recent.getAdapter().getView(0, null, recent).findViewById(R.id.icon);
+        assertEquals(R.drawable.icon_computer_offline,
+                shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId());
     }
 }

@@ -80,7 +80,7 @@ public class SessionTest {
         String uptime = ((TextView) main.findViewById(R.id.uptime_text)).getText().toString();
         assertTrue(host.waitFor(() -> !uptime.equals(((TextView) main.findViewById(R.id.uptime_text)).getText().toString()), 5));
 
-        // The notification follows the session: active, paused by its Pause, active again on Resume.
+        // The notification follows the session: active, paused by its Pause, active again on Resume, paused again.
         assertEquals(AppResources.DrawableIds.ic_action_pause, notificationAction());
         host.app.startService(new Intent(host.app, AppService.class).setAction(AppService.ACTION_PAUSE));
         host.settle();
@@ -88,6 +88,9 @@ public class SessionTest {
         host.app.startService(new Intent(host.app, AppService.class).setAction(AppService.ACTION_RESUME));
         host.settle();
         assertEquals(AppResources.DrawableIds.ic_action_pause, notificationAction());
+        host.app.startService(new Intent(host.app, AppService.class).setAction(AppService.ACTION_PAUSE));
+        host.settle();
+        assertEquals(AppResources.DrawableIds.ic_action_resume, notificationAction());
 
         main.findViewById(R.id.stop_button).performClick();
         assertTrue(host.waitFor(() -> receiver.closedStreams() == 1 && !showing("MainFragmentSession"), 10));
