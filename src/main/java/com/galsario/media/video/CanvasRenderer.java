@@ -71,6 +71,7 @@ public class CanvasRenderer extends BaseRenderer implements VideoViewport.FrameC
         // the early return below is taken.
         super.onFormatChanged(decoder, vFormat);
 
+        this.videoRotation = vFormat.rotate;
         if ((videoWidth == vFormat.width) && (videoHeight == vFormat.height)) {
             return;
         }
@@ -79,7 +80,6 @@ public class CanvasRenderer extends BaseRenderer implements VideoViewport.FrameC
 
         this.videoWidth = vFormat.width;
         this.videoHeight = vFormat.height;
-        this.videoRotation = vFormat.rotate;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -28,6 +29,7 @@ public class ColorFillRenderer implements VideoSurfaceLifecycle {
     private final Random random = new SecureRandom();
     private Surface surface;
     private ScheduledExecutorService executor;
+    private ScheduledFuture<?> drawing;
     private long frameIntervalMs = 0;
     private boolean showText;
     private int fixedColor = 0;
@@ -103,7 +105,11 @@ public class ColorFillRenderer implements VideoSurfaceLifecycle {
         }
         // The delay counts from the end of each draw, so slow draws stretch the period instead of
         // piling up.
-        executor.scheduleWithFixedDelay(drawTask, 0, frameIntervalMs, TimeUnit.MILLISECONDS);
+        // A schedule already running is replaced, so one periodic draw runs at a time.
+        if (drawing != null) {
+            drawing.cancel(false);
+        }
+        drawing = executor.scheduleWithFixedDelay(drawTask, 0, frameIntervalMs, TimeUnit.MILLISECONDS);
     }
 
     // VideoSurfaceLifecycle

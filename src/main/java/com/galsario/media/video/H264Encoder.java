@@ -68,11 +68,14 @@ public class H264Encoder extends VideoEncoderBase {
 
     /**
      * Returns before the codec exists because setup is posted to the worker thread, so
-     * requestKeyFrame and onFlush may run before it. The thread is created once and reused.
+     * requestKeyFrame and onFlush may run before it. A setup not yet flushed is flushed first.
      */
     @Override
     public synchronized void onFrameParams(final int width, final int height, final int frameRate) {
         logger.trace("");
+        if (workerHandler != null) {
+            onFlush();
+        }
         if (workerThread == null) {
             workerThread = new HandlerThread("Codec");
             workerThread.start();
@@ -204,6 +207,14 @@ public class H264Encoder extends VideoEncoderBase {
                         } catch (NullPointerException ex) {
                             logger.warn("Failed to start MediaCodec - {}", ex.getMessage());
                         }
+                        // The codec goes back to its first state, with its callback, so the next
+                        // format can configure it; the surface made for this one is released.
+                        if (inputSurface != null) {
+                            inputSurface.release();
+                            inputSurface = null;
+                        }
+                        codec.reset();
+                        codec.setCallback(outputCallback);
                         return false;
                     }
                 }, true);
@@ -231,6 +242,8 @@ public class H264Encoder extends VideoEncoderBase {
             logger.trace("");
             return;
         }
+        // A setup still posted runs first, so the codec and its callback exist.
+        HandlerSync.postAndWait(workerHandler);
         // Detach first so config stops drawing into a surface that is about to be released.
         if (config != null && inputSurface != null) {
             config.setOutputSurface(null);
@@ -243,8 +256,10 @@ public class H264Encoder extends VideoEncoderBase {
             logger.warn("Failed to signal EOS - {}", e.getMessage());
         }
         // Waits until OutputCallback sees END_OF_STREAM output, or until this thread is
-        // interrupted.
-        outputCallback.awaitEndOfStream();
+        // interrupted; a codec that never started, with no input surface, has none to give.
+        if (inputSurface != null) {
+            outputCallback.awaitEndOfStream();
+        }
         outputCallback = null;
 
         logger.debug("Release surface");
@@ -419,6 +434,9 @@ public class H264Encoder extends VideoEncoderBase {
             if (frameSink == null) {
                 logger.trace("");
                 codec.releaseOutputBuffer(index, false);
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
+                    signalEndOfStream();
+                }
                 return;
             }
             final ByteBuffer outputBuffer = codec.getOutputBuffer(index);
@@ -467,12 +485,14 @@ public class H264Encoder extends VideoEncoderBase {
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
                 logger.info("Got END_OF_STREAM 0x{}", Integer.toHexString(info.flags));
                 frameSink.onEndOfStream();
-                synchronized (this) {
-                    endOfStream = true;
-                    notifyAll();
-                }
+                signalEndOfStream();
             }
             logger.trace("");
+        }
+
+        private synchronized void signalEndOfStream() {
+            endOfStream = true;
+            notifyAll();
         }
 
         @Override

@@ -17,6 +17,8 @@ public final class HevcSupport {
 
         if ( (result != null) && (result.codec != null) ) {
             support = true;
+            // The decoder was only made to probe, so it is released at once.
+            result.codec.release();
         }
         return support;
     }

@@ -144,6 +144,7 @@ public class ImageSurfaceEncoder extends MediaPipeline.SurfaceOutput {
 
     public void quitRenderThread() {
         HandlerSync.postAndWait(renderHandler);
+        renderHandler.getLooper().quitSafely();
     }
 
     public void renderToSurface(final Surface surface) {

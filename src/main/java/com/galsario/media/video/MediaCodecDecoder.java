@@ -31,7 +31,8 @@ public class MediaCodecDecoder extends Decoder {
     private MediaCodec codec;
 
     private VideoFormat videoFormat;
-    private boolean failed = false;
+    private volatile boolean failed = false;
+    private final Object failedLock = new Object();
     private MediaFormat outputFormat;
     private Thread inputThread;
 
@@ -393,12 +394,18 @@ public class MediaCodecDecoder extends Decoder {
             LOG12.info("closeOutput+");
         }
 
+        // The input thread may still carry the interrupt that reset() sent it; it is cleared for
+        // the join, so the output thread has ended before the codec goes, and set again after.
+        final boolean interrupted = Thread.interrupted();
         try {
             thread.interrupt();
             thread.join();
             outputThread = null;
         } catch (InterruptedException e) {
             LOG12.warn("closeOutput Failed to join output thread\n", e);
+            Thread.currentThread().interrupt();
+        }
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
         LOG12.info("closeOutput-");
@@ -480,6 +487,8 @@ public class MediaCodecDecoder extends Decoder {
             return this;
         }
         if (inputThread == null) {
+            // A new input loop reports its own errors.
+            failed = false;
             inputThread = new Thread(inputRunnable);
             inputThread.setName("CodecInput");
             inputThread.start();
@@ -509,9 +518,9 @@ public class MediaCodecDecoder extends Decoder {
     @Override
     protected void notifyError(int capability, int action, String message) {
         LOG12.trace("notifyError");
-        // Only the first error is forwarded. The flag is set under the lock, but the callback runs
-        // outside it.
-        synchronized (this) {
+        // Only the first error is forwarded. The flag is set under its own lock, not the decoder's,
+        // which reset() holds while it waits for the input thread; the callback runs outside it.
+        synchronized (failedLock) {
             if (failed)
                 return;
             failed = true;

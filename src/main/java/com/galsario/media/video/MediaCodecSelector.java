@@ -75,6 +75,7 @@ public interface MediaCodecSelector {
             String codecName = codec.codec.getName();
             if ( CodecBlacklist.isBlacklisted(codecName) ) {
                 LOG.info("MediaCodec fallback HW decoder({}) ==> ({})", codecName, "OMX.google.h264.decoder");
+                codec.codec.release();
                 return new MediaCodecSelector.SoftwareCodecSelector().selectByMime(mime);
             }
             return codec;

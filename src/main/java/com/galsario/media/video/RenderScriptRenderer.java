@@ -75,6 +75,8 @@ public class RenderScriptRenderer extends BaseRenderer {
                     renderScript,
                     rgbaTypeBuilder.create(),
                     Allocation.USAGE_IO_OUTPUT | Allocation.USAGE_SCRIPT);
+            // The new output Allocation is bound to the surface on the next frame.
+            surfaceBound = false;
         }
 
         if (rotation != vFormat.rotate) {

@@ -24,6 +24,7 @@ public class SurfaceRenderer extends BaseRenderer {
     public void onSurfaceDestroyed(Surface surface) {
         super.onSurfaceDestroyed(surface);
         LOG.trace("");
+        this.surface = null;
         if (decoder != null) {
             // Detaches the decoder so it stops writing to the surface that is going away.
             decoder.setSurface(null);
