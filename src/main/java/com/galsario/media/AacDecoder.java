@@ -108,9 +108,11 @@ public class AacDecoder extends AudioDecoder implements Controllable {
         if (null != codec) {
             try {
                 codec.stop();
-                codec.release();
             } catch (Exception e) {
                 logger4.warn("close codec error!");
+            } finally {
+                // Released even when stop throws, as it does in the error state.
+                codec.release();
             }
             codec = null;
         }
@@ -149,10 +151,10 @@ public class AacDecoder extends AudioDecoder implements Controllable {
                 inputBuffer.clear();
                 inputBuffer.put(data);
 
-                // Flags 0xFFFFFFFE mark end of stream, and the drain thread sends the same value
+                // Flags FLAG_END mark end of stream, and the drain thread sends the same value
                 // downstream.
                 codec.queueInputBuffer(inputIndex, 0, frame.size, frame.timestamp,
-                        (0xFFFFFFFE == frame.flags) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        (MediaFrame.FLAG_END == frame.flags) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             }
         } catch (Throwable e) {
             // Errors go downstream as error frames rather than being thrown.
@@ -217,7 +219,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
                         DataSink sink = getSink();
                         if (null != sink) {
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
-                                sink.write(new MediaFrame(0xFFFFFFFE, 0, 0, bufferInfo.presentationTimeUs), ByteBuffer.allocate(0));
+                                sink.write(new MediaFrame(MediaFrame.FLAG_END, 0, 0, bufferInfo.presentationTimeUs), ByteBuffer.allocate(0));
                             } else if (outputBuffer != null) {
                                 sink.write(new MediaFrame(0, 0, bufferInfo.size, bufferInfo.presentationTimeUs), outputBuffer);
                             }
@@ -230,6 +232,11 @@ public class AacDecoder extends AudioDecoder implements Controllable {
                         // it.
                         codec.releaseOutputBuffer(outIndex, false);
                     }
+                } catch (IllegalStateException e) {
+                    // A codec in the error or unconfigured state throws on every dequeue, so the
+                    // drain ends after reporting it once.
+                    reportError(e);
+                    break;
                 } catch (Throwable e) {
                     reportError(e);
                 }

@@ -64,9 +64,8 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
 
     /**
      * Copies bufferSize payload bytes from position 0 after a 7-byte gap, then writes a header
-     * holding the total length, so 300 bytes become 307. More than 1017 payload bytes overflow the
-     * 1024-byte adtsBuffer; the put then throws, and the error reaches reportError in the encode
-     * thread.
+     * holding the total length, so 300 bytes become 307. adtsBuffer holds the largest frame the
+     * header's 13-bit length can describe.
      */
     private int addAdtsHeader(int bufferSize, ByteBuffer buffer) {
         byte[] adtsData = new byte[bufferSize + 7];
@@ -171,8 +170,8 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
                     ByteBuffer inputBuffer = AacCodecHelper.getInputBuffer(this.codec, inputBufferId);
                     inputBuffer.clear();
                     inputBuffer.put(data);
-                    // Frame flag -2 becomes the codec's end-of-stream flag 4.
-                    this.codec.queueInputBuffer(inputBufferId, 0, frame.size, frame.timestamp, frame.flags == -2 ? 4 : 0);
+                    // Frame flag FLAG_END becomes the codec's end-of-stream flag 4.
+                    this.codec.queueInputBuffer(inputBufferId, 0, frame.size, frame.timestamp, frame.flags == MediaFrame.FLAG_END ? 4 : 0);
                 }
             } catch (Throwable e) {
                 this.reportError(e);
@@ -192,7 +191,8 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
             format.setLong("durationUs", 10000L);
 
             // The rate and channel count are kept for the ADTS header built for each output frame.
-            this.adtsBuffer = ByteBuffer.allocateDirect(1024);
+            // Sized for the largest frame an ADTS header can describe, 13 bits of length.
+            this.adtsBuffer = ByteBuffer.allocateDirect(0x1FFF);
             this.sampleRate = sampleRate;
             this.channels = numChannels;
 
@@ -229,37 +229,41 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
                 try {
                     int outputBufferId = this.codec.dequeueOutputBuffer(info, 100000L);
                     if (outputBufferId >= 0) {
-                        ByteBuffer encodedBuffer = AacCodecHelper.getOutputBuffer(this.codec, outputBufferId);
-                        DataSink sink = AacEncoder.this.getSink();
-                        if (sink != null) {
-                            if ((info.flags & 4) > 0) {
-                                sink.write(new MediaFrame(-2, 0, 0, info.presentationTimeUs), ByteBuffer.allocate(0));
-                            } else if (encodedBuffer != null) {
-                                int frameFlags = 0;
-                                int bufferSize = info.size;
-                                // Flag 2 marks codec-config output. It is passed on only when it
-                                // is the sole flag set.
-                                if (info.flags == 2) {
-                                    frameFlags |= 2;
-                                }
+                        try {
+                            ByteBuffer encodedBuffer = AacCodecHelper.getOutputBuffer(this.codec, outputBufferId);
+                            DataSink sink = AacEncoder.this.getSink();
+                            if (sink != null) {
+                                if ((info.flags & 4) > 0) {
+                                    sink.write(new MediaFrame(MediaFrame.FLAG_END, 0, 0, info.presentationTimeUs), ByteBuffer.allocate(0));
+                                } else if (encodedBuffer != null) {
+                                    int frameFlags = 0;
+                                    int bufferSize = info.size;
+                                    // Flag 2 marks codec-config output. It is passed on only when it
+                                    // is the sole flag set.
+                                    if (info.flags == 2) {
+                                        frameFlags |= 2;
+                                    }
 
-                                ByteBuffer frameBuf;
-                                if (AacEncoder.this.adtsEnabled) {
-                                    bufferSize = AacEncoder.this.addAdtsHeader(info.size, encodedBuffer);
-                                    frameBuf = AacEncoder.this.adtsBuffer;
-                                } else {
-                                    frameBuf = encodedBuffer;
-                                }
+                                    ByteBuffer frameBuf;
+                                    if (AacEncoder.this.adtsEnabled) {
+                                        bufferSize = AacEncoder.this.addAdtsHeader(info.size, encodedBuffer);
+                                        frameBuf = AacEncoder.this.adtsBuffer;
+                                    } else {
+                                        frameBuf = encodedBuffer;
+                                    }
 
-                                sink.write(new MediaFrame(frameFlags, 0, bufferSize, info.presentationTimeUs), frameBuf);
+                                    sink.write(new MediaFrame(frameFlags, 0, bufferSize, info.presentationTimeUs), frameBuf);
+                                }
                             }
-                        }
 
-                        if (encodedBuffer != null) {
-                            encodedBuffer.clear();
+                            if (encodedBuffer != null) {
+                                encodedBuffer.clear();
+                            }
+                        } finally {
+                            // Given back even when the header or the sink throws, so the codec keeps
+                            // its output buffers.
+                            this.codec.releaseOutputBuffer(outputBufferId, false);
                         }
-
-                        this.codec.releaseOutputBuffer(outputBufferId, false);
                     }
                 } catch (Throwable e) {
                     AacEncoder.this.reportError(e);

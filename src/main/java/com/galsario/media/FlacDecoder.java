@@ -104,10 +104,10 @@ public class FlacDecoder extends AudioDecoder {
                 inputBuffer.clear();
                 inputBuffer.put(data);
 
-                // Flags 0xFFFFFFFE mark end of stream, and the drain thread sends the same value
+                // Flags FLAG_END mark end of stream, and the drain thread sends the same value
                 // downstream.
                 codec.queueInputBuffer(inputIndex, 0, frame.size, frame.timestamp,
-                        (0xFFFFFFFE == frame.flags) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        (MediaFrame.FLAG_END == frame.flags) ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
             }
         } catch (Throwable e) {
             reportError(e);
@@ -170,7 +170,7 @@ public class FlacDecoder extends AudioDecoder {
                         DataSink sink = getSink();
                         if (null != sink) {
                             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
-                                sink.write(new MediaFrame(0xFFFFFFFE, 0, 0, bufferInfo.presentationTimeUs), ByteBuffer.allocate(0));
+                                sink.write(new MediaFrame(MediaFrame.FLAG_END, 0, 0, bufferInfo.presentationTimeUs), ByteBuffer.allocate(0));
                             } else if (outputBuffer != null) {
                                 sink.write(new MediaFrame(0, 0, bufferInfo.size, bufferInfo.presentationTimeUs), outputBuffer);
                             }

@@ -21,7 +21,7 @@ public class FlacEncoder extends AbstractAudioCodec {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
     private MediaCodec codec;
     private Thread encodeThread;
-    private byte[] codecConfig;
+    private volatile byte[] codecConfig;
 
     public FlacEncoder(DataSink sink) {
         super(sink);
@@ -103,7 +103,7 @@ public class FlacEncoder extends AbstractAudioCodec {
                     ByteBuffer inputBuffer = this.codec.getInputBuffer(inputBufferId);
                     inputBuffer.clear();
                     inputBuffer.put(data);
-                    this.codec.queueInputBuffer(inputBufferId, 0, frame.size, frame.timestamp, frame.flags == -2 ? 4 : 0);
+                    this.codec.queueInputBuffer(inputBufferId, 0, frame.size, frame.timestamp, frame.flags == MediaFrame.FLAG_END ? 4 : 0);
                 }
             } catch (Exception e) {
                 this.reportError(e);
@@ -174,8 +174,9 @@ public class FlacEncoder extends AbstractAudioCodec {
                             ByteBuffer byteBuffer = mf.getByteBuffer("csd-0");
                             // Sized by capacity. If fewer bytes remain in the buffer, get throws
                             // and the error is reported.
-                            FlacEncoder.this.codecConfig = new byte[byteBuffer.capacity()];
-                            byteBuffer.get(FlacEncoder.this.codecConfig);
+                            final byte[] config = new byte[byteBuffer.capacity()];
+                            byteBuffer.get(config);
+                            FlacEncoder.this.codecConfig = config;
                         } else if (outputBufferId >= 0) {
                             ByteBuffer encodedBuffer = this.codec.getOutputBuffer(outputBufferId);
                             if (encodedBuffer != null) {
@@ -187,7 +188,7 @@ public class FlacEncoder extends AbstractAudioCodec {
                             DataSink sink = FlacEncoder.this.getSink();
                             if (sink != null) {
                                 if ((info.flags & 4) > 0) {
-                                    sink.write(new MediaFrame(-2, 0, 0, info.presentationTimeUs), ByteBuffer.allocate(0));
+                                    sink.write(new MediaFrame(MediaFrame.FLAG_END, 0, 0, info.presentationTimeUs), ByteBuffer.allocate(0));
                                 } else if (encodedBuffer != null) {
                                     int frameFlags = 0;
                                     // Flag 2 marks codec-config output and is forwarded only when

@@ -143,9 +143,9 @@ public class OpusDecoder extends AudioDecoder {
                     inputBuffer = this.codec.getInputBuffer(inputBufferId);
                     inputBuffer.clear();
                     inputBuffer.put(data);
-                    // Frame flag -2 marks end of stream and maps to the codec's end-of-stream flag
+                    // Frame flag FLAG_END marks end of stream and maps to the codec's end-of-stream flag
                     // 4.
-                    this.codec.queueInputBuffer(inputBufferId, 0, frame.size, frame.timestamp, -2 == frame.flags ? 4 : 0);
+                    this.codec.queueInputBuffer(inputBufferId, 0, frame.size, frame.timestamp, MediaFrame.FLAG_END == frame.flags ? 4 : 0);
                 }
             } catch (Exception e) {
                 this.reportError(e);
@@ -231,9 +231,9 @@ public class OpusDecoder extends AudioDecoder {
                             ByteBuffer decodedBuffer = this.codec.getOutputBuffer(outputBufferId);
                             DataSink sink = OpusDecoder.this.getSink();
                             if (sink != null) {
-                                // End of stream is passed on as a frame with flags -2 and no data.
+                                // End of stream is passed on as a frame with flags FLAG_END and no data.
                                 if ((info.flags & 4) > 0) {
-                                    sink.write(new MediaFrame(-2, 0, 0, info.presentationTimeUs), ByteBuffer.allocate(0));
+                                    sink.write(new MediaFrame(MediaFrame.FLAG_END, 0, 0, info.presentationTimeUs), ByteBuffer.allocate(0));
                                 } else if (decodedBuffer != null) {
                                     sink.write(new MediaFrame(0, 0, info.size, info.presentationTimeUs), decodedBuffer);
                                 }

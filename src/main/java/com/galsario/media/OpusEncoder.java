@@ -24,7 +24,7 @@ public class OpusEncoder extends AbstractAudioCodec {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     private MediaCodec codec = null;
-    private byte[] codecConfig = null;
+    private volatile byte[] codecConfig = null;
 
     private Thread thread = null;
 
@@ -57,8 +57,9 @@ public class OpusEncoder extends AbstractAudioCodec {
                             // The codec config is copied when the output format changes, and stays
                             // null until then. getCodecConfig reads it from other threads.
                             final ByteBuffer csd0 = codec.getOutputFormat().getByteBuffer("csd-0");
-                            codecConfig = new byte[csd0.capacity()];
-                            csd0.get(codecConfig);
+                            final byte[] config = new byte[csd0.capacity()];
+                            csd0.get(config);
+                            codecConfig = config;
                         } else if (bufIndex >= 0) {
                             ByteBuffer obuffer = codec.getOutputBuffer(bufIndex);
                             if (obuffer != null) {
@@ -67,11 +68,11 @@ public class OpusEncoder extends AbstractAudioCodec {
 
                             final DataSink sink = getSink();
                             if (sink != null) {
-                                // An end-of-stream output is passed on as frame flag -2 with an
+                                // An end-of-stream output is passed on as frame flag FLAG_END with an
                                 // empty buffer, the same marker that onInput turns into
                                 // BUFFER_FLAG_END_OF_STREAM.
                                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
-                                    final MediaFrame frame = new MediaFrame(-2, 0, 0, bufferInfo.presentationTimeUs);
+                                    final MediaFrame frame = new MediaFrame(MediaFrame.FLAG_END, 0, 0, bufferInfo.presentationTimeUs);
                                     sink.write(frame, ByteBuffer.allocate(0));
                                 } else if (obuffer != null) {
                                     int flags = 0;
@@ -173,7 +174,7 @@ public class OpusEncoder extends AbstractAudioCodec {
                 ((Buffer) ibuffer).clear();
                 ibuffer.put(buffer);
 
-                final int flags = frame.flags == -2 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
+                final int flags = frame.flags == MediaFrame.FLAG_END ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
                 codec.queueInputBuffer(bufferIndex, 0, frame.size, frame.timestamp, flags);
             }
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +19,8 @@ import org.slf4j.LoggerFactory;
 public class ToneGenerator {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
-    private final List<SineTone> tones = new ArrayList<>();
+    // Copied on write, so a tone added while the worker plays the list does not disturb it.
+    private final List<SineTone> tones = new CopyOnWriteArrayList<>();
     private DataSink sink;
     private ToneListener listener;
     private Thread thread;

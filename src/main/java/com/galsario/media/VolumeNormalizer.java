@@ -45,10 +45,13 @@ public class VolumeNormalizer extends DataSink.DelegatingSink {
 
     /**
      * The weight falls from 1 - 1/n at i = 0 to 0 at i = n - 1, so the result moves from gain to
-     * lastGain. For n = 4 the weights are 0.75, 0.5, 0.25 and 0.
+     * lastGain. For n = 4 the weights are 0.75, 0.5, 0.25 and 0. A gain of 0, pass-through,
+     * blends as 1.
      */
     @VisibleForTesting
     static double blendGain(double gain, double lastGain, int i, int n) {
+        gain = gain == 0 ? 1.0 : gain;
+        lastGain = lastGain == 0 ? 1.0 : lastGain;
         final double weight = 1.0 - ((1.0 / n) * (i + 1.0));
         return (gain * weight) + (lastGain * (1.0 - weight));
     }
@@ -253,7 +256,8 @@ public class VolumeNormalizer extends DataSink.DelegatingSink {
             logger.warn("Invalid data - {}", e.getMessage());
         }
 
-        super.write(outFrame, outBuffer);
+        // A frame that could not be read whole goes on as it came, with its own data.
+        super.write(outFrame, outFrame == frame ? data : outBuffer);
     }
 
     @Override
