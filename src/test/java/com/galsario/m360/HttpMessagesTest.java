@@ -7,14 +7,17 @@ import java.io.FilterReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.galsario.fulong.executor.HttpRequest;
+
 @RunWith(RobolectricTestRunner.class)
-public class HttpResponseReaderTest {
+public class HttpMessagesTest {
 
     /** Hands out at most three chars a read, as a network stream may. */
     private static Reader chunked(String text) {
@@ -39,5 +42,12 @@ public class HttpResponseReaderTest {
         assertEquals(200, reader.getResponse().statusCode);
         assertEquals(Integer.valueOf(11), reader.getContentLength());
         assertArrayEquals("hello world".toCharArray(), reader.readBody(11));
+    }
+
+    @Test
+    public void backendRequestKeepsAnEncodedQueryAndEncodesAddedValuesOnce() {
+        URI uri = new HttpRequest().setUri(URI.create("http://127.0.0.1:8080/api?a=b%20c"))
+                .addQueryParam("name", "x y&z").toUri();
+        assertEquals("a=b%20c&name=x+y%26z", uri.getRawQuery());
     }
 }

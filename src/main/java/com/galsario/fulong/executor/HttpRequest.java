@@ -152,6 +152,10 @@ public class HttpRequest {
         return this;
     }
 
+    public String getPathSuffix() {
+        return pathSuffix;
+    }
+
     public HttpRequest addQueryParam(String name, String value) {
         queryParams.add(new AbstractMap.SimpleEntry<String, String>(name, value));
         return this;
@@ -220,8 +224,8 @@ public class HttpRequest {
     public URI toUri() {
         try {
             StringBuilder query = new StringBuilder();
-            if (!TextUtils.isEmpty(uri.getQuery()))
-                query.append(uri.getQuery());
+            if (!TextUtils.isEmpty(uri.getRawQuery()))
+                query.append(uri.getRawQuery());
             String params = this.encodeParams(queryParams, this.charset);
             if (!TextUtils.isEmpty(params)) {
                 if (query.length() > 0)
@@ -238,7 +242,10 @@ public class HttpRequest {
                 path.append(File.separator).append(pathSuffix);
             }
 
-            return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), path.toString().replace("//", "/"), query.toString(), uri.getFragment());
+            // The query is already encoded, so it is appended as it is rather than quoted again.
+            String fragment = uri.getRawFragment();
+            return new URI(new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), path.toString().replace("//", "/"), null, null)
+                    + "?" + query + (fragment != null ? "#" + fragment : ""));
         } catch (URISyntaxException ex) {
             // A syntax or charset error surfaces as an AssertionError (an Error), so callers
             // catching Exception will not see it.

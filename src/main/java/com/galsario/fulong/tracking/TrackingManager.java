@@ -108,11 +108,12 @@ public class TrackingManager {
         try {
             // Both toString calls throw AssertionError, an Error rather than an Exception, for an
             // empty clientId, a devType of "0", or an api of "" or "0". Catching Throwable turns
-            // that into a warning and drops the report. The shared request is changed only under
-            // this lock.
+            // that into a warning and drops the report. Each report gets its own copy of the
+            // shared request, so reports still queued keep their own host data.
             String host = clientInfo.toString() + "," + apiTrackingParams.toString();
-            request.setHost(host);
-            tracker.execute(request, callback);
+            HttpRequest report = new HttpRequest().setUri(request.getUri()).setPathSuffix(request.getPathSuffix())
+                    .setMethod(request.getMethod()).setCookie(request.getCookie()).setHost(host);
+            tracker.execute(report, callback);
         } catch (Throwable ex) {
             LOGGER.warn("Invalid argument", ex);
         }
@@ -196,7 +197,7 @@ public class TrackingManager {
     }
 
     public void setApiPath(String path) {
-        request.setAccept(path);
+        request.setPathSuffix(path);
     }
 
     /**

@@ -155,6 +155,15 @@ public class HttpProxyServer  {
             thread.start();
         } catch (IOException ioe) {
             LOG.warn("Server {} start failed - {}", addr, ioe.getMessage());
+            // A socket that did not bind is dropped, so a later start() can try again.
+            try {
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+            } catch (IOException e) {
+                LOG.warn("Server close failed - {}", e.getMessage());
+            }
+            serverSocket = null;
         }
 
         LOG.trace("");
@@ -180,9 +189,11 @@ public class HttpProxyServer  {
         public void run() {
             LOG.trace("");
 
+            // stop() clears the field while this loop may still run, so the loop keeps its own.
+            final ServerSocket server = serverSocket;
             while(!Thread.interrupted()) {
                 try {
-                    final Socket localSocket = serverSocket.accept();
+                    final Socket localSocket = server.accept();
                     LOG.debug("Local {} accepted", localSocket);
 
                     final ProxySession session = new ProxySession(localSocket);
@@ -433,10 +444,10 @@ public class HttpProxyServer  {
                                             // to the socket implementation.
                                             try {
                                                 remoteSocket.connect(new InetSocketAddress(connectedHost, connectedPort), (int)connectTimeout);
-                                            } catch (IOException e1) {
+                                            } catch (IOException | IllegalArgumentException e1) {
                                                 try {
                                                     remoteSocket.connect(InetSocketAddress.createUnresolved(connectedHost, connectedPort), (int)connectTimeout);
-                                                } catch (IOException e2) {
+                                                } catch (IOException | IllegalArgumentException e2) {
                                                     LOG.warn("Remote {} connect failed - {}", remoteSocket, e2.getMessage());
                                                 }
                                             }
@@ -446,13 +457,13 @@ public class HttpProxyServer  {
                                             if (remoteSocket.isConnected()) {
                                                 LOG.debug("Remote {} connected", remoteSocket);
 
+                                                // reply it to the local, before any remote byte
+                                                localSocket.getOutputStream().write ("HTTP/1.1 200 Connection established\r\n".getBytes("UTF-8"));
+                                                localSocket.getOutputStream().write("\r\n".getBytes("UTF-8"));
+
                                                 // remoteSocket ==> localSocket
                                                 remoteThread = new Thread(remoteToClient, "R-"+Integer.toHexString(ProxySession.this.hashCode()));
                                                 remoteThread.start();
-
-                                                // reply it to the local
-                                                localSocket.getOutputStream().write ("HTTP/1.1 200 Connection established\r\n".getBytes("UTF-8"));
-                                                localSocket.getOutputStream().write("\r\n".getBytes("UTF-8"));
 
                                                 // Byte-wise header reading stops here. remoteOs is
                                                 // set next, on the same thread, before the next
