@@ -43,7 +43,7 @@ public abstract class AbstractAudioCodec extends DataSink.DelegatingSink {
     }
 
     @Override
-    public void configure2(int sampleRate, int sampleBits, int frameSize, int numChannels) {
+    public synchronized void configure2(int sampleRate, int sampleBits, int frameSize, int numChannels) {
         super.configure2(sampleRate, sampleBits, frameSize, numChannels);
         LOG.debug("sampleRate:{} sampleBits:{} frameSize:{} numChannels:{}", new Object[]{sampleRate, sampleBits, frameSize, numChannels});
         this.format = new DataSink.AudioConfig(sampleRate, sampleBits, frameSize, numChannels);
