@@ -45,22 +45,21 @@ public class AirPlayHttp {
                 digest.update(realm.getBytes());
                 digest.update(":".getBytes());
                 digest.update(password.getBytes());
-                String b1 = toHex(digest.digest());
+                final String ha1 = toHex(digest.digest());
 
                 digest.reset();
                 digest.update(METHOD_GET.getBytes());
                 digest.update(":".getBytes());
                 digest.update(PATH_STREAM_XML.getBytes());
-                String b2 = toHex(digest.digest());
+                final String ha2 = toHex(digest.digest());
 
                 digest.reset();
-                digest.update(b1.getBytes());
+                digest.update(ha1.getBytes());
                 digest.update(":".getBytes());
                 digest.update(nonce.getBytes());
                 digest.update(":".getBytes());
-                digest.update(b2.getBytes());
-                b1 = toHex(digest.digest());
-                return b1;
+                digest.update(ha2.getBytes());
+                return toHex(digest.digest());
             } catch (NoSuchAlgorithmException e) {
                 logger.error("Failed to generate authorization response", e);
             }
@@ -198,9 +197,7 @@ public class AirPlayHttp {
             // Headers go out as text; the plist bytes then follow raw on the same stream.
             conn.getOutputStream().write(body);
             conn.getOutputStream().flush();
-
-            HttpResponseReader.HttpResponse response = null;
-            return response;
+            return null;
         }
 
         /**

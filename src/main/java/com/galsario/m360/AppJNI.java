@@ -39,11 +39,11 @@ public class AppJNI {
         return nativeSetContext(ctx);
     }
 
-    public static boolean connect(String server, int serverPort, boolean connectByP2PServer,
-                                  byte forceConnMode, String p2pServer, String p2pDid,
-                                  String passwd, long uid, AuthBean info) {
-        return nativeRaopConnect(server, serverPort, connectByP2PServer, forceConnMode, p2pServer,
-                p2pDid, passwd, uid, info);
+    public static boolean connect(String server, int serverPort, boolean alac,
+                                  byte volume, String deviceId, String deviceName,
+                                  String userAgent, long uid, AuthBean info) {
+        return nativeRaopConnect(server, serverPort, alac, volume, deviceId,
+                deviceName, userAgent, uid, info);
     }
 
     /**
@@ -82,9 +82,8 @@ public class AppJNI {
         nativeDaemonTerminate();
     }
 
-    public static void setAudioCaptureProvider(AudioCaptureProvider audioCaptureProvider_) {
-        LOGGER.getClass();
-        audioCaptureProvider = audioCaptureProvider_;
+    public static void setAudioCaptureProvider(AudioCaptureProvider provider) {
+        audioCaptureProvider = provider;
     }
 
     public static void setHandler(Handler handler_) {
@@ -103,7 +102,7 @@ public class AppJNI {
             return null;
         }
 
-        AudioCaptureCallback callback = provider.createAudioCapture2();
+        AudioCaptureCallback callback = provider.createAudioCapture();
         if (callback == null) {
             LOGGER.error("unable to create the audio capture instance");
             return null;
@@ -172,9 +171,9 @@ public class AppJNI {
     private static native int nativeSetContext(Context appContext);
     private static native void nativeClassInitialize();
 
-    private static native boolean nativeRaopConnect(String server, int serverPort, boolean connectByP2PServer,
-                                                    byte forceConnMode, String p2pServer, String p2pDid,
-                                                    String passwd, long uid, AuthBean info);
+    private static native boolean nativeRaopConnect(String server, int serverPort, boolean alac,
+                                                    byte volume, String deviceId, String deviceName,
+                                                    String userAgent, long uid, AuthBean info);
     private static native boolean nativeRaopDisconnect();
     private static native void nativeRaopStart();
     private static native boolean nativeRaopGetAuthInfo(String[] authInfo);
@@ -187,6 +186,6 @@ public class AppJNI {
     private static native boolean nativeVerifySignature(String decodeContent, String signData);
 
     public interface AudioCaptureProvider {
-        AudioCaptureCallback createAudioCapture2();
+        AudioCaptureCallback createAudioCapture();
     }
 }

@@ -17,19 +17,19 @@ public final class AppResources {
      * compile-time constant. They cannot be used as switch case labels. Callers read the current
      * value at run time instead of a copy inlined by javac. Any code can reassign them.
      */
-    public static final class AttrIds {
+    public static final class AnimIds {
         public static int res_7f01002c = 2130772012;
 
         public static int splash_anim = R.anim.splash_anim;
 
-        private AttrIds() {
+        private AnimIds() {
         }
     }
 
     /**
      * Nine consecutive values, 2130903040 through 2130903048.
      */
-    public static final class LayoutIds {
+    public static final class ArrayIds {
         public static int res_7f030000 = 2130903040;
         public static int res_7f030001 = 2130903041;
         public static int res_7f030002 = 2130903042;
@@ -45,7 +45,7 @@ public final class AppResources {
         public static int video_quality_entries = R.array.video_quality_entries;
         public static int video_resolution_entries = R.array.video_resolution_entries;
 
-        private LayoutIds() {
+        private ArrayIds() {
         }
     }
 
@@ -270,7 +270,7 @@ public final class AppResources {
     /**
      * Values lie between 2131492892 and 2131492933.
      */
-    public static final class MenuIds {
+    public static final class LayoutIds {
         public static int res_7f0c001c = 2131492892;
         public static int res_7f0c001d = 2131492893;
         public static int res_7f0c001e = 2131492894;
@@ -297,14 +297,14 @@ public final class AppResources {
         public static int res_7f0c0044 = 2131492932;
         public static int res_7f0c0045 = 2131492933;
 
-        private MenuIds() {
+        private LayoutIds() {
         }
     }
 
-    public static final class AnimIds {
+    public static final class MipmapIds {
         public static int res_7f0e0000 = 2131623936;
 
-        private AnimIds() {
+        private MipmapIds() {
         }
     }
 
@@ -513,7 +513,7 @@ public final class AppResources {
     /**
      * Values lie between 2131886092 and 2131886863.
      */
-    public static final class PluralIds {
+    public static final class StyleIds {
         public static int res_7f12000c = 2131886092;
         public static int res_7f12000d = 2131886093;
         public static int res_7f12000e = 2131886094;
@@ -524,14 +524,14 @@ public final class AppResources {
 
         public static int dialog_style = R.style.dialog_style;
 
-        private PluralIds() {
+        private StyleIds() {
         }
     }
 
     /**
      * Four consecutive values, 2132017152 through 2132017155.
      */
-    public static final class StyleIds {
+    public static final class XmlIds {
         public static int res_7f140000 = 2132017152;
         public static int res_7f140001 = 2132017153;
         public static int res_7f140002 = 2132017154;
@@ -541,7 +541,7 @@ public final class AppResources {
         public static int preferences_general = R.xml.preferences_general;
         public static int preferences_help = R.xml.preferences_help;
 
-        private StyleIds() {
+        private XmlIds() {
         }
     }
 }

@@ -486,8 +486,8 @@ public class AppService extends Service {
         if (assist == null) {
             assist = new SessionManager(getApplicationContext());
         }
-        assist.setAccount(System.getProperty(qaEnvironment ? "m360.backend.qa.url" : "m360.backend.url"));
-        assist.setToken(new AppPreferences(this).getDeviceName());
+        assist.setUrl(System.getProperty(qaEnvironment ? "m360.backend.qa.url" : "m360.backend.url"));
+        assist.setDeviceName(new AppPreferences(this).getDeviceName());
         assist.setReporter(reporter);
         return assist;
     }
@@ -532,7 +532,7 @@ public class AppService extends Service {
             }
         });
         client.setConnected(true);
-        client.start2(password);
+        client.start(password);
         audio = client;
     }
 

@@ -63,7 +63,7 @@ public class AssistManager {
     private final List<BaseProbe> tasks = new ArrayList<>();
     private final MirrorTaskCallback taskListener = new MirrorTaskCallback();
 
-    private String deviceId;
+    private String deviceName;
     private IM360MirrorAssistCallback remoteService;
     private boolean requesting = false;
     // true once a service token was requested; static, so it lasts until the process restarts
@@ -242,8 +242,7 @@ public class AssistManager {
                                     if (null == info.getInfo() || TextUtils.isEmpty(info.getInfo().getDesc())) {
                                         errorMsg = context.getString(StringTable.ProbeStrings.token_invalid);
                                     } else {
-                                        AssistSessionBean assist = null;
-                                        assist = decodeAssistInfo(info.getInfo().getDesc());
+                                        AssistSessionBean assist = decodeAssistInfo(info.getInfo().getDesc());
                                         // Info that decrypts but has no reachable interface is
                                         // treated as an invalid token.
                                         if (null == assist || !assist.hasReachableInterface()) {
@@ -293,7 +292,7 @@ public class AssistManager {
                                                     }
 
                                                     if (0 < beans.size()) {
-                                                        launchTasks(beans, deviceId, token);
+                                                        launchTasks(beans, deviceName, token);
                                                     } else {
                                                         errorMsg = context.getString(StringTable.ProbeStrings.no_reachable_interface);
                                                     }
@@ -356,7 +355,7 @@ public class AssistManager {
                     beans.add(b);
                 }
                 if (0 < beans.size()) {
-                    launchTasks(beans, deviceId, assist.getCode());
+                    launchTasks(beans, deviceName, assist.getCode());
                 } else {
                     String msg = context.getString(StringTable.ProbeStrings.no_reachable_interface);
                     reportError(assist.getCode(), msg, false);
@@ -507,8 +506,7 @@ public class AssistManager {
 
     /**
      * Starts a single LAN probe at host:port, then, for a non-empty token, asks the service for
-     * more handshakes. The deviceId argument becomes the probe's MAC address, while this.deviceId
-     * is passed as the device name.
+     * more handshakes. The deviceId argument becomes the probe's MAC address.
      */
     public synchronized void startDirectSession(Context context, String host, int port, String deviceId, String token) {
         List<AirplayHandshakeBean> beans = new ArrayList<>();
@@ -518,7 +516,7 @@ public class AssistManager {
         bean.setPort(port);
         bean.setDeviceId(deviceId);
         beans.add(bean);
-        launchTasks(beans, this.deviceId, token);
+        launchTasks(beans, deviceName, token);
 
         if (!TextUtils.isEmpty(token)) {
             requestServiceToken(context, token, false);
@@ -548,7 +546,7 @@ public class AssistManager {
     public void setService(IM360MirrorAssistCallback callback) {
         this.remoteService = callback;
     }
-    public void setDeviceId(String id) {
-        this.deviceId = id;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 }

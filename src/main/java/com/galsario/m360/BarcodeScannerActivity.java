@@ -47,7 +47,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     @Nullable
     private ProcessCameraProvider cameraProvider;
     @Nullable
-    private ImageAnalysis preview;
+    private ImageAnalysis imageAnalysis;
     @Nullable
     private VisionImageProcessor analyzer;
 
@@ -105,8 +105,8 @@ public class BarcodeScannerActivity extends AppCompatActivity {
 
     private void bindCamera() {
         if (cameraProvider != null) {
-            if (preview != null) {
-                cameraProvider.unbind(preview);
+            if (imageAnalysis != null) {
+                cameraProvider.unbind(imageAnalysis);
             }
             if (analyzer != null) {
                 analyzer.stop();
@@ -115,17 +115,17 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             // A new analyzer is created because stop() closed the old one's scanner, so it cannot
             // be reused.
             analyzer = new BarcodeAnalyzer(this);
-            preview = new ImageAnalysis.Builder().build();
+            imageAnalysis = new ImageAnalysis.Builder().build();
             // Makes the first frame of this binding set the overlay's source size.
             needsSizeUpdate = true;
 
             // Frames are analysed on the main thread, so processImage and onSuccess can touch
             // views directly.
-            preview.setAnalyzer(ContextCompat.getMainExecutor(this),
+            imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(this),
                     new CameraAnalyzer(this));
 
             try {
-                cameraProvider.bindToLifecycle(this, cameraSelector, preview);
+                cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
             } catch (IllegalArgumentException e) {
                 LOGGER.warn("Failed to bind back camera to lifecycle: " + e.getMessage());
 
@@ -134,7 +134,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                         .build();
 
                 try {
-                    cameraProvider.bindToLifecycle(this, cameraSelector, preview);
+                    cameraProvider.bindToLifecycle(this, cameraSelector, imageAnalysis);
                 } catch (IllegalArgumentException fe) {
                     // When both binds fail, nothing is bound and no frames arrive.
                     LOGGER.warn("Failed to bind front camera to lifecycle: " + fe.getMessage());

@@ -46,7 +46,7 @@ public class BonjourInfo {
             if (null != airplay.getPort()) {
                 airplayBean.setAirplayPort(airplay.getPort());
             }
-            if (Integer.valueOf("1").equals(airplay.getPasswordFlag())) {
+            if (Integer.valueOf(1).equals(airplay.getPasswordFlag())) {
                 airplayBean.setAuth(true);
             }
         }

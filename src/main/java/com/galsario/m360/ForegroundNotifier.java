@@ -44,11 +44,11 @@ public class ForegroundNotifier extends ServiceHolder {
           .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent closeIntent = new Intent(appContext, AppService.class)
-          .setAction("com.galsario.m360.action.CLOSE");
+          .setAction(AppService.ACTION_CLOSE);
         Intent pauseIntent = new Intent(appContext, AppService.class)
-          .setAction("com.galsario.m360.action.PAUSE");
+          .setAction(AppService.ACTION_PAUSE);
         Intent resumeIntent = new Intent(appContext, AppService.class)
-          .setAction("com.galsario.m360.action.RESUME");
+          .setAction(AppService.ACTION_RESUME);
 
         // Android 12 and later require a mutability flag on every PendingIntent.
         int flags = PendingIntent.FLAG_IMMUTABLE;

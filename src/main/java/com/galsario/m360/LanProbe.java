@@ -25,7 +25,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.m360.service.AirplayBean;
-import com.galsario.m360.R;
 
 @SuppressWarnings("unused")
 public class LanProbe extends BaseProbe {
@@ -38,7 +37,7 @@ public class LanProbe extends BaseProbe {
     private static final String PARAM_SEPARATOR = "&";
     private static final String KEY_VALUE_SEPARATOR = "=";
 
-    private final Logger log2 = LoggerFactory.getLogger("ST-M360");
+    private final Logger log = LoggerFactory.getLogger("ST-M360");
 
     private HttpURLConnection connection;
 
@@ -153,7 +152,7 @@ public class LanProbe extends BaseProbe {
 
         } catch (Exception e) {
             e.printStackTrace();
-            log2.warn("Failed to probe device {}:{} for {}", host, port, e.toString());
+            log.warn("Failed to probe device {}:{} for {}", host, port, e.toString());
         } finally {
             // On success, failure or exception the running flag is cleared and the callback fires
             // once. The connection is released after the callback.

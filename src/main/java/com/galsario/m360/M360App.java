@@ -32,9 +32,9 @@ public class M360App extends Application {
     };
     private Store store = Store.GOOGLE;
 
-    private M360Manager streamService;
-    private ServiceStateMonitor pairService;
-    private ConnectionStateTracker mainService;
+    private M360Manager discovery;
+    private ServiceStateMonitor stateMonitor;
+    private ConnectionStateTracker connectionTracker;
 
     @Nullable
     public static File logFile(Context context) {
@@ -62,25 +62,25 @@ public class M360App extends Application {
     /**
      * Synchronized so concurrent callers always share one instance.
      */
-    public synchronized M360Manager getStreamService() {
-        if (streamService == null) {
-            streamService = new M360Manager();
+    public synchronized M360Manager getDiscovery() {
+        if (discovery == null) {
+            discovery = new M360Manager();
         }
-        return streamService;
+        return discovery;
     }
 
-    public synchronized ServiceStateMonitor getPairService() {
-        if (pairService == null) {
-            pairService = new ServiceStateMonitor();
+    public synchronized ServiceStateMonitor getStateMonitor() {
+        if (stateMonitor == null) {
+            stateMonitor = new ServiceStateMonitor();
         }
-        return pairService;
+        return stateMonitor;
     }
 
-    public synchronized ConnectionStateTracker getMainService() {
-        if (mainService == null) {
-            mainService = new ConnectionStateTracker();
+    public synchronized ConnectionStateTracker getConnectionTracker() {
+        if (connectionTracker == null) {
+            connectionTracker = new ConnectionStateTracker();
         }
-        return mainService;
+        return connectionTracker;
     }
 
     @Override
@@ -131,10 +131,9 @@ public class M360App extends Application {
             rootLogger.addAppender(rollingFileAppender);
         }
 
-        LOG.info("App {} version {}", hashCode(), "1.1.8.1");
+        LOG.info("App {} version {}", hashCode(), BuildInfo.VERSION_NAME);
 
-        // values()[0] is GOOGLE, so the store stays GOOGLE; reordering the enum changes this.
-        store = Store.values()[0];
+        store = Store.GOOGLE;
 
         // Reset the audio source to "0" below API 29, or on API 29+ when it is 1
         AppPreferences preferences = new AppPreferences(this);

@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity  {
         final String deviceInfoString = String.format(locale, FEEDBACK_DEVICE_FORMAT, "" + Build.MANUFACTURER + " " + Build.MODEL + "/" + Build.VERSION.RELEASE + " " + Build.PRODUCT + " (" + Build.DEVICE + " - " + Build.HARDWARE + ")");
         final String deviceFormatString = FEEDBACK_DEVICE_INFO + deviceInfoString + "\n";
 
-        final String appInfoString = String.format(locale, FEEDBACK_APP_FORMAT, "1.1.8.1", 10108010);
+        final String appInfoString = String.format(locale, FEEDBACK_APP_FORMAT, BuildInfo.VERSION_NAME, BuildInfo.VERSION_CODE);
         final String appFormatString = String.format(locale, FEEDBACK_APP_VERSION, appInfoString);
 
         // Language and country joined by a dash, e.g. "en" and "US" give "en-US"; an empty country

@@ -132,9 +132,9 @@ public class MainFragment extends Fragment {
      */
     private final int MAX_RECENT = 4;
     private boolean pendingRetry;
-    private ConnectionStateTracker sessionServiceController;
-    private ServiceStateMonitor discoveryServiceController;
-    private M360Manager airPlayServiceController;
+    private ConnectionStateTracker connectionTracker;
+    private ServiceStateMonitor stateMonitor;
+    private M360Manager discovery;
     /**
      * Set when refresh is tapped and cleared when the menu is rebuilt while not starting;
      * action-mode changes invalidate the menu only while it is set.
@@ -184,16 +184,16 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public void onRemoteConnected(M360Service M360Service) {
-            if (M360Service == null) {
+        public void onRemoteConnected(M360Service service) {
+            if (service == null) {
                 return;
             }
             registerServiceCallback(sessionStateListener);
         }
 
         @Override
-        public void onRemoteDisconnected(M360Service M360Service) {
-            if (M360Service == null) {
+        public void onRemoteDisconnected(M360Service service) {
+            if (service == null) {
                 return;
             }
 
@@ -203,7 +203,7 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public void onRemoteUnbind(M360Service M360Service) {
+        public void onRemoteUnbind(M360Service service) {
         }
     }
 
@@ -352,8 +352,7 @@ public class MainFragment extends Fragment {
                 case MSG_SESSION_TARGET:
                     // Read by NetworkChangeListener to decide whether discovery should be
                     // restarted. The transaction id in arg1 is not used.
-                    final ServiceTypes.ServiceState state_ = (ServiceTypes.ServiceState) message.obj;
-                    sessionState = state_;
+                    sessionState = (ServiceTypes.ServiceState) message.obj;
                     break;
                 case MSG_ERROR:
                     handleError(message.arg1);
@@ -666,15 +665,14 @@ public class MainFragment extends Fragment {
                         getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
                 try {
-                    final Intent intent = manager.createScreenCaptureIntent();
-                    Intent notifysIntent = intent;
+                    Intent captureIntent = manager.createScreenCaptureIntent();
                     // On API 34 and later, the config limits the consent screen to capturing the
                     // default display.
                     if (Build.VERSION.SDK_INT >= 34) {
-                        notifysIntent = manager.createScreenCaptureIntent(
+                        captureIntent = manager.createScreenCaptureIntent(
                                 MediaProjectionConfig.createConfigForDefaultDisplay());
                     }
-                    screenCaptureLauncher.launch(notifysIntent);
+                    screenCaptureLauncher.launch(captureIntent);
                 } catch (ActivityNotFoundException e) {
                     log.warn("Failed to launch MediaProjectionPermissionActivity - {}", e.getMessage());
                 }
@@ -701,7 +699,7 @@ public class MainFragment extends Fragment {
                     .findFragmentByTag("MainFragmentSession");
 
             if (sessionFragment == null) {
-                sessionFragment = new MainFragment2();
+                sessionFragment = new SessionFragment();
                 transaction
                         .add(R.id.container, sessionFragment,
                                 "MainFragmentSession");
@@ -879,17 +877,17 @@ public class MainFragment extends Fragment {
         public View getView(final int position, View convertView,
                             @NonNull ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater mInflater = ((Activity) getContext())
+                LayoutInflater inflater = ((Activity) getContext())
                         .getLayoutInflater();
-                convertView = mInflater.inflate(R.layout.device_item, null);
+                convertView = inflater.inflate(R.layout.device_item, null);
             }
 
             final AirplayServer entry = getItem(position);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             // Badges show only for non-zero ports.
             convertView.findViewById(R.id.atv).setVisibility(entry.getAirplayPort() != 0 ? View.VISIBLE : View.GONE);
             convertView.findViewById(R.id.raop).setVisibility(entry.getRaopPort() != 0 ? View.VISIBLE : View.GONE);
-            TextView nameView = (TextView) convertView.findViewById(R.id.label);
+            TextView nameView = convertView.findViewById(R.id.label);
             nameView.setText(entry.getName());
 
             convertView.setTag(entry);
@@ -940,7 +938,7 @@ public class MainFragment extends Fragment {
     /**
      * An update removes the row by name; onDeviceFound adds it again when the device is reported.
      */
-    private final M360Manager.Listener airPlayListener = new M360Manager.Listener() {
+    private final M360Manager.Listener discoveryListener = new M360Manager.Listener() {
         @Override
         public void onItemUpdated(AirplayBean item) {
             if (item == null) return;
@@ -964,7 +962,7 @@ public class MainFragment extends Fragment {
      * Forwards service callbacks to the handler; null states are dropped. Codes go to handleError
      * through arg1.
      */
-    private final ServiceStateMonitor.StateListener discoveryListener = new ServiceStateMonitor.StateListener() {
+    private final ServiceStateMonitor.StateListener stateListener = new ServiceStateMonitor.StateListener() {
         @Override
         public void onStateChanged(ServiceTypes.ServiceState state, int transactionId) {
             if (state != null) {
@@ -1122,17 +1120,17 @@ public class MainFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater mInflater = ((Activity) getContext()).getLayoutInflater();
-                convertView = mInflater.inflate(R.layout.recent_item, null);
+                LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
+                convertView = inflater.inflate(R.layout.recent_item, null);
             }
 
             final AirplayServer recent = getItem(position);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             // A receiver whose address has been seen on the network shows online, any other offline.
             icon.setImageBitmap(visibleNames.contains(recent.getAddress()) ? iconOnline : iconOffline);
             convertView.findViewById(R.id.atv).setVisibility(recent.getAirplayPort() != 0 ? View.VISIBLE : View.GONE);
             convertView.findViewById(R.id.raop).setVisibility(recent.getRaopPort() != 0 ? View.VISIBLE : View.GONE);
-            TextView nameView = (TextView) convertView.findViewById(R.id.label);
+            TextView nameView = convertView.findViewById(R.id.label);
             nameView.setText(recent.getName());
 
             convertView.setTag(recent);
@@ -1225,10 +1223,10 @@ public class MainFragment extends Fragment {
         handler = new Handler(Looper.myLooper(), messageCallback);
 
         appPreferences = new AppPreferences(getActivity());
-        sessionServiceController = ((M360App) getActivity()
-                .getApplicationContext()).getMainService();
-        discoveryServiceController = ((M360App) getActivity().getApplicationContext()).getPairService();
-        airPlayServiceController = ((M360App) getActivity().getApplicationContext()).getStreamService();
+        connectionTracker = ((M360App) getActivity()
+                .getApplicationContext()).getConnectionTracker();
+        stateMonitor = ((M360App) getActivity().getApplicationContext()).getStateMonitor();
+        discovery = ((M360App) getActivity().getApplicationContext()).getDiscovery();
 
         // Recent device adapter
         recentAdapter = new RecentAdapter(getActivity());
@@ -1309,7 +1307,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        TextView helpLink = (TextView) emptyView.findViewById(R.id.kb_link);
+        TextView helpLink = emptyView.findViewById(R.id.kb_link);
         helpLink.setPaintFlags(helpLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         helpLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1368,10 +1366,10 @@ public class MainFragment extends Fragment {
         super.onStart();
         // Listeners are attached only between onStart and onStop, and removed there in the same
         // set.
-        sessionServiceController.addListener(connectionListener);
-        discoveryServiceController.addListener(discoveryListener);
+        connectionTracker.addListener(connectionListener);
+        stateMonitor.addListener(stateListener);
 
-        airPlayServiceController.addListener(airPlayListener);
+        discovery.addListener(discoveryListener);
 
         // A new monitor is created on each start and stopped and detached in onStop.
         networkMonitor = new LegacyNetworkMonitor(getActivity());
@@ -1382,9 +1380,9 @@ public class MainFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        sessionServiceController.removeListener(connectionListener);
-        discoveryServiceController.removeListener(discoveryListener);
-        airPlayServiceController.removeListener(airPlayListener);
+        connectionTracker.removeListener(connectionListener);
+        stateMonitor.removeListener(stateListener);
+        discovery.removeListener(discoveryListener);
 
         networkMonitor.stopMonitoring();
         networkMonitor.removeListener(networkCallback);

@@ -42,7 +42,7 @@ public class MirrorStream extends OutputStream implements Runnable {
 
     private final Logger logger = LoggerFactory.getLogger("ST-M360");
     private MirrorListener listener;
-    private NtpServer heartbeat;
+    private NtpServer ntpServer;
 
     private RelaySocket connection;
 
@@ -113,9 +113,9 @@ public class MirrorStream extends OutputStream implements Runnable {
             listener.onStopped(errorCode);
         }
 
-        if (heartbeat != null) {
-            heartbeat.close();
-            heartbeat = null;
+        if (ntpServer != null) {
+            ntpServer.close();
+            ntpServer = null;
         }
 
         if (this.outputStream != null) {
@@ -301,16 +301,16 @@ public class MirrorStream extends OutputStream implements Runnable {
 
         try {
             // feature detect and authentication
-            String nonce = null;
+            String digest = null;
             HttpResponseReader.HttpResponse response;
             final int MAX_RETRY = 2;
-            // nonce here holds the computed digest response, not the server nonce, which stays in
-            // auth.nonce. The first pass sends no credentials. A 401 with a password computes the
-            // digest once and retries. A second 401 goes to onAuthRequired.
+            // The server nonce stays in auth.nonce. The first pass sends no credentials. A 401 with
+            // a password computes the digest once and retries. A second 401 goes to
+            // onAuthRequired.
             for (int i = 0; i < MAX_RETRY; i++) {
                 final String authorization;
-                if (!TextUtils.isEmpty(nonce)) {
-                    authorization = AuthGetRequest.authorizationHeader("AirPlay", auth.realm, auth.nonce, nonce);
+                if (!TextUtils.isEmpty(digest)) {
+                    authorization = AuthGetRequest.authorizationHeader("AirPlay", auth.realm, auth.nonce, digest);
                 } else {
                     authorization = null;
                 }
@@ -320,9 +320,9 @@ public class MirrorStream extends OutputStream implements Runnable {
                 } else {
                     switch (response.statusCode) {
                         case HttpURLConnection.HTTP_UNAUTHORIZED:
-                            if (!TextUtils.isEmpty(password) && TextUtils.isEmpty(nonce)) {
-                                nonce = AuthGetRequest.digestResponse("AirPlay", password, auth.realm, auth.nonce);
-                                logger.debug("response:{}", nonce);
+                            if (!TextUtils.isEmpty(password) && TextUtils.isEmpty(digest)) {
+                                digest = AuthGetRequest.digestResponse("AirPlay", password, auth.realm, auth.nonce);
+                                logger.debug("response:{}", digest);
                                 continue;
                             }
                             if (listener != null) {
@@ -356,10 +356,10 @@ public class MirrorStream extends OutputStream implements Runnable {
                 }
             }
             // If two passes bring no 2xx, the loop just ends and setup continues here.
-            // awaitStarted blocks until the heartbeat has started; teardown closes it.
-            heartbeat = new NtpServer();
-            heartbeat.start();
-            heartbeat.awaitStarted();
+            // awaitStarted blocks until the NTP server has started; teardown closes it.
+            ntpServer = new NtpServer();
+            ntpServer.start();
+            ntpServer.awaitStarted();
         } catch (IOException e) {
             logger.error("Failed to connect device\n", e);
             stop();
@@ -413,8 +413,7 @@ public class MirrorStream extends OutputStream implements Runnable {
             logger.info("width:{} height:{} version:{} frameRate:{} overscanned:{}",
                     width, height, version, frameRate, overscanned
             );
-            final AirPlayHttp.PlistPostRequest postRequest;
-            postRequest = new AirPlayHttp.PlistPostRequest();
+            final AirPlayHttp.PlistPostRequest postRequest = new AirPlayHttp.PlistPostRequest();
             // Nothing is read back from the POST; the stream is used as soon as the request is
             // sent.
             postRequest.sendPost(connection, userAgent, deviceId, clientName);

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RaopClient implements Runnable {
     private final Logger log = LoggerFactory.getLogger("ST-M360");
-    private static final int DEFAULT_TIMEOUT_MS = 5000;
+    private static final int DEFAULT_PORT = 5000;
     private static final int DEFAULT_VOLUME = 100;
     private String address;
     private Listener listener;
@@ -25,7 +25,7 @@ public class RaopClient implements Runnable {
     private int port;
     private byte volume;
     private boolean closed;
-    private String userName;
+    private String password;
     private boolean connected;
     private AudioCodec codec;
     private Thread thread;
@@ -46,7 +46,7 @@ public class RaopClient implements Runnable {
     }
 
     /**
-     * The closed flag ensures onClosed fires once per start2. The listener is called outside the
+     * The closed flag ensures onClosed fires once per start. The listener is called outside the
      * lock.
      */
     private void teardown() {
@@ -113,15 +113,15 @@ public class RaopClient implements Runnable {
     }
 
     /**
-     * The password is kept in userName. The worker starts only if setConnected(true) was called
+     * The worker starts only if setConnected(true) was called
      * first.
      */
-    public void start2(String password) {
+    public void start(String password) {
         closed = false;
-        this.userName = password;
+        this.password = password;
         // An unset port falls back to 5000.
         if (port == 0) {
-            port = DEFAULT_TIMEOUT_MS;
+            port = DEFAULT_PORT;
         }
         if (isConnected()) {
             thread = new Thread(this);
@@ -141,8 +141,8 @@ public class RaopClient implements Runnable {
         this.deviceName = deviceName;
     }
 
-    public void setUserName(String username) {
-        this.userName = username;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setPort(int port) {
@@ -167,8 +167,8 @@ public class RaopClient implements Runnable {
         for (int tryCount = 0; tryCount < 2; tryCount++) {
             try {
                 AuthBean authBean = null;
-                if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(nonce)) {
-                    authBean = new AuthBean("AirPlay", userName, realm, nonce);
+                if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(nonce)) {
+                    authBean = new AuthBean("AirPlay", password, realm, nonce);
                 }
                 // The boolean argument is true only for ALAC.
                 if (AppJNI.connect(address, port, this.codec == AudioCodec.CODEC_ALAC, volume, deviceId, deviceName, userAgent, SystemClock.uptimeMillis(), authBean)) {
@@ -184,16 +184,16 @@ public class RaopClient implements Runnable {
                     int errcode = AppJNI.getConnErr();
                     log.error("statusCode:{}", errcode);
                     if (401 == errcode) {
-                        String[] str = new String[2];
-                        AppJNI.getAuthInfo(str);
-                        realm = str[0];
-                        nonce = str[1];
+                        String[] authInfo = new String[2];
+                        AppJNI.getAuthInfo(authInfo);
+                        realm = authInfo[0];
+                        nonce = authInfo[1];
                         log.info("realm:{} nonce:{}", realm, nonce);
                         AppJNI.disconnect();
-                        // Without a user name or nonce there is nothing to retry with, and a
+                        // Without a password or nonce there is nothing to retry with, and a
                         // refused retry needs another password, so the challenge goes to the
                         // listener.
-                        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(nonce) || tryCount > 0) {
+                        if (TextUtils.isEmpty(password) || TextUtils.isEmpty(nonce) || tryCount > 0) {
                             if (null != listener) {
                                 listener.onAuthChallenge(realm, nonce);
                             }

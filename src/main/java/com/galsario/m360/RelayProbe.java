@@ -9,7 +9,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.m360.service.AirplayBean;
-import com.galsario.m360.R;
 
 /**
  * Probes a device through a relay. It connects to the relay with the key, asks the relay to reach
@@ -19,7 +18,7 @@ public class RelayProbe extends BaseProbe {
 
     public static final int RELAY_TIMEOUT_MS = 15000;
 
-    private final Logger log3 = LoggerFactory.getLogger("ST-M360");
+    private final Logger log = LoggerFactory.getLogger("ST-M360");
 
     private String relayHost;
     private int relayPort;
@@ -154,7 +153,7 @@ public class RelayProbe extends BaseProbe {
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            log3.warn("RuntimeException, Failed to probe device {}:{} over WAN for {}", host, port, e.toString());
+            log.warn("RuntimeException, Failed to probe device {}:{} over WAN for {}", host, port, e.toString());
         } finally {
             // On success, failure or exception the running flag is cleared and the callback fires
             // once. The socket is closed after the callback.

@@ -43,9 +43,9 @@ public class RelaySocket {
      * true builds an unconnected TLS socket from the default factory, checking the relay's host
      * name, false a plain one; a failure to create the TLS socket is logged, not thrown.
      */
-    public RelaySocket(boolean stream) {
-        secure = stream;
-        if (secure == true) {
+    public RelaySocket(boolean secure) {
+        this.secure = secure;
+        if (secure) {
             try {
                 SSLSocket tls = (SSLSocket) sslSocketFactory.createSocket();
                 // The relay's certificate must name the host connected to.
@@ -204,10 +204,10 @@ public class RelaySocket {
 
     /**
      * Query values are inserted by %s as given, not URL-encoded, so they must already be valid in
-     * a query string; a null srcKey appears as the text "null". Example: key "k", uid "d", udid 5
+     * a query string; a null srcKey appears as the text "null". Example: key "k", host "d", port 5
      * gives "/api/agent_connect.json?src_key=k&host=d&host_port=5".
      */
-    public HttpResponseReader.HttpResponse connectRelay(String deviceUid, int udid) {
+    public HttpResponseReader.HttpResponse connectRelay(String targetHost, int targetPort) {
         if (socket.isConnected() == false) {
             log.error("connection have already disconnect or have not established");
 
@@ -220,7 +220,7 @@ public class RelaySocket {
         String contentLength = "Content-Length: 0";
 
         String pathFormat = "/api/agent_connect.json?src_key=%s&host=%s&host_port=%s";
-        String path = String.format(pathFormat, srcKey, deviceUid, udid);
+        String path = String.format(pathFormat, srcKey, targetHost, targetPort);
 
         String stRequest = String.format("%s %s %s\r\n%s\r\n%s\r\n\r\n",
                                          method, path, httpVersion, userAgent, contentLength);

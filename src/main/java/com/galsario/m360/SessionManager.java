@@ -25,12 +25,12 @@ public class SessionManager {
     private final Logger logger = LoggerFactory.getLogger("ST-M360");
     private final HashMap<String, AssistManager> sessions = new HashMap<>();
     private final FulongContext client;
-    private String token;
+    private String deviceName;
     private IM360MirrorAssistCallback reporter;
 
     public SessionManager(@NonNull Context appContext) {
         client = new FulongContext(appContext);
-        client.setClientVersion("1.1.8.1");
+        client.setClientVersion(BuildInfo.VERSION_NAME);
         client.setDeviceName(DeviceIds.Device.getDeviceName());
         client.setConnectionMode(FulongContext.ConnectionMode.SMX);
         client.setEdition(FulongContext.Edition.galsario2);
@@ -58,9 +58,9 @@ public class SessionManager {
         }
 
         AssistManager manager = new AssistManager(appContext, client, code);
-        // Only the token and reporter current at this moment are handed over. Later setToken or
-        // setReporter calls do not reach managers that already exist.
-        manager.setDeviceId(token);
+        // Only the device name and reporter current at this moment are handed over. Later
+        // setDeviceName or setReporter calls do not reach managers that already exist.
+        manager.setDeviceName(deviceName);
         manager.setService(reporter);
 
         sessions.put(code, manager);
@@ -90,17 +90,16 @@ public class SessionManager {
         }
     }
 
-    public void sendEvent(@NonNull Context appContext, @NonNull String type, int code, @NonNull String text, String deviceId) {
+    public void sendEvent(@NonNull Context appContext, @NonNull String host, int port, @NonNull String deviceId, String mirrorId) {
         // This guard keeps getSession from returning null, which the next line would dereference.
-        if (TextUtils.isEmpty(deviceId)) return;
+        if (TextUtils.isEmpty(mirrorId)) return;
 
-        AssistManager manager = getSession(appContext, deviceId);
-        manager.startDirectSession(appContext, type, code, text, deviceId);
+        AssistManager manager = getSession(appContext, mirrorId);
+        manager.startDirectSession(appContext, host, port, deviceId, mirrorId);
     }
 
     /**
-     * Here the token argument is the session key. It is separate from the token field, which
-     * becomes each manager's device id.
+     * Here the token argument is the session key.
      */
     public void connect(@NonNull Context appContext, String token) {
         if (TextUtils.isEmpty(token)) {
@@ -132,11 +131,11 @@ public class SessionManager {
         this.reporter = reporter;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
-    public void setAccount(String url) {
+    public void setUrl(String url) {
         // An empty URL is ignored and the previous one stays on client.
         if (TextUtils.isEmpty(url)) return;
 

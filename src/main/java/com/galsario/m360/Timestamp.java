@@ -41,7 +41,7 @@ public class Timestamp {
         millis = packed & (1L << 32) - 1L;
         // Rounds the fraction to milliseconds. For example, 2147483648 becomes 500. Fractions
         // close to 2^32 round to 1000.
-        int wholeMillis = (int) Math.round((double) millis * 1000.0 / (double)(1L << 32));
+        int wholeMillis = (int) Math.round(millis * 1000.0 / (1L << 32));
         millis = wholeMillis;
         totalMillis = seconds * 1000L + wholeMillis;
         return this;

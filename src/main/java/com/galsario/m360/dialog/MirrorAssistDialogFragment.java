@@ -138,7 +138,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
         log.trace("");
         // This needs an attached activity whose application is M360App. The tracker is fetched
         // once per creation.
-        mirrorService = ((M360App) getActivity().getApplicationContext()).getMainService();
+        mirrorService = ((M360App) getActivity().getApplicationContext()).getConnectionTracker();
 
         this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.StyleDialogInput);
 

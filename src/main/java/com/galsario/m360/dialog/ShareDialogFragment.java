@@ -79,7 +79,7 @@ public class ShareDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         LOG.trace("");
 
-        setStyle(STYLE_NO_TITLE, AppResources.PluralIds.dialog_style);
+        setStyle(STYLE_NO_TITLE, AppResources.StyleIds.dialog_style);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class FirstActivity extends Activity {
         binding = ActivityFirstBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        this.animation = AnimationUtils.loadAnimation(this.getApplicationContext(), AppResources.AttrIds.splash_anim);
+        this.animation = AnimationUtils.loadAnimation(this.getApplicationContext(), AppResources.AnimIds.splash_anim);
         this.animation.setAnimationListener(animationListener);
 
         // The handler is bound to the creating thread's looper, so the runnable runs on that

@@ -129,7 +129,7 @@ public class FragmentAbout extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
-        addPreferencesFromResource(AppResources.StyleIds.preferences_about);
+        addPreferencesFromResource(AppResources.XmlIds.preferences_about);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                 // The stored resolution is used directly as an index into the entries array. It
                 // must lie between 0 and the array length minus 1.
                 pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary),
-                        getResources().getStringArray(AppResources.LayoutIds.video_resolution_entries)[mPrefs.getVideoResolution()]));
+                        getResources().getStringArray(AppResources.ArrayIds.video_resolution_entries)[mPrefs.getVideoResolution()]));
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -87,7 +87,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                         // shows entry 2. The values array must therefore hold each entry's
                         // position, and a non-numeric value throws NumberFormatException.
                         Integer index = Integer.parseInt((String) newValue);
-                        String display = getResources().getStringArray(AppResources.LayoutIds.video_resolution_entries)[index];
+                        String display = getResources().getStringArray(AppResources.ArrayIds.video_resolution_entries)[index];
                         preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary), display));
                         return true;
                     }
@@ -100,13 +100,13 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
             if (pref != null) {
                 // Same rule as resolution: the stored quality is an entry index.
                 pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary),
-                        getResources().getStringArray(AppResources.LayoutIds.video_quality_entries)[mPrefs.getVideoQuality()]));
+                        getResources().getStringArray(AppResources.ArrayIds.video_quality_entries)[mPrefs.getVideoQuality()]));
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
                         // Same string-to-index parse as resolution.
                         Integer index = Integer.parseInt((String) newValue);
-                        String display = getResources().getStringArray(AppResources.LayoutIds.video_quality_entries)[index];
+                        String display = getResources().getStringArray(AppResources.ArrayIds.video_quality_entries)[index];
                         preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary), display));
                         return true;
                     }
@@ -123,18 +123,18 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                     // Maps the stored value to its position in the values array, then shows the
                     // entry at that position. The stored value must appear in that array, or
                     // indexOf gives -1.
-                    int pos = Arrays.asList(getResources().getStringArray(AppResources.LayoutIds.audio_source_values))
+                    int pos = Arrays.asList(getResources().getStringArray(AppResources.ArrayIds.audio_source_values))
                             .indexOf(String.valueOf(mPrefs.getAudioSource()));
                     pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary),
-                            getResources().getStringArray(AppResources.LayoutIds.audio_source_entries)[pos]));
+                            getResources().getStringArray(AppResources.ArrayIds.audio_source_entries)[pos]));
                     pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
                             // Here the value is matched as a string, not parsed, so values and
                             // entries only need to line up by position.
                             int pos = Arrays.asList(getResources()
-                                    .getStringArray(AppResources.LayoutIds.audio_source_values)).indexOf(newValue);
-                            String display = getResources().getStringArray(AppResources.LayoutIds.audio_source_entries)[pos];
+                                    .getStringArray(AppResources.ArrayIds.audio_source_values)).indexOf(newValue);
+                            String display = getResources().getStringArray(AppResources.ArrayIds.audio_source_entries)[pos];
                             preference.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary), display));
                             return true;
                         }
@@ -226,7 +226,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
-        addPreferencesFromResource(AppResources.StyleIds.preferences_general);
+        addPreferencesFromResource(AppResources.XmlIds.preferences_general);
     }
 
     @Override

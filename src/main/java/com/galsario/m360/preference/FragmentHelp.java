@@ -38,7 +38,7 @@ public class FragmentHelp extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
-        addPreferencesFromResource(AppResources.StyleIds.preferences_help);
+        addPreferencesFromResource(AppResources.XmlIds.preferences_help);
     }
 
     @Override

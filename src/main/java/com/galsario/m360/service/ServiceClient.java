@@ -44,10 +44,10 @@ public abstract class ServiceClient implements ServiceConnection {
 		Intent intent = new Intent(BIND_ACTION);
 		intent.setPackage(appContext.getPackageName());
 		appContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
-		mirrorSession = ((M360App) appContext.getApplicationContext()).getMainService();
+		mirrorSession = ((M360App) appContext.getApplicationContext()).getConnectionTracker();
 		callback = mirrorSession.getCallback();
-		stateMonitor = ((M360App) appContext.getApplicationContext()).getPairService();
-		discovery = ((M360App) appContext.getApplicationContext()).getStreamService();
+		stateMonitor = ((M360App) appContext.getApplicationContext()).getStateMonitor();
+		discovery = ((M360App) appContext.getApplicationContext()).getDiscovery();
 	}
 
 	/**

@@ -36,7 +36,7 @@ import com.galsario.m360.service.ServiceStateMonitor;
 import com.galsario.m360.service.ServiceTypes;
 import databinding.MainBinding2;
 
-public class MainFragment2 extends Fragment {
+public class SessionFragment extends Fragment {
     private final Logger log = LoggerFactory.getLogger("ST-M360");
 
     public static final String SESSION_TAG = "MainFragmentSession";
@@ -55,13 +55,7 @@ public class MainFragment2 extends Fragment {
 
         @Override
         public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
-            boolean handled;
-            if (menuItem.getItemId() == AppResources.ViewIds.action_about) {
-                handled = true;
-            } else {
-                handled = false;
-            }
-            return handled;
+            return menuItem.getItemId() == AppResources.ViewIds.action_about;
         }
     };
 
@@ -145,9 +139,9 @@ public class MainFragment2 extends Fragment {
                 startActivity(home);
             } else if (view.getId() == AppResources.ViewIds.stop_button) {
                 log.info("Stop session");
-                // retry() runs before stopSession(). If the service is not bound yet, the stop
-                // stays pending and is sent from onRemoteConnected.
-                sessionCallback.retry();
+                // requestStop() runs before stopSession(). If the service is not bound yet, the
+                // stop stays pending and is sent from onRemoteConnected.
+                sessionCallback.requestStop();
                 stopSession();
             }
         }
@@ -192,15 +186,12 @@ public class MainFragment2 extends Fragment {
         public static String formatDuration(long millis) {
             // Zero and negative durations both show "00:00:00".
             if (0 < millis) {
-                long sec = 0L;
-                long min = 0L;
-                long hrs = 0L;
                 // Adding 500 rounds to the nearest second: 1,499 ms gives 1 s and 1,500 ms gives 2
                 // s. 3,723,499 ms gives 3,723 s, shown as "01:02:03".
-                sec = (millis + 500) / 1000;
+                long sec = (millis + 500) / 1000;
                 // Hours do not wrap at 24, so 90,000,000 ms is shown as "25:00:00".
-                hrs = sec / 3600;
-                min = (sec / 60) % 60;
+                long hrs = sec / 3600;
+                long min = (sec / 60) % 60;
                 sec = sec % 60;
                 return String.format(Locale.US, "%02d:%02d:%02d", hrs, min, sec);
             } else {
@@ -274,15 +265,15 @@ public class MainFragment2 extends Fragment {
         }
     }
 
-    public MainFragment2() {
+    public SessionFragment() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        service = ((M360App) getActivity().getApplication()).getPairService();
-        sessionInfo = ((M360App) getActivity().getApplication()).getPairService().getRequest();
+        service = ((M360App) getActivity().getApplication()).getStateMonitor();
+        sessionInfo = ((M360App) getActivity().getApplication()).getStateMonitor().getRequest();
 
         sessionCallback.bind(getActivity());
 
@@ -375,14 +366,14 @@ public class MainFragment2 extends Fragment {
 
 
     private class SessionCallback extends ServiceClient {
-        private boolean pendingRetry = false;
+        private boolean pendingStop = false;
 
         @Override
         public void onRemoteConnected(M360Service remote) {
             if (null != remote) {
                 // Replays a stop that was requested before the connection existed.
-                if (pendingRetry) {
-                    retry();
+                if (pendingStop) {
+                    requestStop();
                 }
             }
         }
@@ -399,11 +390,11 @@ public class MainFragment2 extends Fragment {
          * The flag is set first so a call made before remote is set is not lost. It is cleared
          * only after stopMirror has been sent.
          */
-        public void retry() {
-            pendingRetry = true;
+        public void requestStop() {
+            pendingStop = true;
             if (null != remote) {
                 stopMirror("");
-                pendingRetry = false;
+                pendingStop = false;
             }
         }
     }
