@@ -497,7 +497,7 @@ public class AppService extends Service {
      * receiver's audio port and pulls the PCM it sends from the capture it asks AppJNI for.
      */
     private void startAudio() {
-        if (audioMode == 0 || target.getRaopPort() == 0) {
+        if (audioMode == AppPreferences.AUDIO_SOURCE_NONE || target.getRaopPort() == 0) {
             return;
         }
         final MediaProjection projection = mediaProjection;

@@ -139,7 +139,7 @@ public class M360App extends Application {
         AppPreferences preferences = new AppPreferences(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             preferences.setAudioSource("0");
-        } else if (preferences.getAudioSource() == 1) {
+        } else if (preferences.getAudioSource() == AppPreferences.AUDIO_SOURCE_MIC) {
             preferences.setAudioSource("0");
         }
     }

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity  {
             if (sessionCount >= ratingFactor * 5) {
                 new RatingDialogFragment()
                         .withResultMessage(handler.obtainMessage(MSG_SEND_FEEDBACK))
-                        .show(getSupportFragmentManager(), "DIALOG_RATING");
+                        .show(getSupportFragmentManager(), RatingDialogFragment.TAG);
                 handled = true;
             }
         }
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity  {
             int sessionCount = preferences.getSessionCount();
 
             if (sessionCount > 10) {
-                new ShareDialogFragment().show(getSupportFragmentManager(), "DIALOG_SHARE");
+                new ShareDialogFragment().show(getSupportFragmentManager(), ShareDialogFragment.SHARE_DIALOG_TAG);
                 handled = true;
             }
         }
@@ -267,12 +267,12 @@ public class MainActivity extends AppCompatActivity  {
         // init main fragment
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment fragment = fm.findFragmentByTag("MainFragmentList");
+        Fragment fragment = fm.findFragmentByTag(MainFragment.FRAGMENT_TAG);
         // Added only when no fragment with this tag exists, so a recreated activity reuses the
         // restored MainFragment instead of stacking a second one.
         if (null == fragment) {
             fragment = new MainFragment();
-            ft.replace(R.id.fragment_container, fragment, "MainFragmentList");
+            ft.replace(R.id.fragment_container, fragment, MainFragment.FRAGMENT_TAG);
             ft.commit();
             fm.executePendingTransactions();
         }

@@ -95,7 +95,7 @@ public class MainFragment extends Fragment {
     final Logger log = LoggerFactory.getLogger("ST-M360");
 
     private static final int MSG_SESSION_STATE = 1;
-    private static final int MSG_SESSION_TARGET = 2;
+    private static final int MSG_SERVER_STATE = 2;
     private static final int MSG_DIALOG_RESULT = 3;
     private static final int MSG_TARGET_SELECTED = 4;
     private static final int MSG_PROGRESS_VISIBILITY = 5;
@@ -141,7 +141,7 @@ public class MainFragment extends Fragment {
      */
     private boolean actionModeActive;
     private boolean isStarting;
-    ServiceTypes.ServiceState sessionState;
+    ServiceTypes.ServiceState serverState;
 
     private NetworkMonitor networkMonitor;
 
@@ -306,7 +306,7 @@ public class MainFragment extends Fragment {
                         case STARTED:
                             // Both progress dialogs are dismissed before the session fragment is
                             // pushed, so neither stays on top of it.
-                            dismissDialog("ProgressDialogFragment");
+                            dismissDialog(ProgressDialogFragment.TAG);
                             dismissDialog(CONNECTING_DIALOG_TAG);
                             showSessionFragment();
 
@@ -349,10 +349,10 @@ public class MainFragment extends Fragment {
                             break;
                     }
                     break;
-                case MSG_SESSION_TARGET:
+                case MSG_SERVER_STATE:
                     // Read by NetworkChangeListener to decide whether discovery should be
-                    // restarted. The transaction id in arg1 is not used.
-                    sessionState = (ServiceTypes.ServiceState) message.obj;
+                    // restarted. The code in arg1 is not used.
+                    serverState = (ServiceTypes.ServiceState) message.obj;
                     break;
                 case MSG_ERROR:
                     handleError(message.arg1);
@@ -441,7 +441,7 @@ public class MainFragment extends Fragment {
      */
     private void startSessionIfPermitted() {
         if (!hasAudioPermission()
-                && appPreferences.getAudioSource() != 0) {
+                && appPreferences.getAudioSource() != AppPreferences.AUDIO_SOURCE_NONE) {
             requestAudioPermission();
         } else {
             requestScreenCapture();
@@ -521,7 +521,7 @@ public class MainFragment extends Fragment {
                 // auth code string.
                 passwordDialog.setPositiveMessage(handler.obtainMessage(MSG_DIALOG_RESULT, MODE_PRIMARY, 0));
                 passwordDialog.setNegativeMessage(handler.obtainMessage(MSG_DIALOG_RESULT, MODE_SECONDARY, 0));
-                passwordDialog.show(getActivity().getSupportFragmentManager(), "DIALOG_PASSWORD");
+                passwordDialog.show(getActivity().getSupportFragmentManager(), PasswordDialogFragment.TAG);
                 break;
             default:
                 log.info("Unknown error:{}", error);
@@ -611,7 +611,7 @@ public class MainFragment extends Fragment {
     private void showFailureDialog(String title, String message) {
         try {
             final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            final Fragment progressFragment = fragmentManager.findFragmentByTag("DialogFragmentFailed");
+            final Fragment progressFragment = fragmentManager.findFragmentByTag(FailedDialogFragment.TAG);
             if (progressFragment != null) {
                 return;
             }
@@ -622,7 +622,7 @@ public class MainFragment extends Fragment {
             FailedDialogFragment dialog = new FailedDialogFragment();
             dialog.setArguments(bundle);
             dialog.setCancelable(true);
-            dialog.show(fragmentManager, "DialogFragmentFailed");
+            dialog.show(fragmentManager, FailedDialogFragment.TAG);
             fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             log.warn("Failed to show connection failed dialog - {}", e.getMessage());
@@ -636,7 +636,7 @@ public class MainFragment extends Fragment {
     private void showProgressDialog() {
         try {
             final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            final Fragment progressDialog = fragmentManager.findFragmentByTag("ProgressDialogFragment");
+            final Fragment progressDialog = fragmentManager.findFragmentByTag(ProgressDialogFragment.TAG);
             if (progressDialog != null) {
                 return;
             }
@@ -646,7 +646,7 @@ public class MainFragment extends Fragment {
             final ProgressDialogFragment df = new ProgressDialogFragment();
             df.setArguments(bundle);
             df.setCancelable(true);
-            df.show(fragmentManager, "ProgressDialogFragment");
+            df.show(fragmentManager, ProgressDialogFragment.TAG);
             fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             log.warn("Failed to show progress dialog - {}", e.getMessage());
@@ -696,13 +696,13 @@ public class MainFragment extends Fragment {
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Attach session fragment
             Fragment sessionFragment = fragmentManager
-                    .findFragmentByTag("MainFragmentSession");
+                    .findFragmentByTag(SessionFragment.SESSION_TAG);
 
             if (sessionFragment == null) {
                 sessionFragment = new SessionFragment();
                 transaction
                         .add(R.id.container, sessionFragment,
-                                "MainFragmentSession");
+                                SessionFragment.SESSION_TAG);
 
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
@@ -964,9 +964,9 @@ public class MainFragment extends Fragment {
      */
     private final ServiceStateMonitor.StateListener stateListener = new ServiceStateMonitor.StateListener() {
         @Override
-        public void onStateChanged(ServiceTypes.ServiceState state, int transactionId) {
+        public void onStateChanged(ServiceTypes.ServiceState state, int code) {
             if (state != null) {
-                handler.obtainMessage(MSG_SESSION_TARGET, transactionId, 0, state).sendToTarget();
+                handler.obtainMessage(MSG_SERVER_STATE, code, 0, state).sendToTarget();
             }
         }
 
@@ -1002,12 +1002,12 @@ public class MainFragment extends Fragment {
                                     break;
                                 case STOPPED:
                                     if (target != null) {
-                                        dismissDialog("ProgressDialogFragment");
+                                        dismissDialog(ProgressDialogFragment.TAG);
                                         Message msg = handler.obtainMessage(MSG_TARGET_SELECTED);
                                         msg.obj = target;
                                         msg.sendToTarget();
                                     } else if (!TextUtils.isEmpty(message)) {
-                                        dismissDialog("ProgressDialogFragment");
+                                        dismissDialog(ProgressDialogFragment.TAG);
                                         showFailureDialog(getString(R.string.title_failed), message);
                                     }
                                     break;
@@ -1313,7 +1313,7 @@ public class MainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 HelpDialogFragment dialog = new HelpDialogFragment();
-                dialog.show(getActivity().getSupportFragmentManager(), "DIALOG_HELP");
+                dialog.show(getActivity().getSupportFragmentManager(), HelpDialogFragment.TAG);
             }
         });
 
@@ -1327,7 +1327,7 @@ public class MainFragment extends Fragment {
                 // The dialog returns this message; its obj must be an AirplayBean for
                 // MSG_TARGET_SELECTED.
                 assistant.setResultMessage(handler.obtainMessage(MSG_TARGET_SELECTED));
-                assistant.show(getActivity().getSupportFragmentManager(), "DIALOG_ASSITANT");
+                assistant.show(getActivity().getSupportFragmentManager(), MirrorAssistDialogFragment.TAG);
             }
         });
 

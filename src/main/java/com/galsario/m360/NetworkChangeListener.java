@@ -73,7 +73,7 @@ class NetworkChangeListener implements NetworkListener {
                 mainFragment.deviceAdapter.clear();
             }
 
-            if (ServiceTypes.ServiceState.STARTED == mainFragment.sessionState) {
+            if (ServiceTypes.ServiceState.STARTED == mainFragment.serverState) {
                 mainFragment.log.info("new interface, reset discovery");
                 mainFragment.session.stopDiscovery();
                 mainFragment.session.startDiscovery();

@@ -74,7 +74,7 @@ public class SessionFragment extends Fragment {
                     // silently skipped.
                     try {
                         UpgradeDialogFragment upgradeDialog = new UpgradeDialogFragment();
-                        upgradeDialog.show(getActivity().getSupportFragmentManager(), "DIALOG_UPGRADE");
+                        upgradeDialog.show(getActivity().getSupportFragmentManager(), UpgradeDialogFragment.UPGRADE_DIALOG_TAG);
                     } catch (IllegalStateException e) {
                     }
                     break;
@@ -242,7 +242,7 @@ public class SessionFragment extends Fragment {
         // skipped.
         try {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            DialogFragment existingDialog = (DialogFragment) fragmentManager.findFragmentByTag("DialogFragmentFailed");
+            DialogFragment existingDialog = (DialogFragment) fragmentManager.findFragmentByTag(FailedDialogFragment.TAG);
             // Only one dialog with this tag is shown at a time. Errors that arrive while it is
             // open are dropped, not queued.
             if (null != existingDialog) {
@@ -257,7 +257,7 @@ public class SessionFragment extends Fragment {
                 fragmentFailed.setCancelable(false);
                 // The negative button ends the session.
                 fragmentFailed.setNegativeListener(dialogClickListener);
-                fragmentFailed.show(fragmentManager, "DialogFragmentFailed");
+                fragmentFailed.show(fragmentManager, FailedDialogFragment.TAG);
                 fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
@@ -310,7 +310,7 @@ public class SessionFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 HelpRequirementDialogFragment reqHelp = new HelpRequirementDialogFragment();
-                reqHelp.show(getActivity().getSupportFragmentManager(), "DIALOG_HELP_REQUIREMENT");
+                reqHelp.show(getActivity().getSupportFragmentManager(), HelpRequirementDialogFragment.TAG);
             }
         });
         // sessionInfo is read once in onCreate. A null session leaves the name text as inflated.

@@ -38,20 +38,20 @@ public abstract class BonjourDiscovery {
 
     public static class AudioServiceInfo {
 
-        public static final int CODEC_FLAG_1 = 0x01;
-        public static final int CODEC_FLAG_2 = 0x02;
-        public static final int CODEC_FLAG_4 = 0x04;
-        public static final int CODEC_FLAG_8 = 0x08;
+        public static final int CODEC_PCM = 0x01;
+        public static final int CODEC_ALAC = 0x02;
+        public static final int CODEC_AAC = 0x04;
+        public static final int CODEC_AAC_ELD = 0x08;
 
-        public static final int ENCRYPTION_FLAG_1 = 0x01;
-        public static final int ENCRYPTION_FLAG_2 = 0x02;
-        public static final int ENCRYPTION_FLAG_4 = 0x04;
-        public static final int ENCRYPTION_FLAG_8 = 0x08;
-        public static final int ENCRYPTION_FLAG_16 = 0x10;
+        public static final int ENCRYPTION_NONE = 0x01;
+        public static final int ENCRYPTION_RSA = 0x02;
+        public static final int ENCRYPTION_FAIRPLAY = 0x04;
+        public static final int ENCRYPTION_MFI_SAP = 0x08;
+        public static final int ENCRYPTION_FAIRPLAY_SAP = 0x10;
 
-        public static final int META_FLAG_1 = 0x01;
-        public static final int META_FLAG_2 = 0x02;
-        public static final int META_FLAG_4 = 0x04;
+        public static final int META_TEXT = 0x01;
+        public static final int META_ARTWORK = 0x02;
+        public static final int META_PROGRESS = 0x04;
 
         public String name;
         public String type;

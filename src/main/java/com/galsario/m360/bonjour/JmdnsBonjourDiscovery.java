@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * DeviceServiceInfo and AudioServiceInfo.
  */
 public class JmdnsBonjourDiscovery extends BonjourDiscovery {
-    private final Logger logger2 = LoggerFactory.getLogger("ST-M360");
+    private final Logger logger = LoggerFactory.getLogger("ST-M360");
 
     private JmDNS jmdns;
 
@@ -34,9 +34,9 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
             String deviceId = null;
 
             final ServiceInfo si = event.getInfo();
-            Enumeration<String> propertyFs = si.getPropertyNames();
-            while (propertyFs.hasMoreElements()) {
-                String key = propertyFs.nextElement();
+            Enumeration<String> propertyNames = si.getPropertyNames();
+            while (propertyNames.hasMoreElements()) {
+                String key = propertyNames.nextElement();
                 String value;
                 // Keys match in any case. The value is upper-cased with Locale.US, the same as in
                 // serviceResolved, so IDs from both callbacks compare equal. deviceId stays null
@@ -72,9 +72,9 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
             info.features = 0;
             info.auth = false;
 
-            Enumeration<String> propertyFs = si.getPropertyNames();
-            while (propertyFs.hasMoreElements()) {
-                String key = propertyFs.nextElement();
+            Enumeration<String> propertyNames = si.getPropertyNames();
+            while (propertyNames.hasMoreElements()) {
+                String key = propertyNames.nextElement();
                 String value;
                 if (key.equalsIgnoreCase("deviceid")) {
                     value = si.getPropertyString(key);
@@ -98,7 +98,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
                         }
                         info.features = Integer.parseInt(value, 16);
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse property {}", ex.toString());
+                        logger.warn("Failed to parse property {}", ex.toString());
                     }
                     continue;
                 }
@@ -131,7 +131,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
 
             String[] tempList = serviceName.split("@");
             if (tempList.length < 2) {
-                logger2.warn("Unexpected service name {}", serviceName);
+                logger.warn("Unexpected service name {}", serviceName);
                 return;
             }
             deviceId = formatMacAddress(tempList[0]);
@@ -168,85 +168,85 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
 
             String[] tempList = si.getName().split("@");
             if (tempList.length < 2) {
-                logger2.warn("Unexpected service name {}", si.getName());
+                logger.warn("Unexpected service name {}", si.getName());
                 return;
             }
             info.name = tempList[1];
             info.deviceId = formatMacAddress(tempList[0]);
 
-            Enumeration<String> propertyFs = si.getPropertyNames();
-            while (propertyFs.hasMoreElements()) {
-                String key = propertyFs.nextElement();
+            Enumeration<String> propertyNames = si.getPropertyNames();
+            while (propertyNames.hasMoreElements()) {
+                String key = propertyNames.nextElement();
                 String value = si.getPropertyString(key);
                 if (key.equalsIgnoreCase("ch")) {
                     try {
                         info.channel = Integer.parseInt(value);
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse channel {}", ex.toString());
+                        logger.warn("Failed to parse channel {}", ex.toString());
                     }
                 }
                 if (key.equalsIgnoreCase("sr")) {
                     try {
                         info.sampleRate = Integer.parseInt(value);
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse sampleRate {}", ex.toString());
+                        logger.warn("Failed to parse sampleRate {}", ex.toString());
                     }
                 }
                 if (key.equalsIgnoreCase("ss")) {
                     try {
                         info.sampleSize = Integer.parseInt(value);
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse sampleSize {}", ex.toString());
+                        logger.warn("Failed to parse sampleSize {}", ex.toString());
                     }
                 }
 
                 // Flags depend only on whether a digit appears anywhere in the value, so "0,1,3"
-                // sets CODEC_FLAG_1, _2 and _8. An entry such as "10" sets the flags for both "1"
-                // and "0". A null value throws inside the try and is logged.
+                // sets CODEC_PCM, CODEC_ALAC and CODEC_AAC_ELD. An entry such as "10" sets the
+                // flags for both "1" and "0". A null value throws inside the try and is logged.
                 if (key.equalsIgnoreCase("cn")) {
                     try {
                         //cn=0,1,2,3
                         if (value.contains("0"))
-                            info.codec |= AudioServiceInfo.CODEC_FLAG_1;
+                            info.codec |= AudioServiceInfo.CODEC_PCM;
                         if (value.contains("1"))
-                            info.codec |= AudioServiceInfo.CODEC_FLAG_2;
+                            info.codec |= AudioServiceInfo.CODEC_ALAC;
                         if (value.contains("2"))
-                            info.codec |= AudioServiceInfo.CODEC_FLAG_4;
+                            info.codec |= AudioServiceInfo.CODEC_AAC;
                         if (value.contains("3"))
-                            info.codec |= AudioServiceInfo.CODEC_FLAG_8;
+                            info.codec |= AudioServiceInfo.CODEC_AAC_ELD;
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse codec {}", ex.toString());
+                        logger.warn("Failed to parse codec {}", ex.toString());
                     }
                 }
-                // Digit 2 maps to no flag, so "0,2" sets only ENCRYPTION_FLAG_1.
+                // Digit 2 maps to no flag, so "0,2" sets only ENCRYPTION_NONE.
                 if (key.equalsIgnoreCase("et")) {
                     try {
                         //et=0,1,3,4,5
                         if (value.contains("0"))
-                            info.encryption |= AudioServiceInfo.ENCRYPTION_FLAG_1;
+                            info.encryption |= AudioServiceInfo.ENCRYPTION_NONE;
                         if (value.contains("1"))
-                            info.encryption |= AudioServiceInfo.ENCRYPTION_FLAG_2;
+                            info.encryption |= AudioServiceInfo.ENCRYPTION_RSA;
                         if (value.contains("3"))
-                            info.encryption |= AudioServiceInfo.ENCRYPTION_FLAG_4;
+                            info.encryption |= AudioServiceInfo.ENCRYPTION_FAIRPLAY;
                         if (value.contains("4"))
-                            info.encryption |= AudioServiceInfo.ENCRYPTION_FLAG_8;
+                            info.encryption |= AudioServiceInfo.ENCRYPTION_MFI_SAP;
                         if (value.contains("5"))
-                            info.encryption |= AudioServiceInfo.ENCRYPTION_FLAG_16;
+                            info.encryption |= AudioServiceInfo.ENCRYPTION_FAIRPLAY_SAP;
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse encryption {}", ex.toString());
+                        logger.warn("Failed to parse encryption {}", ex.toString());
                     }
                 }
                 if (key.equalsIgnoreCase("md")) {
                     try {
                         //md=0,1,2
                         if (value.contains("0"))
-                            info.meta |= AudioServiceInfo.META_FLAG_1;
+                            info.meta |= AudioServiceInfo.META_TEXT;
                         if (value.contains("1"))
-                            info.meta |= AudioServiceInfo.META_FLAG_2;
+                            info.meta |= AudioServiceInfo.META_ARTWORK;
                         if (value.contains("2"))
-                            info.meta |= AudioServiceInfo.META_FLAG_4;
+                            info.meta |= AudioServiceInfo.META_PROGRESS;
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse meta {}", ex.toString());
+                        logger.warn("Failed to parse meta {}", ex.toString());
                     }
                 }
                 // Only "UDP" in any case sets udp. Any other value or null leaves it false.
@@ -255,7 +255,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
                         // tp= TCP or UDP
                         info.udp = "UDP".equalsIgnoreCase(value);
                     } catch (Exception ex) {
-                        logger2.warn("Failed to parse transport {}", ex.toString());
+                        logger.warn("Failed to parse transport {}", ex.toString());
                     }
                 }
                 if (key.equalsIgnoreCase("pw")) {
@@ -280,7 +280,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
             state == ConnectionState.CLOSING)
            return;
 
-        logger2.trace("+");
+        logger.trace("+");
         setState(ConnectionState.CLOSING);
 
         JmDNS vs = jmdns;
@@ -291,7 +291,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
                 vs.close();
                 jmdns = null;
             } catch (IOException e) {
-                logger2.warn("Close Bonjour failed", e);
+                logger.warn("Close Bonjour failed", e);
             }
         }
         setState(ConnectionState.CLOSED);
@@ -306,10 +306,10 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
             state == ConnectionState.OPENED)
             return;
 
-        logger2.trace("+");
+        logger.trace("+");
         setState(ConnectionState.OPENING);
 
-        logger2.trace("hostAddress:{}", hostAddress);
+        logger.trace("hostAddress:{}", hostAddress);
         try {
             // Try to create JmDNS instance
             jmdns = JmDNS.create(hostAddress, null ==  hostAddress ? null : hostAddress.getHostAddress());
@@ -319,7 +319,7 @@ public class JmdnsBonjourDiscovery extends BonjourDiscovery {
 
             setState(ConnectionState.OPENED);
         } catch (IOException e) {
-            logger2.warn("Failed to create JmDNS - {}", e.getMessage());
+            logger.warn("Failed to create JmDNS - {}", e.getMessage());
             setState(ConnectionState.CLOSED);
         }
     }

@@ -18,11 +18,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Backend on NsdManager. Found services wait in pendingServices, and handler2 resolves them one at
- * a time. The next resolve starts only after the current one succeeds, fails or times out.
+ * Backend on NsdManager. Found services wait in pendingServices, and resolveHandler resolves them
+ * one at a time. The next resolve starts only after the current one succeeds, fails or times out.
  */
 public class NsdBonjourDiscovery extends BonjourDiscovery {
-    private final Logger logger3 = LoggerFactory.getLogger("ST-M360");
+    private final Logger logger = LoggerFactory.getLogger("ST-M360");
 
     private final NsdManager nsdManager;
 
@@ -32,13 +32,13 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
     private NsdManager.ResolveListener  resolveListener;
 
     /**
-     * These codes are used only on handler2, so sharing values with MSG_OPEN and MSG_CLOSE on the
-     * base handler does not clash.
+     * These codes are used only on resolveHandler, so sharing values with MSG_OPEN and MSG_CLOSE on
+     * the base handler does not clash.
      */
     private static final int   MSG_RESOLVE_NEXT    = 0x01;
     private static final int   MSG_RESOLVE_TIMEOUT = 0x02;
 
-    private final Handler  handler2;
+    private final Handler  resolveHandler;
 
     /**
      * Keyed by lower-cased service name, in insertion order, so the oldest entry is resolved
@@ -55,8 +55,8 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
         String key = service.getServiceName().toLowerCase(Locale.US);
         synchronized (NsdBonjourDiscovery.this) {
             pendingServices.put(key, service);
-            if (!handler2.hasMessages(MSG_RESOLVE_NEXT)) {
-                handler2.sendEmptyMessage(MSG_RESOLVE_NEXT);
+            if (!resolveHandler.hasMessages(MSG_RESOLVE_NEXT)) {
+                resolveHandler.sendEmptyMessage(MSG_RESOLVE_NEXT);
             }
         }
     }
@@ -79,7 +79,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
 
         @Override
         public void onServiceFound(NsdServiceInfo service) {
-            logger3.trace("+");
+            logger.trace("+");
             addPendingService(service);
         }
 
@@ -89,7 +89,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
          */
         @Override
         public void onServiceLost(NsdServiceInfo service) {
-            logger3.trace("+");
+            logger.trace("+");
 
             String deviceId = null;
             Map<String, byte[]> attributes = service.getAttributes();
@@ -127,13 +127,13 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
 
         @Override
         public void onServiceFound(NsdServiceInfo service) {
-            logger3.trace("+");
+            logger.trace("+");
             addPendingService(service);
         }
 
         @Override
         public void onServiceLost(NsdServiceInfo service) {
-            logger3.trace("+");
+            logger.trace("+");
 
             String serviceName = service.getServiceName();
 
@@ -144,7 +144,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
 
                 notifyServiceRemoved(serviceName, service.getServiceType(), deviceId);
             } else {
-                logger3.warn("Unexpected service name {}", serviceName);
+                logger.warn("Unexpected service name {}", serviceName);
             }
             removePendingService(service);
         }
@@ -166,7 +166,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
     private class AirplayResolveListener implements NsdManager.ResolveListener {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errCode) {
-            logger3.trace("");
+            logger.trace("");
             synchronized (NsdBonjourDiscovery.this) {
                 if (resolveListener != this) {
                     return;
@@ -190,14 +190,14 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
 
             // Cancels this resolve's timeout and replaces any queued next-resolve, so exactly one
             // MSG_RESOLVE_NEXT follows.
-            handler2.removeMessages(MSG_RESOLVE_TIMEOUT);
-            handler2.removeMessages(MSG_RESOLVE_NEXT);
-            handler2.sendEmptyMessageDelayed(MSG_RESOLVE_NEXT, nextResolveDelay);
+            resolveHandler.removeMessages(MSG_RESOLVE_TIMEOUT);
+            resolveHandler.removeMessages(MSG_RESOLVE_NEXT);
+            resolveHandler.sendEmptyMessageDelayed(MSG_RESOLVE_NEXT, nextResolveDelay);
         }
 
         @Override
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
-            logger3.trace("+");
+            logger.trace("+");
             // service has been resolved
             DeviceServiceInfo info = new DeviceServiceInfo();
 
@@ -238,7 +238,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                     }
                     info.features = Integer.parseInt(propertyValue, 16);
                 } catch (NumberFormatException ex) {
-                    logger3.warn("Failed - {}", ex.getMessage());
+                    logger.warn("Failed - {}", ex.getMessage());
                 }
             }
 
@@ -256,9 +256,9 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                 }
             }
 
-            handler2.removeMessages(MSG_RESOLVE_TIMEOUT);
-            if (!handler2.hasMessages(MSG_RESOLVE_NEXT)) {
-                handler2.sendEmptyMessage(MSG_RESOLVE_NEXT);
+            resolveHandler.removeMessages(MSG_RESOLVE_TIMEOUT);
+            if (!resolveHandler.hasMessages(MSG_RESOLVE_NEXT)) {
+                resolveHandler.sendEmptyMessage(MSG_RESOLVE_NEXT);
             }
         }
     };
@@ -266,7 +266,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
     private class RaopResolveListener implements NsdManager.ResolveListener {
         @Override
         public void onResolveFailed(NsdServiceInfo serviceInfo, int errCode) {
-            logger3.trace("");
+            logger.trace("");
 
             synchronized (NsdBonjourDiscovery.this) {
                 if (resolveListener != this) {
@@ -287,14 +287,14 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                     break;
             }
 
-            handler2.removeMessages(MSG_RESOLVE_TIMEOUT);
-            handler2.removeMessages(MSG_RESOLVE_NEXT);
-            handler2.sendEmptyMessageDelayed(MSG_RESOLVE_NEXT, nextResolveDelay);
+            resolveHandler.removeMessages(MSG_RESOLVE_TIMEOUT);
+            resolveHandler.removeMessages(MSG_RESOLVE_NEXT);
+            resolveHandler.sendEmptyMessageDelayed(MSG_RESOLVE_NEXT, nextResolveDelay);
         }
 
         @Override
         public void onServiceResolved(NsdServiceInfo serviceInfo) {
-            logger3.trace("+");
+            logger.trace("+");
             // service has been resolved
             AudioServiceInfo info = new AudioServiceInfo();
 
@@ -311,7 +311,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                 info.name = tempList[1];
                 info.deviceId = formatMacAddress(tempList[0]);
             } else {
-                logger3.warn("Unexpected service name {}", serviceInfo.getServiceName());
+                logger.warn("Unexpected service name {}", serviceInfo.getServiceName());
             }
 
             String key = serviceInfo.getServiceName().toLowerCase(Locale.US);
@@ -326,21 +326,21 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                 }
             }
 
-            handler2.removeMessages(MSG_RESOLVE_TIMEOUT);
-            if (!handler2.hasMessages(MSG_RESOLVE_NEXT)) {
-                handler2.sendEmptyMessage(MSG_RESOLVE_NEXT);
+            resolveHandler.removeMessages(MSG_RESOLVE_TIMEOUT);
+            if (!resolveHandler.hasMessages(MSG_RESOLVE_NEXT)) {
+                resolveHandler.sendEmptyMessage(MSG_RESOLVE_NEXT);
             }
         }
     };
 
     /**
-     * handler2 runs on its own thread, separate from the one startThread creates, so resolving
+     * resolveHandler runs on its own thread, separate from the one startThread creates, so resolving
      * does not depend on it.
      */
     public NsdBonjourDiscovery(Context context) {
         super(context);
 
-        logger3.trace("+");
+        logger.trace("+");
         nsdManager = (NsdManager)context.getSystemService(Context.NSD_SERVICE);
 
         pendingServices = new LinkedHashMap<>();
@@ -348,7 +348,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
         HandlerThread handlerThread = new HandlerThread("BonjourHandler");
         handlerThread.start();
 
-        this.handler2 = new ResolveHandler(handlerThread.getLooper());
+        this.resolveHandler = new ResolveHandler(handlerThread.getLooper());
     }
 
     private final class ResolveHandler extends Handler {
@@ -374,7 +374,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                             // good, times out, or is lost.
                             NsdServiceInfo nextResolve = pendingServices.values().iterator().next();
                             if (null != nextResolve) {
-                                logger3.debug("Resolving info:<{}>", nextResolve);
+                                logger.debug("Resolving info:<{}>", nextResolve);
                                 boolean isRaop = nextResolve.getServiceType().toLowerCase(Locale.US).contains("raop");
                                 resolveListener = isRaop ? new RaopResolveListener() : new AirplayResolveListener();
                                 Message msg = obtainMessage(MSG_RESOLVE_TIMEOUT, nextResolve);
@@ -385,7 +385,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                                 nsdManager.resolveService(nextResolve, resolveListener);
                             }
                         } catch (Exception ex) {
-                            logger3.warn("Failed to get resolve item", ex);
+                            logger.warn("Failed to get resolve item", ex);
                         }
                     }
                     break;
@@ -393,7 +393,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                 // obj is the service that was being resolved when the timeout was posted.
                 case MSG_RESOLVE_TIMEOUT:
                     synchronized (NsdBonjourDiscovery.this) {
-                        logger3.debug("Resolve timeout and try next");
+                        logger.debug("Resolve timeout and try next");
                         // trigger next resolve
                         resolveListener = null;
 
@@ -405,7 +405,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                     break;
 
                 default:
-                    logger3.warn("Unsupported event what:{} arg1:{} arg2:{}", event.what, event.arg1, event.arg2);
+                    logger.warn("Unsupported event what:{} arg1:{} arg2:{}", event.what, event.arg1, event.arg2);
                     break;
             }
         }
@@ -417,7 +417,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
      */
     @Override
     public void openInternal(InetAddress hostAddress) {
-        logger3.trace("+");
+        logger.trace("+");
         try {
             if (null == airplayListener) {
                 // Instantiate a new DiscoveryListener
@@ -433,7 +433,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                 nsdManager.discoverServices("_raop._tcp", NsdManager.PROTOCOL_DNS_SD, raopListener);
             }
         } catch (IllegalArgumentException ex) {
-            logger3.error("Failed to start discovery", ex);
+            logger.error("Failed to start discovery", ex);
         }
     }
 
@@ -442,13 +442,13 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
      */
     @Override
     public void closeInternal() {
-        logger3.trace("+");
+        logger.trace("+");
         try {
             if (null != airplayListener) {
                 nsdManager.stopServiceDiscovery(airplayListener);
             }
         } catch (IllegalArgumentException ex) {
-            logger3.error("Failed to stop discovery", ex);
+            logger.error("Failed to stop discovery", ex);
         }
         airplayListener = null;
         try {
@@ -456,7 +456,7 @@ public class NsdBonjourDiscovery extends BonjourDiscovery {
                 nsdManager.stopServiceDiscovery(raopListener);
             }
         } catch (IllegalArgumentException ex) {
-            logger3.error("Failed to stop discovery", ex);
+            logger.error("Failed to stop discovery", ex);
         }
         raopListener = null;
     }

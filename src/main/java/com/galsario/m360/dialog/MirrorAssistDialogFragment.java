@@ -46,7 +46,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
     private Message resultMessage;
     private boolean hasCamera;
     private databinding.MirrorAssistBinding binding;
-    private ConnectionStateTracker mirrorService;
+    private ConnectionStateTracker connectionTracker;
 
     public void setResultMessage(Message resultMessage) {
         this.resultMessage = resultMessage;
@@ -138,7 +138,7 @@ public class MirrorAssistDialogFragment extends DialogFragment {
         log.trace("");
         // This needs an attached activity whose application is M360App. The tracker is fetched
         // once per creation.
-        mirrorService = ((M360App) getActivity().getApplicationContext()).getConnectionTracker();
+        connectionTracker = ((M360App) getActivity().getApplicationContext()).getConnectionTracker();
 
         this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.StyleDialogInput);
 
@@ -257,14 +257,14 @@ public class MirrorAssistDialogFragment extends DialogFragment {
         super.onStart();
         log.trace("");
         // Paired with onStop, so state changes never reach a stopped fragment.
-        mirrorService.addListener(connectionListener);
+        connectionTracker.addListener(connectionListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         log.trace("");
-        mirrorService.removeListener(connectionListener);
+        connectionTracker.removeListener(connectionListener);
     }
 
     //
@@ -282,22 +282,22 @@ public class MirrorAssistDialogFragment extends DialogFragment {
         private boolean pendingSecure;
 
         @Override
-        public void onRemoteConnected(M360Service r) {
+        public void onRemoteConnected(M360Service service) {
             log.trace("");
             // Nothing is replayed when no request is pending or the service passed null.
-            if (r == null || !pending) {
+            if (service == null || !pending) {
                 return;
             }
             startMirrorAssist(pendingText, pendingSecure);
         }
 
         @Override
-        public void onRemoteDisconnected(M360Service r) {
+        public void onRemoteDisconnected(M360Service service) {
             log.trace("");
         }
 
         @Override
-        public void onRemoteUnbind(M360Service r) {
+        public void onRemoteUnbind(M360Service service) {
             log.trace("");
         }
 

@@ -209,7 +209,7 @@ public class FirstOOBEActivity extends AppCompatActivity {
 
             // The app name is wrapped in a bold black font tag before HTML parsing. The resource
             // string supplies the placeholder that receives it.
-            CharSequence t1 = toHtml(getString(
+            CharSequence title = toHtml(getString(
                     AppResources.StringIds.oobe_intro_title,
                     "<font color='#000000'><b>" + getString(AppResources.StringIds.app_name) + "</b></font>"));
 
@@ -226,11 +226,11 @@ public class FirstOOBEActivity extends AppCompatActivity {
                 keyboardHint = AppResources.StringIds.oobe_hint_remote;
             }
 
-            CharSequence t2 = toHtml(getString(
+            CharSequence hint = toHtml(getString(
                     AppResources.StringIds.oobe_intro_hint,
                     "<font color='#74706A'><b><i>" + getString(keyboardHint) + "</i></b></font>"));
-            binding.titleText.setText(t1);
-            binding.hintText.setText(t2);
+            binding.titleText.setText(title);
+            binding.hintText.setText(hint);
 
             return binding.getRoot();
         }
@@ -246,11 +246,11 @@ public class FirstOOBEActivity extends AppCompatActivity {
             // after the app name.
             final String colorAlert = "<font color='#E75042'>" + getString(AppResources.StringIds.oobe_feature_highlight) + "</font>";
 
-            CharSequence t1 = toHtml(getString(AppResources.StringIds.oobe_feature_text,
+            CharSequence featureText = toHtml(getString(AppResources.StringIds.oobe_feature_text,
                     getString(AppResources.StringIds.app_name),
                     colorAlert));
 
-            binding.featureText.setText(t1);
+            binding.featureText.setText(featureText);
 
             return binding.getRoot();
         }

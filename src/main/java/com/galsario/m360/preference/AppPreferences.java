@@ -210,7 +210,7 @@ public class AppPreferences {
     }
 
     /**
-     * The flag is read by reflection, so this compiles even when BuildFlags has no
+     * The flag is read by reflection, so this compiles even when BuildInfo has no
      * FORCE_COMPATIBLE_MODE field. Any failure (field missing, not boolean, not accessible) gives
      * false.
      */

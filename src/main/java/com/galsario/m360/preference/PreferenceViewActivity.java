@@ -122,8 +122,7 @@ public class PreferenceViewActivity extends AppCompatActivity {
         public void notifyStatus(int state, int error) {
             // state is an ordinal of ServiceState and must be within its range, or this throws
             // ArrayIndexOutOfBoundsException. The error code is not read.
-            ServiceTypes.ServiceState state1 = ServiceTypes.ServiceState.values()[state];
-            switch (state1) {
+            switch (ServiceTypes.ServiceState.values()[state]) {
                 // Only STOPPED finishes the activity; every other state leaves it open.
                 case STOPPED:
                     finish();

@@ -113,14 +113,14 @@ public abstract class ServiceClient implements ServiceConnection {
 		}
 	}
 
-	public void startMirrorAssist(String authcode, boolean bargb) {
+	public void startMirrorAssist(String authcode, boolean secure) {
 		logger.debug("");
 		if (remote != null) {
 			try {
 				// Listeners see STARTED before the remote call, whether or not bindSession
 				// succeeds.
 				mirrorSession.onStarted();
-				remote.bindSession(authcode, callback, bargb);
+				remote.bindSession(authcode, callback, secure);
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to start mirror assist - {}", e.getMessage());
@@ -128,12 +128,12 @@ public abstract class ServiceClient implements ServiceConnection {
 		}
 	}
 
-	public void startMirrorHandshake(String smode, int handle, String authcode1, String authcode2) {
+	public void startMirrorHandshake(String host, int port, String deviceId, String mirrorId) {
 		logger.debug("");
 		if (remote != null) {
 			try {
 				mirrorSession.onStarted();
-				remote.startSession(smode, handle, authcode1, authcode2, callback);
+				remote.startSession(host, port, deviceId, mirrorId, callback);
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to start mirror handshake - {}", e.getMessage());
@@ -180,16 +180,16 @@ public abstract class ServiceClient implements ServiceConnection {
 	}
 
 	public final String getVersion() {
-		String sver = null;
+		String version = null;
 		if (remote != null) {
 			try {
-				sver = remote.getVersion();
+				version = remote.getVersion();
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to get version - {}", e.getMessage());
 			}
 		}
-		return sver;
+		return version;
 	}
 
 	@Override
@@ -204,16 +204,16 @@ public abstract class ServiceClient implements ServiceConnection {
 		}
 		// The subclass hook runs before the monitor callbacks are passed to the service.
 		onRemoteConnected(remote);
-		registerServiceCallback(stateMonitor.getSessionCallback());
-		registerSessionCallback(stateMonitor.getStateCallback());
+		registerServiceCallback(stateMonitor.getServerCallback());
+		registerSessionCallback(stateMonitor.getSessionCallback());
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		logger.info("");
 		onRemoteDisconnected(remote);
-		unregisterServiceCallback(stateMonitor.getSessionCallback());
-		unregisterSessionCallback(stateMonitor.getStateCallback());
+		unregisterServiceCallback(stateMonitor.getServerCallback());
+		unregisterSessionCallback(stateMonitor.getSessionCallback());
 		discovery.clearPending();
 		remote = null;
 	}
@@ -276,10 +276,10 @@ public abstract class ServiceClient implements ServiceConnection {
 		}
 	}
 
-	public final void setDebugMode(boolean bdebug) {
+	public final void setDebugMode(boolean debug) {
 		if (remote != null) {
 			try {
-				remote.sendCommand(0, bdebug ? 1 : 0, null);
+				remote.sendCommand(0, debug ? 1 : 0, null);
 			}
 			catch (RemoteException e) {
 				logger.warn("Failed to set debug mode - {}", e.getMessage());

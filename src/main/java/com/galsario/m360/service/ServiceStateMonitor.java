@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps two separate streams: currentState and stateCode come from the session callback,
- * notifiedState and code from the state callback. Listeners are called while the listeners lock is
+ * Keeps two separate streams: currentState and stateCode come from the server callback,
+ * notifiedState and code from the session callback. Listeners are called while the listeners lock is
  * held, so a listener must not add or remove listeners from inside its callback, or the for-each
  * loop throws ConcurrentModificationException.
  */
@@ -32,7 +32,7 @@ public class ServiceStateMonitor {
 		public void onStateChanged(ServiceState state, int stateCode);
 	}
 
-	private IM360Callback stateCallback = new IM360Callback.Stub() {
+	private IM360Callback sessionCallback = new IM360Callback.Stub() {
 		@Override
 		public void notifyStatus(int nstatus, int ncode) {
 			// nstatus is used as a ServiceState ordinal; a value outside the enum's range throws
@@ -43,7 +43,7 @@ public class ServiceStateMonitor {
 		}
 	};
 
-	private IM360Callback sessionCallback = new IM360Callback.Stub() {
+	private IM360Callback serverCallback = new IM360Callback.Stub() {
 		@Override
 		public void notifyStatus(int nstatus, int ncode) {
 			ServiceState state = ServiceState.values()[nstatus];
@@ -187,8 +187,8 @@ public class ServiceStateMonitor {
 		return bret;
 	}
 
-	public IM360Callback getSessionCallback() {
-		return sessionCallback;
+	public IM360Callback getServerCallback() {
+		return serverCallback;
 	}
 
 	public AirplayBean getRequest() {
@@ -205,8 +205,8 @@ public class ServiceStateMonitor {
 		return 0;
 	}
 
-	public IM360Callback getStateCallback() {
-		return stateCallback;
+	public IM360Callback getSessionCallback() {
+		return sessionCallback;
 	}
 
 	/**

@@ -38,8 +38,8 @@ import org.slf4j.LoggerFactory;
 public class VideoPipeline implements VideoController, FrameBacklogTracker.BacklogListener, DisplayWatcher.DisplayChangeListener {
     private final Logger logger = LoggerFactory.getLogger("ST-M360");
 
-    private final VideoEncoder recorder;
-    private FrameBacklogTracker encoder;
+    private final VideoEncoder encoder;
+    private FrameBacklogTracker backlogTracker;
     private Surface surface;
     private GlRenderer renderer;
     private FrameThrottle throttle;
@@ -69,9 +69,9 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         displayMonitor = new DisplayWatcher(context);
         displayMonitor.setListener(this);
         sizeCalculator = new AspectFitter();
-        // recorder
-        recorder = new VideoEncoder();
-        recorder.setQuality(this.quality);
+        // encoder
+        encoder = new VideoEncoder();
+        encoder.setQuality(this.quality);
         setCodecType(CodecFactory.CodecType.HW);
     }
 
@@ -174,7 +174,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
             // Frame rate unknown: no throttling, the video source feeds the encoder surface directly
             throttle = null;
             renderer = null;
-            recorder.setSurfaceListener(videoSource);
+            encoder.setSurfaceListener(videoSource);
         } else {
             // Render the video source into the encoder surface at the given frame rate
             throttle = new FrameThrottle(frameRate);
@@ -193,7 +193,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
             renderer.setSize(negotiatedSize.width, negotiatedSize.height);
             renderer.setRotation(computeRotation(orientation, negotiatedSize));
             renderer.start();
-            recorder.setSurfaceListener(new VideoEncoder.SurfaceListener() {
+            encoder.setSurfaceListener(new VideoEncoder.SurfaceListener() {
                 @Override
                 public void onSurfaceChanged(Surface encoderSurface) {
                     // A non-null surface connects the renderer to the new encoder surface, with
@@ -218,19 +218,19 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
 
         // Created once per start and then reused; stop() drops it, so the listener of a later
         // start() gets its own.
-        if (encoder == null) {
-            encoder = new FrameBacklogTracker(listener);
-            encoder.setListener(this);
+        if (backlogTracker == null) {
+            backlogTracker = new FrameBacklogTracker(listener);
+            backlogTracker.setListener(this);
         }
-        encoder.reset2();
-        recorder.setFrameListener(encoder);
+        backlogTracker.reset();
+        encoder.setFrameListener(backlogTracker);
 
         try {
             // On failure the state becomes ENCODER_STOPPED, so resume can try again.
-            recorder.configure(codecSize.x, codecSize.y, frameRate);
+            encoder.configure(codecSize.x, codecSize.y, frameRate);
             state = State.ENCODER_STARTED;
         } catch (Exception e) {
-            logger.warn("Failed to start recorder\n", e);
+            logger.warn("Failed to start encoder\n", e);
             state = State.ENCODER_STOPPED;
         }
     }
@@ -254,7 +254,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
     }
 
     /**
-     * The throttle and renderer are stopped whatever the state. The recorder is released only if
+     * The throttle and renderer are stopped whatever the state. The encoder is released only if
      * it was started, so calling this twice is harmless.
      */
     private void stopEncoder() {
@@ -267,8 +267,8 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
             renderer.stop();
         }
         if (state == State.ENCODER_STARTED) {
-            recorder.release();
-            encoder.reset2();
+            encoder.release();
+            backlogTracker.reset();
             state = State.ENCODER_STOPPED;
         }
         logger.trace("");
@@ -294,10 +294,10 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
     }
 
     @Override
-    public void setVideoSource(VideoSourceBase videoManager) {
+    public void setVideoSource(VideoSourceBase source) {
         logger.trace("");
         // Not posted. Takes effect at the next start.
-        videoSource = videoManager;
+        videoSource = source;
     }
 
     @Override
@@ -359,7 +359,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         releaseVideoSource();
         displayMonitor.stopWatching();
         listener = null;
-        encoder = null;
+        backlogTracker = null;
     }
 
     private void releaseVideoSource() {
@@ -389,24 +389,24 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
     @Override
     public void setBitrate(final int bitrate) {
         if (bitrate > 0) {
-            recorder.setRateControl((width, height) -> bitrate);
+            encoder.setRateControl((width, height) -> bitrate);
         }
     }
 
     @Override
     public void setQuality(int quality) {
         logger.trace("");
-        VideoEncoder.QualityLevel quality_level;
+        VideoEncoder.QualityLevel level;
         // 0 selects HIGH. Every other value, including negatives, selects LOW.
         if (quality == 0) {
-            quality_level = VideoEncoder.QualityLevel.HIGH;
+            level = VideoEncoder.QualityLevel.HIGH;
         } else {
-            quality_level = VideoEncoder.QualityLevel.LOW;
+            level = VideoEncoder.QualityLevel.LOW;
         }
-        this.quality = quality_level;
+        this.quality = level;
 
-        if (recorder != null) {
-            recorder.setQuality(quality_level);
+        if (encoder != null) {
+            encoder.setQuality(level);
         }
     }
 
@@ -431,16 +431,16 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
             logger.error("Failed to create codec\n", e);
         }
 
-        recorder.setCodecProvider(codecFactory);
+        encoder.setCodecProvider(codecFactory);
     }
 
     @Override
-    public synchronized void setFrameRate(final int mFrameRate) {
+    public synchronized void setFrameRate(final int newFrameRate) {
         logger.trace("");
         // Restarts only when the value changes while encoding. Otherwise it is stored for the next
         // startEncoder.
-        if (frameRate != mFrameRate) {
-            this.frameRate = mFrameRate;
+        if (frameRate != newFrameRate) {
+            this.frameRate = newFrameRate;
             if (state == State.ENCODER_STARTED) {
               handler.post(() -> {
                   stopEncoder();
@@ -499,17 +499,17 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
                     return true;
                 case MODE_PORTRAIT:
                     if (width > height) {
-                        int mW = width;
+                        int oldWidth = width;
                         width = height;
-                        height = mW;
+                        height = oldWidth;
                         return true;
                     }
                     return false;
                 case MODE_LANDSCAPE:
                     if (width < height) {
-                        int mW = width;
+                        int oldWidth = width;
                         width = height;
-                        height = mW;
+                        height = oldWidth;
                         return true;
                     }
                     return false;
@@ -574,7 +574,7 @@ public class VideoPipeline implements VideoController, FrameBacklogTracker.Backl
         @Override
         public void onFrameDrawn() {
             // Each rendered frame is counted by the backlog tracker.
-            encoder.onFrameQueued();
+            backlogTracker.onFrameQueued();
         }
 
         @Override

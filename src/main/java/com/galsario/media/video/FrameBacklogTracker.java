@@ -22,7 +22,7 @@ public class FrameBacklogTracker extends ForwardingFrameSink implements VideoEnc
         this.listener = listener;
     }
 
-    public synchronized void reset2() {
+    public synchronized void reset() {
         backlog = 0;
     }
 

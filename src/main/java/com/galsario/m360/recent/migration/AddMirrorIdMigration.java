@@ -14,7 +14,7 @@ public class AddMirrorIdMigration extends BaseMigration {
     }
 
     @Override
-    public Migration getNextMigration() {
+    public Migration getPreviousMigration() {
         return null;
     }
 

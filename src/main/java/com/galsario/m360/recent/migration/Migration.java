@@ -15,9 +15,9 @@ public interface Migration {
     int getToVersion();
 
     /**
-     * @return the migration linked to this one, or null
+     * @return the migration that leads up to this one, or null
      */
-    Migration getNextMigration();
+    Migration getPreviousMigration();
 
     /**
      * Execute this migration, migrating the database from getFromVersion

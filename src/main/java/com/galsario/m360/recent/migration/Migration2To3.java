@@ -14,7 +14,7 @@ public class Migration2To3 extends BaseMigration {
     }
 
     @Override
-    public Migration getNextMigration() {
+    public Migration getPreviousMigration() {
         return new AddMirrorIdMigration();
     }
 
