@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 public class AacDecoder extends AudioDecoder implements Controllable {
-    private static final Logger logger4 = LoggerFactory.getLogger("ST-Media");
+    private static final Logger logger = LoggerFactory.getLogger("ST-Media");
 
     private MediaCodec codec;
     private int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
@@ -32,7 +32,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
     public AacDecoder(DataSink next) {
         super(next);
 
-        logger4.trace("+");
+        logger.trace("+");
     }
 
     @ChecksSdkIntAtLeast(api = Build.VERSION_CODES.LOLLIPOP)
@@ -50,11 +50,11 @@ public class AacDecoder extends AudioDecoder implements Controllable {
         audioSpecificConfig[0] = (byte) ((profile << 3) | (sri >>> 1));
         audioSpecificConfig[1] = (byte) ((sri & 0x01) << 7 | cci << 3);
 
-        logger4.trace("audioSpecificConfig:{}", util.CodecConfig.format(audioSpecificConfig));
+        logger.trace("audioSpecificConfig:{}", util.CodecConfig.format(audioSpecificConfig));
     }
 
     private void reportError(Throwable e) {
-        logger4.error("error:\n", e);
+        logger.error("error:\n", e);
         if (null != getSink()) {
             getSink().write(MediaFrame.fromError(e), ByteBuffer.allocate(0));
         }
@@ -66,7 +66,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
      */
     @Override
     public void setVolume(int streamType) {
-        logger4.trace("+");
+        logger.trace("+");
 
         if (streamType != MediaCodecInfo.CodecProfileLevel.AACObjectLC) {
             throw new IllegalArgumentException("Unsupported type: " + streamType);
@@ -79,17 +79,17 @@ public class AacDecoder extends AudioDecoder implements Controllable {
      */
     @Override
     public void setMuted(boolean isMuted) {
-        logger4.trace("+");
+        logger.trace("+");
 
         this.adts = isMuted;
     }
 
     @Override
     protected void closeCodec() {
-        logger4.info("+");
+        logger.info("+");
 
         if (!isSupported()) {
-            logger4.warn("current sdk version is not support MediaCodec of AAC!");
+            logger.warn("current sdk version is not support MediaCodec of AAC!");
             return;
         }
 
@@ -101,7 +101,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
             try {
                 outputThread.join();
             } catch (InterruptedException e) {
-                logger4.warn("");
+                logger.warn("");
             }
             outputThread = null;
         }
@@ -109,7 +109,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
             try {
                 codec.stop();
             } catch (Exception e) {
-                logger4.warn("close codec error!");
+                logger.warn("close codec error!");
             } finally {
                 // Released even when stop throws, as it does in the error state.
                 codec.release();
@@ -117,18 +117,18 @@ public class AacDecoder extends AudioDecoder implements Controllable {
             codec = null;
         }
 
-        logger4.info("-");
+        logger.info("-");
     }
 
     @Override
     protected void decode(@NonNull MediaFrame frame, @NonNull ByteBuffer data) {
         if (!isSupported()) {
-            logger4.warn("current sdk version is not support MediaCodec of AAC!");
+            logger.warn("current sdk version is not support MediaCodec of AAC!");
             return;
         }
 
         if (null == codec) {
-            logger4.error("illegal state, codec is not init!");
+            logger.error("illegal state, codec is not init!");
             return;
         }
 
@@ -164,10 +164,10 @@ public class AacDecoder extends AudioDecoder implements Controllable {
 
     @Override
     protected void openCodec(int sampleRate, int sampleBits, int frameSize, int channels) {
-        logger4.info("+");
+        logger.info("+");
 
         if (!isSupported()) {
-            logger4.warn("current sdk version is not support MediaCodec of AAC!");
+            logger.warn("current sdk version is not support MediaCodec of AAC!");
         } else {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels);
             // Example: 48000 * 2 * 16 gives 1,536,000 bit/s.
@@ -185,10 +185,10 @@ public class AacDecoder extends AudioDecoder implements Controllable {
                 codec.configure(format, null, null, 0);
                 codec.start();
             } catch (Exception e) {
-                logger4.error("create MediaCodec of Opus failed!\n", e);
+                logger.error("create MediaCodec of Opus failed!\n", e);
             }
         }
-        logger4.info("-");
+        logger.info("-");
     }
 
     private class AacDecodeThread extends Thread {
@@ -201,7 +201,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
 
         @Override
         public void run() {
-            logger4.trace("+");
+            logger.trace("+");
 
             if (!isSupported()) {
                 return;

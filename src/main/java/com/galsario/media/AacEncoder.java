@@ -31,7 +31,6 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
 
     public AacEncoder(DataSink sink) {
         super(sink);
-        LOG.getClass();
     }
 
     @ChecksSdkIntAtLeast(
@@ -91,7 +90,6 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
      */
     @Override
     public void setVolume(int propId) {
-        LOG.getClass();
         switch(propId) {
             case 2:
                 this.aacProfile = propId;
@@ -107,7 +105,6 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
      */
     @Override
     public void setMuted(boolean mute) {
-        LOG.getClass();
         this.adtsEnabled = mute;
     }
 

@@ -8,8 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base for codecs that can open only once the audio format is known. Calling start4 before
- * configure2 marks the open as pending, and configure2 then performs it.
+ * Base for codecs that can open only once the audio format is known. Calling start before
+ * configure marks the open as pending, and configure then performs it.
  */
 public abstract class AbstractAudioCodec extends DataSink.DelegatingSink {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
@@ -43,13 +43,13 @@ public abstract class AbstractAudioCodec extends DataSink.DelegatingSink {
     }
 
     @Override
-    public synchronized void configure2(int sampleRate, int sampleBits, int frameSize, int numChannels) {
-        super.configure2(sampleRate, sampleBits, frameSize, numChannels);
-        LOG.debug("sampleRate:{} sampleBits:{} frameSize:{} numChannels:{}", new Object[]{sampleRate, sampleBits, frameSize, numChannels});
+    public synchronized void configure(int sampleRate, int sampleBits, int frameSize, int numChannels) {
+        super.configure(sampleRate, sampleBits, frameSize, numChannels);
+        LOG.debug("sampleRate:{} sampleBits:{} frameSize:{} numChannels:{}", sampleRate, sampleBits, frameSize, numChannels);
         this.format = new DataSink.AudioConfig(sampleRate, sampleBits, frameSize, numChannels);
         // An open requested before the format was known is carried out now
         if (this.openPending) {
-            this.start4();
+            this.start();
             this.openPending = false;
         }
 
@@ -59,7 +59,6 @@ public abstract class AbstractAudioCodec extends DataSink.DelegatingSink {
      * stopCodec runs only on an opened codec, so a second stop only logs a warning.
      */
     public synchronized AbstractAudioCodec stop() {
-        LOG.getClass();
         if (!this.opened) {
             LOG.warn("Already closed");
             return this;
@@ -81,8 +80,7 @@ public abstract class AbstractAudioCodec extends DataSink.DelegatingSink {
         return this.opened;
     }
 
-    public synchronized AbstractAudioCodec start4() {
-        LOG.getClass();
+    public synchronized AbstractAudioCodec start() {
         if (this.opened) {
             LOG.warn("Already opened");
             return this;

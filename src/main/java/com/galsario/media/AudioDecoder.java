@@ -35,8 +35,8 @@ public abstract class AudioDecoder extends DataSink.DelegatingSink {
     }
 
     @Override
-    public void configure2(int sampleRate, int sampleBit, int frameSize, int numChannels) {
-        super.configure2(sampleRate, sampleBit, frameSize, numChannels);
+    public void configure(int sampleRate, int sampleBit, int frameSize, int numChannels) {
+        super.configure(sampleRate, sampleBit, frameSize, numChannels);
         logger.debug("sampleRate:{} sampleBits:{} frameSize:{} numChannels:{}", sampleRate, sampleBit, frameSize, numChannels);
 
         format = new DataSink.AudioConfig(sampleRate, sampleBit, frameSize, numChannels);

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base player. open is deferred until configure2 supplies a format. write drops frames unless the
+ * Base player. open is deferred until configure supplies a format. write drops frames unless the
  * player is opened and not paused.
  */
 public abstract class AudioPlayer implements DataSink {
@@ -17,7 +17,7 @@ public abstract class AudioPlayer implements DataSink {
     private AudioConfig format;
 
     /**
-     * Set when open is called before a format is known. configure2 then completes the open.
+     * Set when open is called before a format is known. configure then completes the open.
      */
     private boolean pendingOpen = false;
 
@@ -79,7 +79,7 @@ public abstract class AudioPlayer implements DataSink {
     }
 
     @Override
-    public void configure2(final int sampleRate, final int sampleBits, final int frameSize, final int numChannels) {
+    public void configure(final int sampleRate, final int sampleBits, final int frameSize, final int numChannels) {
         LOG.debug("sampleRate:{} sampleBits:{} frameSize:{} numChannels:{}", sampleRate, sampleBits, frameSize, numChannels);
         // A new format does not reopen an already opened player, because open returns early when
         // opened.
@@ -96,7 +96,6 @@ public abstract class AudioPlayer implements DataSink {
     }
 
     public synchronized AudioPlayer open() {
-        LOG.getClass();
         if (opened) {
             LOG.warn("Already opened");
             return this;

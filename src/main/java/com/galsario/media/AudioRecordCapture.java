@@ -100,7 +100,7 @@ public class AudioRecordCapture extends MediaProcessor {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The buffer is twice the reported minimum. For example, a minimum of 3840 bytes gives
             // 7680.
-            final AudioRecord.Builder builder = AudioRecordBuilders.newBuilder()
+            final AudioRecord.Builder builder = new AudioRecord.Builder()
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(audioFormat)
                             .setSampleRate(sampleRate)
@@ -114,7 +114,7 @@ public class AudioRecordCapture extends MediaProcessor {
             if (Build.VERSION.SDK_INT >= capturePlaybackSdk && (source instanceof AudioSource.ProjectionSource)) {
                 // build a config for capturing audio playback
                 final AudioPlaybackCaptureConfiguration config =
-                        PlaybackCaptureConfigs.newBuilder(((AudioSource.ProjectionSource)source).getProjection())
+                        new AudioPlaybackCaptureConfiguration.Builder(((AudioSource.ProjectionSource)source).getProjection())
                                 .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                                 .build();
 

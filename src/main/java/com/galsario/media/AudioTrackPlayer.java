@@ -27,7 +27,6 @@ public class    AudioTrackPlayer extends AudioPlayer {
 
     @Override
     protected void doClose(boolean waitFinish) {
-        LOG.getClass();
 
         try {
             if (track != null) {
@@ -92,8 +91,7 @@ public class    AudioTrackPlayer extends AudioPlayer {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                SdkHelper.warmUp();
-                track = AudioTrackBuilders.newBuilder()
+                track = new AudioTrack.Builder()
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -118,7 +116,6 @@ public class    AudioTrackPlayer extends AudioPlayer {
 
     @Override
     protected void doSetPaused(boolean paused) {
-        LOG.getClass();
         try {
             if (track != null) {
                 if (paused) {

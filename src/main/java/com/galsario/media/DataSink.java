@@ -34,7 +34,7 @@ public interface DataSink {
      * @param sampleCount  Number of samples per frame.
      * @param channels     Number of channels.
      */
-    void configure2(int sampleRate, int sampleBits, int sampleCount, int channels);
+    void configure(int sampleRate, int sampleBits, int sampleCount, int channels);
 
     /**
      * Mutable holder with public, unvalidated fields. The constructor takes rate before bits.
@@ -95,9 +95,9 @@ public interface DataSink {
         }
 
         @Override
-        public void configure2(int sampleRate, int sampleBits, int sampleCount, int channels) {
+        public void configure(int sampleRate, int sampleBits, int sampleCount, int channels) {
             if (next != null)
-                next.configure2(sampleRate, sampleBits, sampleCount, channels);
+                next.configure(sampleRate, sampleBits, sampleCount, channels);
         }
     }
 }

@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EncoderImplAAC extends AbstractAudioCodec implements Controllable {
-    private static final Logger LOG2 = LoggerFactory.getLogger("ST-Media");
+    private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     static {
         // A load failure is only logged, so native calls later throw UnsatisfiedLinkError. The
@@ -16,7 +16,7 @@ public class EncoderImplAAC extends AbstractAudioCodec implements Controllable {
         try {
             System.loadLibrary("media-aac-jni");
         } catch (UnsatisfiedLinkError ex) {
-            LOG2.error("Failed to load library.\n", ex);
+            LOG.error("Failed to load library.\n", ex);
         }
     }
 
@@ -29,7 +29,7 @@ public class EncoderImplAAC extends AbstractAudioCodec implements Controllable {
      */
     public EncoderImplAAC(DataSink sink) {
         super(sink);
-        LOG2.trace("");
+        LOG.trace("");
         audioObjectType = 39;
     }
 
@@ -47,20 +47,20 @@ public class EncoderImplAAC extends AbstractAudioCodec implements Controllable {
 
     @Override
     protected void onOpen(int trackIndex, int sampleRate, int channelCount, int bitrate) {
-        LOG2.info("+");
+        LOG.info("+");
         nativeHandle = nativeCreate(trackIndex, sampleRate, channelCount, bitrate, audioObjectType, raw);
-        LOG2.info("-");
+        LOG.info("-");
     }
 
     @Override
     protected void stopCodec() {
-        LOG2.info("+");
+        LOG.info("+");
         // Zero means nothing is open, so stopCodec can be called repeatedly.
         if (nativeHandle != 0) {
             nativeRelease(nativeHandle);
             nativeHandle = 0;
         }
-        LOG2.info("-");
+        LOG.info("-");
     }
 
     @Override

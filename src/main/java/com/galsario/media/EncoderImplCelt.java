@@ -8,14 +8,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class EncoderImplCelt extends AbstractAudioCodec {
-    private static final Logger LOG3 = LoggerFactory.getLogger("ST-Media");
+    private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     static {
         // A load failure is only logged. Native calls then fail with UnsatisfiedLinkError.
         try {
             System.loadLibrary("media-celt-jni");
         } catch (UnsatisfiedLinkError ex) {
-            LOG3.error("Failed to load library.\n", ex);
+            LOG.error("Failed to load library.\n", ex);
         }
     }
 
@@ -23,25 +23,25 @@ public class EncoderImplCelt extends AbstractAudioCodec {
 
     public EncoderImplCelt(DataSink sink) {
         super(sink);
-        LOG3.trace("");
+        LOG.trace("");
     }
 
     @Override
     protected void onOpen(int trackIndex, int sampleRate, int channelCount, int bitrate) {
-        LOG3.info("+");
+        LOG.info("+");
         nativeHandle = nativeCreate(trackIndex, sampleRate, channelCount, bitrate);
-        LOG3.info("-");
+        LOG.info("-");
     }
 
     @Override
     protected void stopCodec() {
-        LOG3.info("+");
+        LOG.info("+");
         // A zero handle means no codec is open, so a repeated stop does nothing.
         if (nativeHandle != 0) {
             nativeRelease(nativeHandle);
             nativeHandle = 0;
         }
-        LOG3.info("-");
+        LOG.info("-");
     }
 
     @Override

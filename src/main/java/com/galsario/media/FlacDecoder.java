@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * method logs and returns.
  */
 public class FlacDecoder extends AudioDecoder {
-    private static final Logger logger5 = LoggerFactory.getLogger("ST-Media");
+    private static final Logger logger = LoggerFactory.getLogger("ST-Media");
 
     private MediaCodec codec;
     private Thread outputThread;
@@ -25,7 +25,7 @@ public class FlacDecoder extends AudioDecoder {
     public FlacDecoder(DataSink next) {
         super(next);
 
-        logger5.trace("+");
+        logger.trace("+");
     }
 
     @ChecksSdkIntAtLeast(api = Build.VERSION_CODES.N)
@@ -34,7 +34,7 @@ public class FlacDecoder extends AudioDecoder {
     }
 
     private void reportError(Throwable e) {
-        logger5.error("error:\n", e);
+        logger.error("error:\n", e);
         if (null != getSink()) {
             getSink().write(MediaFrame.fromError(e), ByteBuffer.allocate(0));
         }
@@ -42,10 +42,10 @@ public class FlacDecoder extends AudioDecoder {
 
     @Override
     protected void closeCodec() {
-        logger5.info("+");
+        logger.info("+");
 
         if (!isSupported()) {
-            logger5.warn("current sdk version is not support MediaCodec of FLAC!");
+            logger.warn("current sdk version is not support MediaCodec of FLAC!");
             return;
         }
 
@@ -57,7 +57,7 @@ public class FlacDecoder extends AudioDecoder {
             try {
                 outputThread.join();
             } catch (InterruptedException e) {
-                logger5.warn("");
+                logger.warn("");
             }
             outputThread = null;
         }
@@ -66,23 +66,23 @@ public class FlacDecoder extends AudioDecoder {
                 codec.stop();
                 codec.release();
             } catch (Exception e) {
-                logger5.warn("close codec error!");
+                logger.warn("close codec error!");
             }
             codec = null;
         }
 
-        logger5.info("-");
+        logger.info("-");
     }
 
     @Override
     protected void decode(@NonNull MediaFrame frame, @NonNull ByteBuffer data) {
         if (!isSupported()) {
-            logger5.warn("current sdk version is not support MediaCodec of FLAC!");
+            logger.warn("current sdk version is not support MediaCodec of FLAC!");
             return;
         }
 
         if (null == codec) {
-            logger5.error("illegal state, codec is not init!");
+            logger.error("illegal state, codec is not init!");
             return;
         }
 
@@ -116,10 +116,10 @@ public class FlacDecoder extends AudioDecoder {
 
     @Override
     protected void openCodec(int sampleRate, int sampleBits, int frameSize, int channels) {
-        logger5.info("+");
+        logger.info("+");
 
         if (!isSupported()) {
-            logger5.warn("current sdk version is not support MediaCodec of FLAC!");
+            logger.warn("current sdk version is not support MediaCodec of FLAC!");
         } else {
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_FLAC, sampleRate, channels);
 
@@ -135,11 +135,11 @@ public class FlacDecoder extends AudioDecoder {
                 codec.configure(format, null, null, 0);
                 codec.start();
             } catch (Exception e) {
-                logger5.error("create MediaCodec of Opus failed!\n", e);
+                logger.error("create MediaCodec of Opus failed!\n", e);
             }
         }
 
-        logger5.info("-");
+        logger.info("-");
     }
 
     private class FlacDecodeThread extends Thread {
@@ -152,7 +152,7 @@ public class FlacDecoder extends AudioDecoder {
 
         @Override
         public void run() {
-            logger5.trace("+");
+            logger.trace("+");
 
             if (!isSupported()) {
                 return;

@@ -25,7 +25,6 @@ public class FlacEncoder extends AbstractAudioCodec {
 
     public FlacEncoder(DataSink sink) {
         super(sink);
-        LOG.getClass();
     }
 
     @ChecksSdkIntAtLeast(

@@ -24,14 +24,14 @@ public abstract class MediaProcessor {
         this.callback = callback;
     }
 
-    protected abstract boolean onProcess(int trackIndex, int offset, int size, int flag)
+    protected abstract boolean onProcess(int sampleRate, int sampleBits, int sampleCount, int channels)
             throws IllegalArgumentException, UnsupportedOperationException;
 
     protected abstract void onRelease();
 
-    public boolean process(int trackIndex, int offset, int size, int flag)
+    public boolean process(int sampleRate, int sampleBits, int sampleCount, int channels)
             throws IllegalArgumentException, UnsupportedOperationException {
-        return onProcess(trackIndex, offset, size, flag);
+        return onProcess(sampleRate, sampleBits, sampleCount, channels);
     }
 
     public void release() {

@@ -41,7 +41,6 @@ public class OpusDecoder extends AudioDecoder {
 
     public OpusDecoder(com.galsario.media.DataSink sink) {
         super(sink);
-        LOG.getClass();
     }
 
     @ChecksSdkIntAtLeast(
@@ -219,7 +218,6 @@ public class OpusDecoder extends AudioDecoder {
 
         @Override
         public void run() {
-            LOG.getClass();
             if (OpusDecoder.this.isCodecSupported()) {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 

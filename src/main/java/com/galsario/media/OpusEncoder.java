@@ -105,7 +105,6 @@ public class OpusEncoder extends AbstractAudioCodec {
 
     public OpusEncoder(final DataSink sink) {
         super(sink);
-        LOG.getClass();
     }
 
     @ChecksSdkIntAtLeast(api = Build.VERSION_CODES.Q)

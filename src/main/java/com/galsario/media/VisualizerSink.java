@@ -66,8 +66,8 @@ public class VisualizerSink extends DataSink.DelegatingSink {
     }
 
     @Override
-    public void configure2(int sampleRate, int sampleBit, int frameSize, int numChannels) {
-        super.configure2(sampleRate, sampleBit, frameSize, numChannels);
+    public void configure(int sampleRate, int sampleBit, int frameSize, int numChannels) {
+        super.configure(sampleRate, sampleBit, frameSize, numChannels);
 
         // Each reconfigure replaces the visualizer with a new one.
         if (null != visualizer) {

@@ -143,7 +143,7 @@ public class VolumeNormalizer extends DataSink.DelegatingSink {
 
     @Override
     public void write(@NonNull MediaFrame frame, @NonNull ByteBuffer data) {
-        // configure2 must run first; until then sampleRate and channelCount are zero.
+        // configure must run first; until then sampleRate and channelCount are zero.
         if (channelCount <= 0 || sampleRate <= 0) {
             throw new RuntimeException("Invalid config " + sampleRate + "/" + sampleBits + "/" + frameSize + "/" + channelCount);
         }
@@ -261,8 +261,8 @@ public class VolumeNormalizer extends DataSink.DelegatingSink {
     }
 
     @Override
-    public void configure2(int sampleRate, int sampleBits, int frameSize, int channelCount) {
-        super.configure2(sampleRate, sampleBits, frameSize, channelCount);
+    public void configure(int sampleRate, int sampleBits, int frameSize, int channelCount) {
+        super.configure(sampleRate, sampleBits, frameSize, channelCount);
         logger.trace("+");
 
         this.sampleRate = sampleRate;

@@ -17,14 +17,14 @@ public class VolumeNormalizerTest {
         }
 
         @Override
-        public void configure2(int sampleRate, int sampleBits, int sampleCount, int channels) {
+        public void configure(int sampleRate, int sampleBits, int sampleCount, int channels) {
         }
     };
 
     @Test
     public void firstFrameIsNotFadedInAndAShortFrameGoesOnWithItsOwnData() {
         VolumeNormalizer normalizer = new VolumeNormalizer(sink);
-        normalizer.configure2(48000, 16, 4, 1);
+        normalizer.configure(48000, 16, 4, 1);
         // Samples are little-endian 16-bit.
         ByteBuffer frame = ByteBuffer.allocate(8);
         for (int i = 0; i < 4; i++) {

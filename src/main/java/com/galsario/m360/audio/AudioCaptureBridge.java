@@ -24,7 +24,7 @@ public final class AudioCaptureBridge implements DataSink {
         DEFAULT_CALLBACK = new AudioCaptureCallback() {
             @Override
             public void start(DataSink sink) {
-                sink.configure2(48000, 16, 512, 2);
+                sink.configure(48000, 16, 512, 2);
             }
 
             @Override
@@ -89,7 +89,7 @@ public final class AudioCaptureBridge implements DataSink {
     }
 
     @Override
-    public void configure2(int sampleRate, int bitsPerSample, int frameSize, int channels) {
+    public void configure(int sampleRate, int bitsPerSample, int frameSize, int channels) {
         nativeConfigure(mNativePtr, sampleRate, bitsPerSample, frameSize, channels);
     }
 

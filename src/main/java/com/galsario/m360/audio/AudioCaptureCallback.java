@@ -26,7 +26,7 @@ public interface AudioCaptureCallback {
 
     /**
      * Ready to accept audio data and call
-     * {@link DataSink#configure2(int, int, int, int)}
+     * {@link DataSink#configure(int, int, int, int)}
      * {@link DataSink#write(com.galsario.media.MediaFrame, java.nio.ByteBuffer)}
      *
      * @param sink sink for audio data

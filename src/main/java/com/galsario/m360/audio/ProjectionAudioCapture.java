@@ -57,7 +57,7 @@ public class ProjectionAudioCapture implements AudioCaptureCallback {
         this.recorder.setCallback(sink);
         // The sink is configured before recording begins, with the same 44100 Hz, 16-bit,
         // 480-sample, 2-channel values.
-        sink.configure2(sampleRate, bitsPerSample, frameSize, channelCount);
+        sink.configure(sampleRate, bitsPerSample, frameSize, channelCount);
 
         try {
             this.recorder.process(sampleRate, bitsPerSample, frameSize, channelCount);
