@@ -24,7 +24,6 @@ public class ConfigurableFormatFactory extends BaseFormatConfig {
     final int iFrameInterval;
 
     public ConfigurableFormatFactory(String mime, int width, int height, int frameRate, int bitRate, int iFrameInterval) {
-        LOG.getClass();
         this.mime = mime;
         this.width = width;
         this.height = height;
@@ -44,7 +43,6 @@ public class ConfigurableFormatFactory extends BaseFormatConfig {
         // Surface color format: input frames come from an input Surface rather than byte buffers.
         result.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
-        LOG.getClass();
         return result;
     }
 }

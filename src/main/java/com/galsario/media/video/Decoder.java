@@ -21,8 +21,8 @@ public class Decoder {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     public interface FrameTypes {
-        int TYPE_0 = 0;
-        int TYPE_1 = 1;
+        int TYPE_AVC = 0;
+        int TYPE_HEVC = 1;
         int TYPE_2 = 2;
         int TYPE_3 = 3;
 
@@ -36,9 +36,9 @@ public class Decoder {
      */
     public static int FLAG_NONE = 0;
     public static int FLAG_ONE = 1;
-    public static int FLAG_TWO = 2;
-    public static int FLAG_FOUR = 4;
-    public static int FLAG_EIGHT = 8;
+    public static int FLAG_CODEC_CONFIG = 2;
+    public static int FLAG_END_OF_STREAM = 4;
+    public static int FLAG_FORMAT_CHANGED = 8;
 
     /**
      * Decoder output frame/nal data info
@@ -212,7 +212,6 @@ public class Decoder {
     private boolean updateMode(DecodeMode newMode) {
         if (mode != newMode) {
             mode = newMode;
-            LOG.getClass();
             return true;
         }
         return false;
@@ -220,11 +219,8 @@ public class Decoder {
 
     @androidx.annotation.ReturnThis
     public synchronized Decoder reset() {
-        LOG.getClass();
-
         // Nothing to reset while the mode is still undefined.
         if (DecodeMode.UNDEFINED == mode) {
-            LOG.getClass();
             return this;
         }
 
@@ -280,7 +276,6 @@ public class Decoder {
 
     @androidx.annotation.ReturnThis
     public synchronized Decoder open(DecodeMode newMode) {
-        LOG.getClass();
         // UNDEFINED is reserved for reset and cannot be set directly.
         if ((newMode == null) || (DecodeMode.UNDEFINED == newMode)) {
             throw new IllegalArgumentException("Illegal Mode");
@@ -300,8 +295,6 @@ public class Decoder {
                 src.open();
             }
             updateMode(newMode);
-        } else {
-            LOG.getClass();
         }
         return this;
     }

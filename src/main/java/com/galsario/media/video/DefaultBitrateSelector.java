@@ -17,9 +17,9 @@ public class DefaultBitrateSelector implements BitrateSelector {
         int pixelSum = width * height;
 
         int bitrate;
-        if ((pixelSum <= VideoUtils2.kPixel720) && (height <= VideoUtils2.kMinDimension720)) {
+        if ((pixelSum <= VideoUtils.kPixel720) && (height <= VideoUtils.kMinDimension720)) {
             bitrate = 2000000;
-        } else if ((pixelSum <= VideoUtils2.kPixel1080) && (height <= VideoUtils2.kMinDimension1080)) {
+        } else if ((pixelSum <= VideoUtils.kPixel1080) && (height <= VideoUtils.kMinDimension1080)) {
             bitrate = 4000000;
         } else {
             bitrate = 16000000;

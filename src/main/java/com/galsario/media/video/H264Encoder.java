@@ -220,9 +220,9 @@ public class H264Encoder extends VideoEncoderBase {
                 }, true);
                 logger.debug("Configure media format={}", format);
 
-                // Lets config render straight into the encoder's input surface.
-                if (config != null && inputSurface != null) {
-                    config.setOutputSurface(inputSurface);
+                // Lets the capture source render straight into the encoder's input surface.
+                if (captureSource != null && inputSurface != null) {
+                    captureSource.setOutputSurface(inputSurface);
                 }
                 logger.trace("");
             }
@@ -244,9 +244,10 @@ public class H264Encoder extends VideoEncoderBase {
         }
         // A setup still posted runs first, so the codec and its callback exist.
         HandlerSync.postAndWait(workerHandler);
-        // Detach first so config stops drawing into a surface that is about to be released.
-        if (config != null && inputSurface != null) {
-            config.setOutputSurface(null);
+        // Detach first so the capture source stops drawing into a surface that is about to be
+        // released.
+        if (captureSource != null && inputSurface != null) {
+            captureSource.setOutputSurface(null);
         }
         // make codec flush out all pending output
         try {

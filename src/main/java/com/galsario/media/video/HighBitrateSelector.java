@@ -16,9 +16,9 @@ public class HighBitrateSelector implements BitrateSelector {
 
         int bitrate;
         int pixelSum = width * height;
-        if ((pixelSum <= VideoUtils2.kPixel720) && (height <= VideoUtils2.kMinDimension720)) {
+        if ((pixelSum <= VideoUtils.kPixel720) && (height <= VideoUtils.kMinDimension720)) {
             bitrate = 2000000;
-        } else if ((pixelSum <= VideoUtils2.kPixel1080) && (height <= VideoUtils2.kMinDimension1080)) {
+        } else if ((pixelSum <= VideoUtils.kPixel1080) && (height <= VideoUtils.kMinDimension1080)) {
             bitrate = 5000000;
         } else {
             bitrate = 25000000;

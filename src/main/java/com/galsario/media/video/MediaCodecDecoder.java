@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 @TargetApi(16)
 public class MediaCodecDecoder extends Decoder {
-    private static final Logger LOG12 = LoggerFactory.getLogger("ST-Media");
+    private static final Logger LOG = LoggerFactory.getLogger("ST-Media");
 
     private static final boolean DEBUG = false;
 
@@ -49,19 +49,19 @@ public class MediaCodecDecoder extends Decoder {
     private final Runnable inputRunnable = new Runnable() {
         @Override
         public void run() {
-            LOG12.info("CodecInput+ start polling raw data for MediaCodec");
+            LOG.info("CodecInput+ start polling raw data for MediaCodec");
             done:
             while (!Thread.currentThread().isInterrupted()) {
                 final VideoFormat vid = readFormat();
                 if (vid == null) {
-                    LOG12.warn("CodecInput break main loop, due to read format failed");
+                    LOG.warn("CodecInput break main loop, due to read format failed");
                     break;
                 }
 
                 // The output thread takes rotate and codec from this field when it reports a
                 // format change.
                 videoFormat = vid;
-                LOG12.info("CodecInput read video format:{}", vid);
+                LOG.info("CodecInput read video format:{}", vid);
 
                 final String mime;
                 try {
@@ -69,19 +69,19 @@ public class MediaCodecDecoder extends Decoder {
                     codec = result.codec;
                     mime = result.mimeType;
                 } catch (IOException | IllegalArgumentException | NullPointerException e) {
-                    LOG12.error("CodecInput break main loop, failed to create codec\n", e);
+                    LOG.error("CodecInput break main loop, failed to create codec\n", e);
                     notifyError(1, 1, e.toString());
                     break;
                 } catch (Exception e) {
-                    LOG12.error("CodecInput break main loop, failed to create codec, unknown exception:\n", e);
+                    LOG.error("CodecInput break main loop, failed to create codec, unknown exception:\n", e);
                     notifyError(1, 1, e.toString());
                     break;
                 }
 
                 try {
-                    LOG12.debug("CodecInput Choose codec:{}", codec.getName());
+                    LOG.debug("CodecInput Choose codec:{}", codec.getName());
                 } catch (Exception e) {
-                    LOG12.error("CodecInput MediaCodec getname error\n", e);
+                    LOG.error("CodecInput MediaCodec getname error\n", e);
                 }
                 // The capability probe only logs. Any Throwable is swallowed so that decoding
                 // still goes ahead.
@@ -94,7 +94,7 @@ public class MediaCodecDecoder extends Decoder {
 
                     Integer wmax = (Integer) video.getSupportedWidths().getUpper();
                     Integer hmax = (Integer) video.getSupportedHeightsFor(wmax).getUpper();
-                    LOG12.debug("Codec capabilities 720P@{} 1080P@{} 4K@{} MAX {}x{}@{}", ((Double)video.getSupportedFrameRatesFor(1280,720).getUpper()).intValue(), ((Double)video.getSupportedFrameRatesFor(1920,1080).getUpper()).intValue(), ((Double)video.getSupportedFrameRatesFor(3840,2160).getUpper()).intValue(), wmax, hmax, ((Double)video.getSupportedFrameRatesFor(wmax,hmax).getUpper()).intValue());
+                    LOG.debug("Codec capabilities 720P@{} 1080P@{} 4K@{} MAX {}x{}@{}", ((Double)video.getSupportedFrameRatesFor(1280,720).getUpper()).intValue(), ((Double)video.getSupportedFrameRatesFor(1920,1080).getUpper()).intValue(), ((Double)video.getSupportedFrameRatesFor(3840,2160).getUpper()).intValue(), wmax, hmax, ((Double)video.getSupportedFrameRatesFor(wmax,hmax).getUpper()).intValue());
 
                     //stat codec capabilities
                     StringBuilder sb = new StringBuilder();
@@ -142,9 +142,9 @@ public class MediaCodecDecoder extends Decoder {
                         }
                         sb.append(">");
                     }
-                    LOG12.debug("Codec info {}", sb);
+                    LOG.debug("Codec info {}", sb);
                 } catch (Throwable t) {
-                    LOG12.warn("Failed to get codec capability\n", t);
+                    LOG.warn("Failed to get codec capability\n", t);
                 }
 
                 boolean isReady = false;
@@ -175,17 +175,17 @@ public class MediaCodecDecoder extends Decoder {
                                 codec = codecFactory.selectByType(vid.codec).codec;
                             } catch (IOException | IllegalArgumentException | NullPointerException e) {
                                 ex = e;
-                                LOG12.error("CodecInput break main loop, failed to re-create codec\n", e);
+                                LOG.error("CodecInput break main loop, failed to re-create codec\n", e);
                                 break;
                             } catch (Exception e) {
                                 ex = e;
-                                LOG12.error("CodecInput break main loop, failed to re-create codec, unknown exception:\n", e);
+                                LOG.error("CodecInput break main loop, failed to re-create codec, unknown exception:\n", e);
                                 break;
                             }
                         }
                         try {
                             codec.configure(fmt, getSurface(), null, 0);
-                            LOG12.debug("CodecInput Configure format:{}", fmt);
+                            LOG.debug("CodecInput Configure format:{}", fmt);
                             codec.start();
                             // This stores the configured input format. The output thread later
                             // compares its size against the decoder's output size.
@@ -196,13 +196,13 @@ public class MediaCodecDecoder extends Decoder {
                             break;
                         } catch (Exception e) {
                             ex = e;
-                            LOG12.error("CodecInput Failed to configure fmt:{} and start the codec\n", fmt, e);
+                            LOG.error("CodecInput Failed to configure fmt:{} and start the codec\n", fmt, e);
                             // stop can throw if the codec never started. The codec is released and
                             // nulled either way, so the next candidate starts with a fresh codec.
                             try {
                                 codec.stop();
                             } catch (IllegalStateException ie) {
-                                LOG12.warn("CodecInput MediaCodec stop exception:\n", ie);
+                                LOG.warn("CodecInput MediaCodec stop exception:\n", ie);
                             }
                             codec.release();
                             codec = null;
@@ -235,30 +235,31 @@ public class MediaCodecDecoder extends Decoder {
                             // Only the first six queued buffers are traced.
                             if (input_counter <= 5L && info != null) {
                                 input_counter++;
-                                LOG12.trace("CodecInput queueInputBuffer, {}, Time:{}", Integer.toHexString(codec.hashCode()), SystemClock.uptimeMillis());
+                                LOG.trace("CodecInput queueInputBuffer, {}, Time:{}", Integer.toHexString(codec.hashCode()), SystemClock.uptimeMillis());
                             }
 
                             // Queuing end of stream lets the output thread see the end and leave
                             // its loop before the codec is torn down.
-                            if (info == null || (info.flags & FLAG_FOUR) > 0) {
-                                LOG12.info("CodecInput Buffer empty and quit");
+                            if (info == null || (info.flags & FLAG_END_OF_STREAM) > 0) {
+                                LOG.info("CodecInput Buffer empty and quit");
                                 codec.queueInputBuffer(inb, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 break;
                             }
                             // On a format change the codec is ended and released. The outer loop
                             // then reads the new format and builds a new codec.
-                            if ((info.flags & FLAG_EIGHT) > 0) {
-                                LOG12.info("CodecInput video stream format changed");
+                            if ((info.flags & FLAG_FORMAT_CHANGED) > 0) {
+                                LOG.info("CodecInput video stream format changed");
                                 codec.queueInputBuffer(inb, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 break;
                             }
 
-                            // The presentation time is always 0. FLAG_TWO marks codec config data.
-                            codec.queueInputBuffer(inb, info.offset, info.size, 0L, (info.flags & FLAG_TWO) > 0 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
+                            // The presentation time is always 0. FLAG_CODEC_CONFIG marks codec
+                            // config data.
+                            codec.queueInputBuffer(inb, info.offset, info.size, 0L, (info.flags & FLAG_CODEC_CONFIG) > 0 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
                         }
                     }
                 } catch (Exception e) {
-                    LOG12.warn("CodecInput Failed to handle input\n", e);
+                    LOG.warn("CodecInput Failed to handle input\n", e);
                 } finally {
                     // The output thread must be joined before stop and release, because it keeps
                     // calling codec methods until it exits.
@@ -266,7 +267,7 @@ public class MediaCodecDecoder extends Decoder {
                     try {
                         codec.stop();
                     } catch (IllegalStateException e) {
-                        LOG12.warn("CodecInput MediaCodec stop exception:\n", e);
+                        LOG.warn("CodecInput MediaCodec stop exception:\n", e);
                     }
                     codec.release();
                     codec = null;
@@ -274,11 +275,11 @@ public class MediaCodecDecoder extends Decoder {
                 // failed can also be set from the output thread. Once it is set, no new codec is
                 // created.
                 if (failed) {
-                    LOG12.warn("CodecInput onDecode error, break from main loop");
+                    LOG.warn("CodecInput onDecode error, break from main loop");
                     break;
                 }
             }
-            LOG12.info("CodecInput-");
+            LOG.info("CodecInput-");
         }
     };
 
@@ -289,7 +290,7 @@ public class MediaCodecDecoder extends Decoder {
     private final Runnable outputRunnable = new Runnable() {
         @Override
         public void run() {
-            LOG12.info("CodecOutput+");
+            LOG.info("CodecOutput+");
             try {
                 long output_counter = 0;
                 final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -298,11 +299,11 @@ public class MediaCodecDecoder extends Decoder {
                     if (idx >= 0) {
                         if (output_counter <= 5) {
                             output_counter++;
-                            LOG12.trace("CodecOutput dequeueOutputBuffer:{}, {}, Time:{}", idx, Integer.toHexString(codec.hashCode()), SystemClock.uptimeMillis());
+                            LOG.trace("CodecOutput dequeueOutputBuffer:{}, {}, Time:{}", idx, Integer.toHexString(codec.hashCode()), SystemClock.uptimeMillis());
                         }
                         // The end-of-stream buffer is released without rendering.
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
-                            LOG12.info("CodecOutput EOS received, exit output loop");
+                            LOG.info("CodecOutput EOS received, exit output loop");
                             codec.releaseOutputBuffer(idx, false);
                             break;
                         }
@@ -328,43 +329,43 @@ public class MediaCodecDecoder extends Decoder {
                         }
 
                         if (output_counter <= 5) {
-                            LOG12.trace("CodecOutput releaseOutputBuffer, {}, LastFrameTimeNanos:{}", codec.hashCode(), lastFrameTimeNanos);
+                            LOG.trace("CodecOutput releaseOutputBuffer, {}, LastFrameTimeNanos:{}", codec.hashCode(), lastFrameTimeNanos);
                         }
                         codec.releaseOutputBuffer(idx, doRender);
 
                     } else if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         // timeout
-                        if (DEBUG) LOG12.info("CodecOutput No output buffer available");
+                        if (DEBUG) LOG.info("CodecOutput No output buffer available");
                     } else if (idx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         try {
                             // The reported size is the configured input size, not the cropped
                             // output size. A mismatch is only logged.
                             final Point isize = getFormatSize(outputFormat);
-                            if (DEBUG) LOG12.info("INFO_OUTPUT_FORMAT_CHANGED, input size:{} {}", isize, outputFormat);
+                            if (DEBUG) LOG.info("INFO_OUTPUT_FORMAT_CHANGED, input size:{} {}", isize, outputFormat);
 
                             final MediaFormat format = codec.getOutputFormat();
                             final Point osize = getCroppedSize(format);
-                            if (DEBUG) LOG12.info("INFO_OUTPUT_FORMAT_CHANGED, output size:{} {}", osize, format);
+                            if (DEBUG) LOG.info("INFO_OUTPUT_FORMAT_CHANGED, output size:{} {}", osize, format);
                             if (!osize.equals(isize)) {
                                 final float widthRatio  = ((float) isize.x)/osize.x;
                                 final float heightRatio = ((float) isize.y)/osize.y;
 
-                                LOG12.warn("INFO_OUTPUT_FORMAT_CHANGED, input size:{}, output size:{}, wRatio:{}, hRatio:{}", isize, osize, widthRatio, heightRatio);
+                                LOG.warn("INFO_OUTPUT_FORMAT_CHANGED, input size:{}, output size:{}, wRatio:{}, hRatio:{}", isize, osize, widthRatio, heightRatio);
                             }
                             onFormatChanged(new VideoFormat(isize.x, isize.y, videoFormat.rotate, videoFormat.codec));
                         } catch (IllegalStateException e) {
-                            LOG12.warn("CodecOutput Failed to get output format\n", e);
+                            LOG.warn("CodecOutput Failed to get output format\n", e);
                         }
                     } else if (idx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                        if (DEBUG) LOG12.info("CodecOutput Output buffers changed:");
+                        if (DEBUG) LOG.info("CodecOutput Output buffers changed:");
                     } else {
                         // Any other negative index ends the output loop.
-                        LOG12.error("CodecOutput Unexpected index:" + idx);
+                        LOG.error("CodecOutput Unexpected index:" + idx);
                         break;
                     }
                 }
             } catch (IllegalStateException | IllegalArgumentException e) {
-                LOG12.error("CodecOutput runnable Failed to handle output, exception:\n", e);
+                LOG.error("CodecOutput runnable Failed to handle output, exception:\n", e);
 
                 final Thread t = Thread.currentThread();
                 // During shutdown the thread is interrupted, so codec exceptions raised then are
@@ -373,11 +374,11 @@ public class MediaCodecDecoder extends Decoder {
                     notifyError(1, 4, e.toString());
                 }
             } catch (Exception e) {
-                LOG12.error("CodecOutput runnable Failed to handle output, Unexpected exception:\n", e);
+                LOG.error("CodecOutput runnable Failed to handle output, Unexpected exception:\n", e);
             }
             // Reached on every exit path, including after an error.
             notifyOutputReady();
-            LOG12.info("CodecOutput-");
+            LOG.info("CodecOutput-");
         }
     };
 
@@ -388,10 +389,10 @@ public class MediaCodecDecoder extends Decoder {
     private void closeOutput() {
         Thread thread = outputThread;
         if (thread == null) {
-            LOG12.info("closeOutput closed, thread already halt");
+            LOG.info("closeOutput closed, thread already halt");
             return;
         } else {
-            LOG12.info("closeOutput+");
+            LOG.info("closeOutput+");
         }
 
         // The input thread may still carry the interrupt that reset() sent it; it is cleared for
@@ -402,13 +403,13 @@ public class MediaCodecDecoder extends Decoder {
             thread.join();
             outputThread = null;
         } catch (InterruptedException e) {
-            LOG12.warn("closeOutput Failed to join output thread\n", e);
+            LOG.warn("closeOutput Failed to join output thread\n", e);
             Thread.currentThread().interrupt();
         }
         if (interrupted) {
             Thread.currentThread().interrupt();
         }
-        LOG12.info("closeOutput-");
+        LOG.info("closeOutput-");
     }
 
     /**
@@ -461,19 +462,19 @@ public class MediaCodecDecoder extends Decoder {
         super.reset();
         Thread thread = inputThread;
         if (thread == null) {
-            LOG12.info("DecoderImplMediaCodec closed, thread already halt");
+            LOG.info("DecoderImplMediaCodec closed, thread already halt");
             return this;
         }
-        LOG12.info("DecoderImplMediaCodec close+");
+        LOG.info("DecoderImplMediaCodec close+");
         try {
             thread.interrupt();
             thread.join();
             inputThread = null;
         } catch (InterruptedException e) {
-            LOG12.warn("Failed to join input thread\n", e);
+            LOG.warn("Failed to join input thread\n", e);
             Thread.currentThread().interrupt();
         }
-        LOG12.info("DecoderImplMediaCodec close-");
+        LOG.info("DecoderImplMediaCodec close-");
         return this;
     }
 
@@ -481,9 +482,9 @@ public class MediaCodecDecoder extends Decoder {
     @Override
     public synchronized MediaCodecDecoder open(DecodeMode mode) {
         super.open(mode);
-        LOG12.info("DecoderImplMediaCodec open+, mode:{}", mode);
+        LOG.info("DecoderImplMediaCodec open+, mode:{}", mode);
         if (DecodeMode.SURFACE.equals(mode) && getSurface() == null) {
-            LOG12.warn("DecoderImplMediaCodec open-, No surface");
+            LOG.warn("DecoderImplMediaCodec open-, No surface");
             return this;
         }
         if (inputThread == null) {
@@ -493,7 +494,7 @@ public class MediaCodecDecoder extends Decoder {
             inputThread.setName("CodecInput");
             inputThread.start();
         }
-        LOG12.info("DecoderImplMediaCodec open-");
+        LOG.info("DecoderImplMediaCodec open-");
         return this;
     }
 
@@ -517,7 +518,7 @@ public class MediaCodecDecoder extends Decoder {
 
     @Override
     protected void notifyError(int capability, int action, String message) {
-        LOG12.trace("notifyError");
+        LOG.trace("notifyError");
         // Only the first error is forwarded. The flag is set under its own lock, not the decoder's,
         // which reset() holds while it waits for the input thread; the callback runs outside it.
         synchronized (failedLock) {

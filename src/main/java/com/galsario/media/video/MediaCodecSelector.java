@@ -39,10 +39,10 @@ public interface MediaCodecSelector {
         @Override
         public final CodecResult selectByType(final int type) throws IOException, IllegalArgumentException {
             switch (type) {
-                case Decoder.FrameTypes.TYPE_0: {
+                case Decoder.FrameTypes.TYPE_AVC: {
                     return selectByMime(MimeTypes.MIME_AVC);
                 }
-                case Decoder.FrameTypes.TYPE_1: {
+                case Decoder.FrameTypes.TYPE_HEVC: {
                     return selectByMime(MimeTypes.MIME_HEVC);
                 }
                 default: {
@@ -71,7 +71,6 @@ public interface MediaCodecSelector {
             if ( (codec == null) || (codec.codec == null) ) {
                 return null;
             }
-            LOG.getClass();
             String codecName = codec.codec.getName();
             if ( CodecBlacklist.isBlacklisted(codecName) ) {
                 LOG.info("MediaCodec fallback HW decoder({}) ==> ({})", codecName, "OMX.google.h264.decoder");

@@ -140,10 +140,10 @@ public class SingleSlotVideoFrameChannel implements VideoFrameSink, VideoFrameSo
                 return;
             }
 
-            // A null info becomes a frame flagged FLAG_FOUR, which VideoFramePump treats as the
-            // end of input.
+            // A null info becomes a frame flagged FLAG_END_OF_STREAM, which VideoFramePump treats
+            // as the end of input.
             if (info == null) {
-                info = new Decoder.VideoBufferInfo(Decoder.FLAG_FOUR, 0, 0, 0);
+                info = new Decoder.VideoBufferInfo(Decoder.FLAG_END_OF_STREAM, 0, 0, 0);
             }
             if (buffer == null) {
                 buffer = ByteBuffer.allocate(0);

@@ -37,7 +37,7 @@ public class VideoEncoder extends H264Encoder {
     }
 
     public void setSurfaceListener(final SurfaceListener listener) {
-        setConfig(listener == null ? null : new CaptureSource() {
+        setCaptureSource(listener == null ? null : new CaptureSource() {
             @Override
             public void setOutputSurface(Surface surface) {
                 listener.onSurfaceChanged(surface);

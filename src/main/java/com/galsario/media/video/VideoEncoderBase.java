@@ -7,7 +7,7 @@ package com.galsario.media.video;
 public abstract class VideoEncoderBase {
     protected EncodedFrameSink frameSink;
     protected BitrateSelector rateControl;
-    protected CaptureSource config;
+    protected CaptureSource captureSource;
 
     public abstract void onFrameParams(int width, int height, int frameRate);
 
@@ -23,7 +23,7 @@ public abstract class VideoEncoderBase {
         this.rateControl = rateControl;
     }
 
-    public void setConfig(CaptureSource config) {
-        this.config = config;
+    public void setCaptureSource(CaptureSource captureSource) {
+        this.captureSource = captureSource;
     }
 }

@@ -44,15 +44,15 @@ public class VideoFramePump extends VideoFrameSink.ForwardingVideoFrameSink {
                 // poll frames until input closed
                 while (!Thread.currentThread().isInterrupted()) {
                     Decoder.VideoBufferInfo bufferInfo = source.read(frameBuffer);
-                    // The sink also receives the terminating null or FLAG_FOUR frame.
+                    // The sink also receives the terminating null or FLAG_END_OF_STREAM frame.
                     onFrame(bufferInfo, frameBuffer);
-                    if (bufferInfo == null || ((bufferInfo.flags & Decoder.FLAG_FOUR) > 0)) {
+                    if (bufferInfo == null || ((bufferInfo.flags & Decoder.FLAG_END_OF_STREAM) > 0)) {
                         logger.warn("exit for buffer invalid");
                         break;
                     }
-                    // FLAG_EIGHT returns to the outer loop, which fetches the new format and
-                    // resizes the buffer if needed.
-                    if ((bufferInfo.flags & Decoder.FLAG_EIGHT) > 0) {
+                    // FLAG_FORMAT_CHANGED returns to the outer loop, which fetches the new format
+                    // and resizes the buffer if needed.
+                    if ((bufferInfo.flags & Decoder.FLAG_FORMAT_CHANGED) > 0) {
                         logger.warn("video format changed");
                         break;
                     }
