@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.fulong.FulongContext;
-import com.galsario.fulong.executor.HttpExecutor2;
+import com.galsario.fulong.executor.BaseHttpExecutor;
 import com.galsario.m360.assist.AssistSessionBean;
 import com.galsario.m360.service.IM360MirrorAssistCallback;
 import strings.StringTable;
@@ -39,9 +39,9 @@ public class SessionManager {
         client.setUsername(String.format(Locale.US, new StringBuffer("%s@").append(
           "vendor.example").toString(), new StringBuffer("zero").toString()));
         client.setPassword("PASSWORD_PLACEHOLDER");
-        // These are static calls on HttpExecutor2, not settings of client.
-        HttpExecutor2.setVerbose(false);
-        HttpExecutor2.setSslEnabled(true);
+        // These are static calls on BaseHttpExecutor, not settings of client.
+        BaseHttpExecutor.setVerbose(false);
+        BaseHttpExecutor.setSslEnabled(true);
     }
 
     /**

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  * Runs each HttpRequest as a task handed to submitTask and reports the outcome to its
  * HttpCallback. The request is repeated for as long as the callback asks.
  */
-public class HttpExecutor extends HttpExecutor2 {
+public class HttpExecutor extends BaseHttpExecutor {
     private static final Logger LOG = LoggerFactory.getLogger("ST-Fulong");
 
     @Override

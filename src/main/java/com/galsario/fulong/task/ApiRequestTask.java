@@ -2,8 +2,8 @@ package com.galsario.fulong.task;
 
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.ApiRequest;
-import com.galsario.fulong.executor.HttpExecutor2;
-import com.galsario.fulong.executor.HttpExecutor2.HttpResponse;
+import com.galsario.fulong.executor.BaseHttpExecutor;
+import com.galsario.fulong.executor.BaseHttpExecutor.HttpResponse;
 
 /**
  * this is some wrapper for a arbitrary request that does not apply to the known workflow.
@@ -11,11 +11,11 @@ import com.galsario.fulong.executor.HttpExecutor2.HttpResponse;
 public class ApiRequestTask extends FulongTask {
     private ApiRequest                  request;
     private HttpResponse                response;
-    private HttpExecutor2.ResultCode    httpResult;
+    private BaseHttpExecutor.ResultCode    httpResult;
 
     // Return task result of executing request.
     public HttpResponse     getResponse() { return response; }
-    public HttpExecutor2.ResultCode getHttpResult() { return httpResult; }
+    public BaseHttpExecutor.ResultCode getHttpResult() { return httpResult; }
     public ApiRequest getRequest() { return request; }
     public ApiRequestTask(FulongContext context, ApiRequest applyRequest) {
         super(context);
@@ -27,7 +27,7 @@ public class ApiRequestTask extends FulongTask {
      * result, and the base's false ends the task.
      */
     @Override
-    protected boolean handleResult(int requestCode, HttpExecutor2.ResultCode httpResult, HttpResponse response) {
+    protected boolean handleResult(int requestCode, BaseHttpExecutor.ResultCode httpResult, HttpResponse response) {
         switch (requestCode) {
             case FulongTask.ACTION_START:
                 executeRequest(1, request);

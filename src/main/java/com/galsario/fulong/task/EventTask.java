@@ -3,8 +3,8 @@ package com.galsario.fulong.task;
 import com.google.gson.Gson;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.UseKeyRequest;
-import com.galsario.fulong.executor.HttpExecutor2;
-import com.galsario.fulong.executor.HttpExecutor2.HttpResponse;
+import com.galsario.fulong.executor.BaseHttpExecutor;
+import com.galsario.fulong.executor.BaseHttpExecutor.HttpResponse;
 import com.galsario.fulong.json.FulongEventJson;
 
 import java.net.HttpURLConnection;
@@ -35,14 +35,14 @@ public class EventTask extends FulongTask
 	public FulongEventJson.FulongEventCodeJson getEventCode() { return eventJson!=null?eventJson.getEventCode():null;}
 
 	@Override
-	protected boolean handleResult(int requestCode, HttpExecutor2.ResultCode httpResult, HttpResponse response) {
+	protected boolean handleResult(int requestCode, BaseHttpExecutor.ResultCode httpResult, HttpResponse response) {
 		switch(requestCode){
 			case ACTION_START:
 				executeRequest(1, new UseKeyRequest(getClient(), eventId));
 				break;
 			// A single request with code 1; any HTTP 200 answer replaces the commands.
 			case 1:
-				if( HttpExecutor2.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
+				if( BaseHttpExecutor.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
 					int jsonCode = response.getResult();
 					String messages = response.getMessages();
 					replaceCommands(response.getCommands());

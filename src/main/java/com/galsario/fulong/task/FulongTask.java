@@ -7,8 +7,8 @@ import com.google.gson.JsonSyntaxException;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.ApiRequest;
 import com.galsario.fulong.executor.HttpExecutor;
-import com.galsario.fulong.executor.HttpExecutor2;
-import com.galsario.fulong.executor.HttpExecutor2.HttpResponse;
+import com.galsario.fulong.executor.BaseHttpExecutor;
+import com.galsario.fulong.executor.BaseHttpExecutor.HttpResponse;
 import com.galsario.fulong.executor.HttpRequest;
 import com.galsario.fulong.json.FulongCommandJson;
 import com.galsario.fulong.tracking.TrackingManager;
@@ -79,7 +79,7 @@ public abstract class FulongTask
     private HashSet<Integer>    pendingRequests = new HashSet<>();
     private FulongContext       client;
     private TaskCallback        callback;
-    private final HttpExecutor2 executor;
+    private final BaseHttpExecutor executor;
     private long                startTime;
     private TrackingManager     tracker;
     /**
@@ -92,7 +92,7 @@ public abstract class FulongTask
             startTime = tracker.now();
         }
         cancelled = false;
-        handleResult(ACTION_START, HttpExecutor2.ResultCode.HTTP_RESULT_UNKNOWN, null);
+        handleResult(ACTION_START, BaseHttpExecutor.ResultCode.HTTP_RESULT_UNKNOWN, null);
         return this;
     }
 
@@ -134,7 +134,7 @@ public abstract class FulongTask
     /**
      * onProgress stores the url and port index currently being tried on the shared context.
      */
-    private HttpExecutor2.HttpCallback requestListener = new HttpExecutor2.HttpCallback() {
+    private BaseHttpExecutor.HttpCallback requestListener = new BaseHttpExecutor.HttpCallback() {
         @Override
         public void onProgress(String checkingUrl, int checkingPortIndex) {
             client.setPort(checkingPortIndex);
@@ -143,7 +143,7 @@ public abstract class FulongTask
 
         @Override
         public boolean onResult(int code, HttpRequest request,
-                                HttpExecutor2.ResultCode result, String errorMessage,
+                                BaseHttpExecutor.ResultCode result, String errorMessage,
                                 HttpResponse response) {
             // Cheap early exit. Cancel can still happen while handleResult runs, hence the second
             // check under the lock.
@@ -290,47 +290,47 @@ public abstract class FulongTask
     }
 
     // resolve the task state from the http result and the response
-    protected int resolveTaskState(HttpExecutor2.ResultCode httpResult, HttpResponse ResponseJson) {
-        int         respJsonResultCode = 0, task_state=0;
+    protected int resolveTaskState(BaseHttpExecutor.ResultCode httpResult, HttpResponse response) {
+        int         respJsonResultCode = 0, state=0;
         switch (httpResult) {
             case HTTP_RESULT_SUCC:            //continue to parse response.
-                if(null!=ResponseJson){
-                    int httpStatusCode = ResponseJson.getStatusCode();
+                if(null!=response){
+                    int httpStatusCode = response.getStatusCode();
                     // keep the http status code
                     setResultCode(httpStatusCode);
                     // Examine the api result.
                     if(HttpURLConnection.HTTP_OK == httpStatusCode ) {
-                        respJsonResultCode = ResponseJson.getResult();
+                        respJsonResultCode = response.getResult();
                         // keep the json result
                         setResultCode(respJsonResultCode);
                     }
-                    task_state = toTaskState(httpStatusCode, respJsonResultCode);
+                    state = toTaskState(httpStatusCode, respJsonResultCode);
                 } else {
                     // A success without a response goes to the overridable default error state.
-                    task_state = getDefaultErrorState();
+                    state = getDefaultErrorState();
                 }
                     break;
-            case HTTP_RESULT_TIMEOUT:       task_state = STATE_TIMEOUT; break;
-            case HTTP_RESULT_CERT_UNTRUST:  task_state = STATE_CERT_UNTRUST;break;
-            case HTTP_RESULT_CERT_INVALID:  task_state = STATE_CERT_INVALID;break;
-            case HTTP_RESULT_CERT_EXPIRED:  task_state = STATE_CERT_EXPIRED; break;
-            case HTTP_RESULT_PROXY:         task_state = STATE_NEED_PROXY;break;
-            case HTTP_RESULT_FAILED:        task_state = STATE_ERROR; break;
-            case HTTP_RESULT_SSL_PROTOCOL_ERROR: task_state = STATE_SSL_ERROR; break;
+            case HTTP_RESULT_TIMEOUT:       state = STATE_TIMEOUT; break;
+            case HTTP_RESULT_CERT_UNTRUST:  state = STATE_CERT_UNTRUST;break;
+            case HTTP_RESULT_CERT_INVALID:  state = STATE_CERT_INVALID;break;
+            case HTTP_RESULT_CERT_EXPIRED:  state = STATE_CERT_EXPIRED; break;
+            case HTTP_RESULT_PROXY:         state = STATE_NEED_PROXY;break;
+            case HTTP_RESULT_FAILED:        state = STATE_ERROR; break;
+            case HTTP_RESULT_SSL_PROTOCOL_ERROR: state = STATE_SSL_ERROR; break;
             // Results not listed, such as HTTP_RESULT_UNKNOWN, leave the state at 0, which is
             // STATE_UNKNOWN.
             default:
                 break;
         }
 
-        if (HttpExecutor2.isAllowRetry()) {
-            if(null == ResponseJson) {
-                logger.debug("FulongTask:, taskState:" + task_state + "(" + FulongTask.stateName(task_state) + ") httpResult:" + httpResult);
+        if (BaseHttpExecutor.isAllowRetry()) {
+            if(null == response) {
+                logger.debug("FulongTask:, taskState:" + state + "(" + FulongTask.stateName(state) + ") httpResult:" + httpResult);
             } else {
-                logger.debug("FulongTask:" + ResponseJson.getStatusCode() + ", taskState:" + task_state + "(" + FulongTask.stateName(task_state) + ") httpResult:" + httpResult + ", jsonResult:" + respJsonResultCode);
+                logger.debug("FulongTask:" + response.getStatusCode() + ", taskState:" + state + "(" + FulongTask.stateName(state) + ") httpResult:" + httpResult + ", jsonResult:" + respJsonResultCode);
             }
         }
-        return task_state;
+        return state;
     }
 
     //remove all previous commands and add a new command from json
@@ -363,7 +363,7 @@ public abstract class FulongTask
      * Returning true keeps that code pending. The base returns false, so a handled request counts
      * as done.
      */
-    protected boolean handleResult(int action, HttpExecutor2.ResultCode httpResult, HttpResponse ResponseJson){
+    protected boolean handleResult(int action, BaseHttpExecutor.ResultCode httpResult, HttpResponse response){
         return false;
     }
 

@@ -3,8 +3,8 @@ package com.galsario.fulong.task;
 import com.google.gson.Gson;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.CheckKeyRequest;
-import com.galsario.fulong.executor.HttpExecutor2;
-import com.galsario.fulong.executor.HttpExecutor2.HttpResponse;
+import com.galsario.fulong.executor.BaseHttpExecutor;
+import com.galsario.fulong.executor.BaseHttpExecutor.HttpResponse;
 import com.galsario.fulong.json.FulongM360EventJson;
 
 import java.net.HttpURLConnection;
@@ -34,13 +34,13 @@ public class M360EventTask extends FulongTask
      * but the event is parsed only for 20200.
      */
     @Override
-    protected boolean handleResult(int requestCode, HttpExecutor2.ResultCode httpResult, HttpResponse response) {
+    protected boolean handleResult(int requestCode, BaseHttpExecutor.ResultCode httpResult, HttpResponse response) {
         switch(requestCode){
             case ACTION_START:
                 executeRequest(1, new CheckKeyRequest(getClient(), eventId));
                 break;
             case 1:
-                if( HttpExecutor2.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
+                if( BaseHttpExecutor.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
                     int jsonCode = response.getResult();
                     String messages = response.getMessages();
                     replaceCommands(response.getCommands());

@@ -5,8 +5,8 @@ import com.google.gson.JsonParseException;
 import com.galsario.fulong.FulongContext;
 import com.galsario.fulong.api.InitDeviceRequest;
 import com.galsario.fulong.api.TokenInfoRequest;
-import com.galsario.fulong.executor.HttpExecutor2;
-import com.galsario.fulong.executor.HttpExecutor2.HttpResponse;
+import com.galsario.fulong.executor.BaseHttpExecutor;
+import com.galsario.fulong.executor.BaseHttpExecutor.HttpResponse;
 import com.galsario.fulong.json.FulongServiceTokenJson;
 
 import java.net.HttpURLConnection;
@@ -50,7 +50,7 @@ public class ServiceTokenTask extends FulongTask
      */
     public boolean isTokenRequested() {return tokenRequested; }
     @Override
-    protected boolean handleResult(int requestStep, HttpExecutor2.ResultCode httpResult,
+    protected boolean handleResult(int requestStep, BaseHttpExecutor.ResultCode httpResult,
                                    HttpResponse response) {
         // With direct login, step 2 runs first and sends step 1 on 20200. The step 2 code is
         // dropped before step 1 is added, so the callback for that result reports isFinished
@@ -64,7 +64,7 @@ public class ServiceTokenTask extends FulongTask
                 }
                 break;
             case STEP_SERVICE_TOKEN:
-                if( HttpExecutor2.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
+                if( BaseHttpExecutor.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
                     int jsonCode = response.getResult();
                     String messages = response.getMessages();
                     // Commands are appended, not replaced, so with direct login both steps'
@@ -102,7 +102,7 @@ public class ServiceTokenTask extends FulongTask
                 break;
 
             case STEP_DEVICE_CHECK:
-                if( HttpExecutor2.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
+                if( BaseHttpExecutor.ResultCode.HTTP_RESULT_SUCC == httpResult && HttpURLConnection.HTTP_OK==response.getStatusCode()) {
                     int jsonCode = response.getResult();
                     String messages = response.getMessages();
                     addCommandJson(response.getCommands());

@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.galsario.fulong.executor.HttpExecutor;
-import com.galsario.fulong.executor.HttpExecutor2;
+import com.galsario.fulong.executor.BaseHttpExecutor;
 import com.galsario.fulong.executor.HttpRequest;
 
 /**
@@ -16,7 +16,7 @@ import com.galsario.fulong.executor.HttpRequest;
  */
 public class TrackingExecutor extends HttpExecutor {
     private final static Logger LOGGER = LoggerFactory.getLogger("ST-Fulong");
-    private ExecutorService executor2;
+    private ExecutorService taskExecutor;
     /**
      * Only the most recently submitted task is held. cancel() stops that one, and earlier tasks
      * that are still queued run anyway.
@@ -24,16 +24,16 @@ public class TrackingExecutor extends HttpExecutor {
     private Future<?> task;
 
     public TrackingExecutor(ExecutorService executor) {
-        this.executor2 = executor;
+        this.taskExecutor = executor;
     }
 
-    public void setExecutor2(ExecutorService executor) {
-        this.executor2 = executor;
+    public void setTaskExecutor(ExecutorService executor) {
+        this.taskExecutor = executor;
     }
 
     @Override
     public void cancel() {
-        if (executor2 == null) {
+        if (taskExecutor == null) {
             super.cancel();
         } else {
             if (task != null) {
@@ -44,14 +44,14 @@ public class TrackingExecutor extends HttpExecutor {
     }
 
     @Override
-    public void doExecute(final int req_id, final HttpRequest request, final HttpExecutor2.HttpCallback callback) {
-        if (executor2 == null) {
+    public void doExecute(final int req_id, final HttpRequest request, final BaseHttpExecutor.HttpCallback callback) {
+        if (taskExecutor == null) {
             super.doExecute(req_id, request, callback);
         } else {
             final Runnable runnable = new RequestTask(req_id, request, callback);
             // Exceptions are logged here because otherwise they would only be held in the Future,
             // which nothing reads. cancel(true) interrupts this task.
-            task = executor2.submit(new Runnable() {
+            task = taskExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.galsario.fulong.executor.HttpExecutor2;
+import com.galsario.fulong.executor.BaseHttpExecutor;
 import com.galsario.fulong.executor.HttpRequest;
 
 import concurrency.ExecutorHolder;
@@ -29,7 +29,7 @@ public class TrackingManager {
     private int statusCode = 0;
     private StatusListener listener;
     private ClientInfo clientInfo;
-    private final HttpExecutor2 tracker;
+    private final BaseHttpExecutor tracker;
     private HttpRequest request;
 
     public static synchronized TrackingManager getInstance() {
@@ -124,13 +124,13 @@ public class TrackingManager {
      * Keeps the last known status. When a result has no response, the previous status code is
      * passed to the listener again.
      */
-    private HttpExecutor2.HttpCallback callback = new HttpExecutor2.HttpCallback() {
+    private BaseHttpExecutor.HttpCallback callback = new BaseHttpExecutor.HttpCallback() {
         @Override
         public void onProgress(String url, int req_id) {
         }
 
         @Override
-        public boolean onResult(int req_id, HttpRequest request, HttpExecutor2.ResultCode resultCode, String url, HttpExecutor2.HttpResponse httpResp) {
+        public boolean onResult(int req_id, HttpRequest request, BaseHttpExecutor.ResultCode resultCode, String url, BaseHttpExecutor.HttpResponse httpResp) {
             if (httpResp != null) {
                 statusCode = httpResp.getStatusCode();
             }
@@ -185,7 +185,7 @@ public class TrackingManager {
      * falls back to HttpExecutor's own execution.
      */
     public void setExecutor(ExecutorService executor) {
-        ((TrackingExecutor) tracker).setExecutor2(executor);
+        ((TrackingExecutor) tracker).setTaskExecutor(executor);
     }
 
     public interface StatusListener {

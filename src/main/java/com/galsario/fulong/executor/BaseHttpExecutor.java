@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 
 import concurrency.ExecutorHolder;
 
-public abstract class HttpExecutor2 {
+public abstract class BaseHttpExecutor {
 
     private static final Logger logger = LoggerFactory.getLogger("ST-Fulong");
 
@@ -74,24 +74,24 @@ public abstract class HttpExecutor2 {
     }
 
     public static void setPersistent(boolean persistent) {
-        HttpExecutor2.persistent = persistent;
+        BaseHttpExecutor.persistent = persistent;
     }
 
     public static void setVerbose(boolean verbose) {
-        HttpExecutor2.verbose = verbose;
+        BaseHttpExecutor.verbose = verbose;
     }
 
 
     public static void setSslEnabled(boolean isSslEnabled) {
-        HttpExecutor2.sslEnabled = isSslEnabled;
+        BaseHttpExecutor.sslEnabled = isSslEnabled;
     }
 
     public static void setAllowRetry(boolean allowRetry) {
-        HttpExecutor2.allowRetry = allowRetry;
+        BaseHttpExecutor.allowRetry = allowRetry;
     }
 
     public static void setExecutor(ExecutorService executor) {
-        HttpExecutor2.executor = executor;
+        BaseHttpExecutor.executor = executor;
     }
 
     /**
@@ -314,7 +314,7 @@ public abstract class HttpExecutor2 {
      */
     public abstract void doExecute(int retry, HttpRequest request, HttpCallback callback);
 
-    public void execute(HttpRequest request, HttpExecutor2.HttpCallback callback) {
+    public void execute(HttpRequest request, BaseHttpExecutor.HttpCallback callback) {
         doExecute(0, request, callback);
     }
 
