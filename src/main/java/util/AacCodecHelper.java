@@ -1,11 +1,7 @@
 package util;
 
-import android.media.MediaCodec;
-
-import java.nio.ByteBuffer;
-
 /**
- * MPEG-4 audio numbers for AAC headers, and codec buffers by index.
+ * MPEG-4 audio numbers for AAC headers.
  */
 public final class AacCodecHelper {
     private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
@@ -34,13 +30,5 @@ public final class AacCodecHelper {
             return channels;
         }
         return channels == 8 ? 7 : 0;
-    }
-
-    public static ByteBuffer getInputBuffer(MediaCodec codec, int index) {
-        return codec.getInputBuffer(index);
-    }
-
-    public static ByteBuffer getOutputBuffer(MediaCodec codec, int index) {
-        return codec.getOutputBuffer(index);
     }
 }

@@ -34,13 +34,13 @@ import com.galsario.m360.service.M360Service;
 import com.galsario.m360.service.ServiceClient;
 import com.galsario.m360.service.ServiceStateMonitor;
 import com.galsario.m360.service.ServiceTypes;
-import databinding.MainBinding2;
+import databinding.Main2Binding;
 
 public class SessionFragment extends Fragment {
     private final Logger log = LoggerFactory.getLogger("ST-M360");
 
     public static final String SESSION_TAG = "MainFragmentSession";
-    private MainBinding2 binding;
+    private Main2Binding binding;
 
     private AirplayBean sessionInfo;
     private ServiceStateMonitor service;
@@ -303,7 +303,7 @@ public class SessionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = MainBinding2.inflate(inflater, container, false);
+        binding = Main2Binding.inflate(inflater, container, false);
         binding.minimizeButton.setOnClickListener(clickListener);
         binding.stopButton.setOnClickListener(clickListener);
         binding.helpButton.setOnClickListener(new View.OnClickListener() {

@@ -147,7 +147,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
                 // Limiting to the frame makes put copy exactly frame.size bytes.
                 data.limit(frame.offset + frame.size);
 
-                ByteBuffer inputBuffer = util.AacCodecHelper.getInputBuffer(codec, inputIndex);
+                ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
                 inputBuffer.clear();
                 inputBuffer.put(data);
 
@@ -214,7 +214,7 @@ public class AacDecoder extends AudioDecoder implements Controllable {
                     int outIndex = codec.dequeueOutputBuffer(bufferInfo, 100000);
 
                     if (outIndex >= 0) {
-                        ByteBuffer outputBuffer = util.AacCodecHelper.getOutputBuffer(codec, outIndex);
+                        ByteBuffer outputBuffer = codec.getOutputBuffer(outIndex);
 
                         DataSink sink = getSink();
                         if (null != sink) {

@@ -164,7 +164,7 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
                 if (inputBufferId >= 0) {
                     data.position(frame.offset);
                     data.limit(frame.offset + frame.size);
-                    ByteBuffer inputBuffer = AacCodecHelper.getInputBuffer(this.codec, inputBufferId);
+                    ByteBuffer inputBuffer = this.codec.getInputBuffer(inputBufferId);
                     inputBuffer.clear();
                     inputBuffer.put(data);
                     // Frame flag FLAG_END becomes the codec's end-of-stream flag 4.
@@ -227,7 +227,7 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
                     int outputBufferId = this.codec.dequeueOutputBuffer(info, 100000L);
                     if (outputBufferId >= 0) {
                         try {
-                            ByteBuffer encodedBuffer = AacCodecHelper.getOutputBuffer(this.codec, outputBufferId);
+                            ByteBuffer encodedBuffer = this.codec.getOutputBuffer(outputBufferId);
                             DataSink sink = AacEncoder.this.getSink();
                             if (sink != null) {
                                 if ((info.flags & 4) > 0) {

@@ -100,7 +100,7 @@ public class FlacDecoder extends AudioDecoder {
                 data.position(frame.offset);
                 data.limit(frame.offset + frame.size);
 
-                ByteBuffer inputBuffer = util.AacCodecHelper.getInputBuffer(codec, inputIndex);
+                ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
                 inputBuffer.clear();
                 inputBuffer.put(data);
 
@@ -165,7 +165,7 @@ public class FlacDecoder extends AudioDecoder {
                     int outIndex = codec.dequeueOutputBuffer(bufferInfo, 100000);
 
                     if (outIndex >= 0) {
-                        ByteBuffer outputBuffer = util.AacCodecHelper.getOutputBuffer(codec, outIndex);
+                        ByteBuffer outputBuffer = codec.getOutputBuffer(outIndex);
 
                         DataSink sink = getSink();
                         if (null != sink) {

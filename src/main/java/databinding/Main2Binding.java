@@ -10,7 +10,7 @@ import com.galsario.m360.R;
 /**
  * View binding for layout/main2.xml.
  */
-public final class MainBinding2 {
+public final class Main2Binding {
     private final View rootView;
     public final TextView uptimeText;
     public final TextView nameText;
@@ -18,7 +18,7 @@ public final class MainBinding2 {
     public final View stopButton;
     public final View helpButton;
 
-    private MainBinding2(View rootView) {
+    private Main2Binding(View rootView) {
         this.rootView = rootView;
         uptimeText = rootView.findViewById(R.id.uptime_text);
         nameText = rootView.findViewById(R.id.name_text);
@@ -31,7 +31,7 @@ public final class MainBinding2 {
         return rootView;
     }
 
-    public static MainBinding2 inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return new MainBinding2(inflater.inflate(R.layout.main2, parent, attachToParent));
+    public static Main2Binding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return new Main2Binding(inflater.inflate(R.layout.main2, parent, attachToParent));
     }
 }
