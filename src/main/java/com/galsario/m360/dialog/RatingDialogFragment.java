@@ -66,7 +66,7 @@ public class RatingDialogFragment extends DialogFragment {
                 break;
         }
 
-        final Uri msgUri = Uri.parse(marketUri);
+        final Uri storeUri = Uri.parse(marketUri);
         // The web fallback is skipped when its URI is empty.
         final Uri website = TextUtils.isEmpty(webUri) ? null : Uri.parse(webUri);
         final AppPreferences appPreferences = new AppPreferences(getActivity());
@@ -76,7 +76,7 @@ public class RatingDialogFragment extends DialogFragment {
             public void onClick(final View v) {
                 log.trace("");
 
-                final Intent intent = new Intent(Intent.ACTION_VIEW, msgUri);
+                final Intent intent = new Intent(Intent.ACTION_VIEW, storeUri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 boolean success = true;
                 try {

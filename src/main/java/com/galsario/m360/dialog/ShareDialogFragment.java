@@ -87,16 +87,16 @@ public class ShareDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOG.trace("");
 
-        DialogShareBinding mBinding = DialogShareBinding.inflate(inflater, container, false);
+        DialogShareBinding binding = DialogShareBinding.inflate(inflater, container, false);
 
         // This one preferences instance is captured by both click listeners below.
         final AppPreferences prefs = new AppPreferences(getActivity());
 
-        mBinding.messageText.setText(getString(
+        binding.messageText.setText(getString(
                 AppResources.StringIds.share_dialog_message,
                 getString(AppResources.StringIds.app_name)));
 
-        mBinding.closeButton.setOnClickListener(new View.OnClickListener() {
+        binding.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LOG.trace("closing dialog without sharing");
@@ -107,7 +107,7 @@ public class ShareDialogFragment extends DialogFragment {
             }
         });
 
-        mBinding.shareButton.setOnClickListener(new View.OnClickListener() {
+        binding.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LOG.trace("closing dialog with share");
@@ -117,7 +117,7 @@ public class ShareDialogFragment extends DialogFragment {
             }
         });
 
-        return mBinding.getRoot();
+        return binding.getRoot();
     }
 
 }

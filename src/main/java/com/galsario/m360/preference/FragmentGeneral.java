@@ -39,30 +39,30 @@ import org.slf4j.LoggerFactory;
 @Keep
 public class FragmentGeneral extends PreferenceFragmentCompat {
     public static final String TAG = "GENERAL";
-    private static final Logger mLogger = LoggerFactory.getLogger("ST-M360");
-    private AppPreferences mPrefs;
+    private static final Logger logger = LoggerFactory.getLogger("ST-M360");
+    private AppPreferences preferences;
     /**
      * Bound in onCreate and unbound in onDestroy, and the two calls must stay paired.
      */
-    private AppServiceConnection mServiceClient;
+    private AppServiceConnection serviceConnection;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // super.onCreate runs onCreatePreferences, so getPreferenceScreen below is only filled
         // after it.
         super.onCreate(savedInstanceState);
-        mPrefs = new AppPreferences(getActivity());
+        preferences = new AppPreferences(getActivity());
         // Binds with the activity context, so the binding lasts no longer than the activity.
-        mServiceClient = new AppServiceConnection(requireActivity()).bind();
+        serviceConnection = new AppServiceConnection(requireActivity()).bind();
 
         PreferenceGroup ps = getPreferenceScreen();
         {
-            EditTextPreference pref = ps.findPreference("KEY_DEVICE_NAME");
+            EditTextPreference pref = ps.findPreference(AppPreferences.DEVICE_NAME_KEY);
             if (pref != null) {
                 // Summaries are formatted with Locale.US, so number formatting does not follow the
                 // device locale.
-                pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.device_name_summary), mPrefs.getDeviceName()));
-                pref.setText(mPrefs.getDeviceName());
+                pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.device_name_summary), preferences.getDeviceName()));
+                pref.setText(preferences.getDeviceName());
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -74,12 +74,12 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            ListPreference pref = ps.findPreference("KEY_VIDEO_RESOLUTION");
+            ListPreference pref = ps.findPreference(AppPreferences.VIDEO_RESOLUTION_KEY);
             if (pref != null) {
                 // The stored resolution is used directly as an index into the entries array. It
                 // must lie between 0 and the array length minus 1.
                 pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_resolution_summary),
-                        getResources().getStringArray(AppResources.ArrayIds.video_resolution_entries)[mPrefs.getVideoResolution()]));
+                        getResources().getStringArray(AppResources.ArrayIds.video_resolution_entries)[preferences.getVideoResolution()]));
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -96,11 +96,11 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            ListPreference pref = ps.findPreference("KEY_VIDEO_QUALITY");
+            ListPreference pref = ps.findPreference(AppPreferences.VIDEO_QUALITY_KEY);
             if (pref != null) {
                 // Same rule as resolution: the stored quality is an entry index.
                 pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.video_quality_summary),
-                        getResources().getStringArray(AppResources.ArrayIds.video_quality_entries)[mPrefs.getVideoQuality()]));
+                        getResources().getStringArray(AppResources.ArrayIds.video_quality_entries)[preferences.getVideoQuality()]));
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -115,7 +115,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            ListPreference pref = ps.findPreference("KEY_AUDIO_SOURCE");
+            ListPreference pref = ps.findPreference(AppPreferences.AUDIO_SOURCE_KEY);
             if (pref != null) {
                 // Audio source is only set up on Android 10 (API 29) and later. Older releases
                 // take the else branch.
@@ -124,7 +124,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
                     // entry at that position. The stored value must appear in that array, or
                     // indexOf gives -1.
                     int pos = Arrays.asList(getResources().getStringArray(AppResources.ArrayIds.audio_source_values))
-                            .indexOf(String.valueOf(mPrefs.getAudioSource()));
+                            .indexOf(String.valueOf(preferences.getAudioSource()));
                     pref.setSummary(String.format(Locale.US, getResources().getString(AppResources.StringIds.audio_source_summary),
                             getResources().getStringArray(AppResources.ArrayIds.audio_source_entries)[pos]));
                     pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -151,7 +151,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            CheckBoxPreference pref = ps.findPreference("KEY_USR_TRACKING");
+            CheckBoxPreference pref = ps.findPreference(AppPreferences.USR_TRACKING_KEY);
             if (pref != null) {
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -165,9 +165,9 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            CheckBoxPreference pref = ps.findPreference("KEY_ENABLE_DEBUG");
+            CheckBoxPreference pref = ps.findPreference(AppPreferences.ENABLE_DEBUG_KEY);
             if (pref != null) {
-                pref.setChecked(mPrefs.isDebugEnabled());
+                pref.setChecked(preferences.isDebugEnabled());
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -186,15 +186,15 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            CheckBoxPreference pref = ps.findPreference("KEY_ENABLE_DEV_BACKEND");
+            CheckBoxPreference pref = ps.findPreference(AppPreferences.ENABLE_DEV_BACKEND_KEY);
             if (pref != null) {
-                pref.setChecked(mPrefs.isDevBackendEnabled());
+                pref.setChecked(preferences.isDevBackendEnabled());
                 pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
                         // Forwarded to the service connection, which holds the value until the
                         // service is connected.
-                        mServiceClient.setDevBackend((Boolean) newValue);
+                        serviceConnection.setDevBackend((Boolean) newValue);
                         return true;
                     }
                 });
@@ -202,12 +202,12 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
         }
 
         {
-            CheckBoxPreference pref = ps.findPreference("KEY_COMPATIBLE_MODE");
+            CheckBoxPreference pref = ps.findPreference(AppPreferences.COMPATIBLE_MODE_KEY);
             if (pref != null) {
-                pref.setChecked(mPrefs.isCompatibleMode());
+                pref.setChecked(preferences.isCompatibleMode());
                 Preference category = getPreferenceScreen().findPreference(getString(AppResources.StringIds.key_settings_category));
                 // Handed to the category only when the hidden flag is set and the category exists.
-                if (mPrefs.isCompatibleModeHidden() && category != null) {
+                if (preferences.isCompatibleModeHidden() && category != null) {
                     ((PreferenceCategory) category).removePreference(pref);
                 }
             }
@@ -218,7 +218,7 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
             PreferenceCategory category = ps.findPreference(getString(AppResources.StringIds.key_developer_category));
             // Checked once per creation, so developer mode turned on elsewhere takes effect here
             // only when this fragment is created again.
-            if (category != null && !mPrefs.isDevelopmentEnabled()) {
+            if (category != null && !preferences.isDevelopmentEnabled()) {
                 ps.removePreference(category);
             }
         }
@@ -232,8 +232,8 @@ public class FragmentGeneral extends PreferenceFragmentCompat {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // mServiceClient is set in onCreate, so it is never null by the time onDestroy runs.
-        mServiceClient.unbind();
+        // serviceConnection is set in onCreate, so it is never null by the time onDestroy runs.
+        serviceConnection.unbind();
     }
 
     @Override
