@@ -91,7 +91,7 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
     @Override
     public void setVolume(int propId) {
         switch(propId) {
-            case 2:
+            case MediaCodecInfo.CodecProfileLevel.AACObjectLC:
                 this.aacProfile = propId;
                 return;
             default:
