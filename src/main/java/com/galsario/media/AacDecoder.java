@@ -61,27 +61,27 @@ public class AacDecoder extends AudioDecoder implements Controllable {
     }
 
     /**
-     * Here streamType is taken as the AAC profile, and only AACObjectLC is accepted. openCodec
+     * Here the value is taken as the AAC profile, and only AACObjectLC is accepted. openCodec
      * reads it, so set it before opening.
      */
     @Override
-    public void setVolume(int streamType) {
+    public void setVolume(int profile) {
         logger.trace("+");
 
-        if (streamType != MediaCodecInfo.CodecProfileLevel.AACObjectLC) {
-            throw new IllegalArgumentException("Unsupported type: " + streamType);
+        if (profile != MediaCodecInfo.CodecProfileLevel.AACObjectLC) {
+            throw new IllegalArgumentException("Unsupported type: " + profile);
         }
-        profile = streamType;
+        this.profile = profile;
     }
 
     /**
      * Sets the ADTS flag used by the next openCodec.
      */
     @Override
-    public void setMuted(boolean isMuted) {
+    public void setMuted(boolean adts) {
         logger.trace("+");
 
-        this.adts = isMuted;
+        this.adts = adts;
     }
 
     @Override

@@ -89,13 +89,13 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
      * other value throws IllegalArgumentException.
      */
     @Override
-    public void setVolume(int propId) {
-        switch(propId) {
+    public void setVolume(int profile) {
+        switch(profile) {
             case MediaCodecInfo.CodecProfileLevel.AACObjectLC:
-                this.aacProfile = propId;
+                this.aacProfile = profile;
                 return;
             default:
-                throw new IllegalArgumentException("Unsupported type: " + propId);
+                throw new IllegalArgumentException("Unsupported type: " + profile);
         }
     }
 
@@ -104,8 +104,8 @@ public class AacEncoder extends AbstractAudioCodec implements Controllable {
      * frame.
      */
     @Override
-    public void setMuted(boolean mute) {
-        this.adtsEnabled = mute;
+    public void setMuted(boolean adts) {
+        this.adtsEnabled = adts;
     }
 
     @Override

@@ -33,16 +33,16 @@ public class DecoderImplAAC extends AudioDecoder implements Controllable {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setVolume(int objectType) {
         // The Controllable volume value is stored as the audio object type. It only affects the
         // next openCodec.
-        audioObjectType = volume;
+        audioObjectType = objectType;
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setMuted(boolean raw) {
         // Stored as the raw flag. It takes effect at the next openCodec.
-        raw = muted;
+        this.raw = raw;
     }
 
     @Override

@@ -34,15 +34,15 @@ public class EncoderImplAAC extends AbstractAudioCodec implements Controllable {
     }
 
     @Override
-    public void setVolume(int volume) {
+    public void setVolume(int objectType) {
         // The volume value is reused as the audio object type for the next onOpen.
-        audioObjectType = volume;
+        audioObjectType = objectType;
     }
 
     @Override
-    public void setMuted(boolean muted) {
+    public void setMuted(boolean raw) {
         // Sets the raw flag, read only at the next onOpen.
-        raw = muted;
+        this.raw = raw;
     }
 
     @Override
