@@ -88,7 +88,7 @@ public class VideoPathTest {
 
     private MediaCodec encoder(Host host) {
         Object pipeline = ReflectionHelpers.getField(host.service, "video");
-        return pipeline == null ? null : ReflectionHelpers.getField(ReflectionHelpers.getField(pipeline, "recorder"), "codec");
+        return pipeline == null ? null : ReflectionHelpers.getField(ReflectionHelpers.getField(pipeline, "encoder"), "codec");
     }
 
     private static Display capture() {
