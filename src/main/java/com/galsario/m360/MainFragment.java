@@ -102,17 +102,17 @@ public class MainFragment extends Fragment {
     private static final int MSG_ERROR = 6;
     private static final int MSG_CLEAR_LIST = 7;
     /**
-     * Values for MSG_PROGRESS_VISIBILITY arg1: LIST_PRIMARY hides the progress view and
-     * LIST_SECONDARY shows it.
+     * Values for MSG_PROGRESS_VISIBILITY arg1: PROGRESS_HIDDEN hides the progress view and
+     * PROGRESS_SHOWN shows it.
      */
-    private static final int LIST_PRIMARY = 1;
-    private static final int LIST_SECONDARY = 2;
+    private static final int PROGRESS_HIDDEN = 1;
+    private static final int PROGRESS_SHOWN = 2;
     /**
-     * Values for MSG_DIALOG_RESULT arg1: MODE_PRIMARY passes the entered code to the session and
-     * MODE_SECONDARY stops mirroring.
+     * Values for MSG_DIALOG_RESULT arg1: DIALOG_POSITIVE passes the entered code to the session
+     * and DIALOG_NEGATIVE stops mirroring.
      */
-    private static final int MODE_PRIMARY = 1;
-    private static final int MODE_SECONDARY = 2;
+    private static final int DIALOG_POSITIVE = 1;
+    private static final int DIALOG_NEGATIVE = 2;
 
     private static final String CONNECTING_DIALOG_TAG = "ConnectingProgressDialogTag";
 
@@ -188,7 +188,7 @@ public class MainFragment extends Fragment {
             if (service == null) {
                 return;
             }
-            registerServiceCallback(sessionStateListener);
+            registerServiceCallback(serverStateListener);
         }
 
         @Override
@@ -197,7 +197,7 @@ public class MainFragment extends Fragment {
                 return;
             }
 
-            unregisterServiceCallback(sessionStateListener);
+            unregisterServiceCallback(serverStateListener);
 
             stopDiscovery();
         }
@@ -214,7 +214,7 @@ public class MainFragment extends Fragment {
         }
     };
 
-    private final IM360Callback sessionStateListener = new IM360Callback.Stub() {
+    private final IM360Callback serverStateListener = new IM360Callback.Stub() {
         @Override
         public void notifyStatus(int status, int error) {
             // status is used as an ordinal, so the service's numbering must match the ServiceState
@@ -359,10 +359,10 @@ public class MainFragment extends Fragment {
                     break;
                 case MSG_PROGRESS_VISIBILITY:
                     switch (message.arg1) {
-                        case LIST_PRIMARY:
+                        case PROGRESS_HIDDEN:
                             binding.progressView.setVisibility(View.GONE);
                             break;
-                        case LIST_SECONDARY:
+                        case PROGRESS_SHOWN:
                             binding.progressView.setVisibility(View.VISIBLE);
                             break;
                     }
@@ -416,10 +416,10 @@ public class MainFragment extends Fragment {
                     break;
                 case MSG_DIALOG_RESULT:
                     switch (message.arg1) {
-                        case MODE_PRIMARY:
+                        case DIALOG_POSITIVE:
                             session.setAuthCode((String) message.obj);
                             break;
-                        case MODE_SECONDARY:
+                        case DIALOG_NEGATIVE:
                             session.stopMirror("");
                             break;
                     }
@@ -519,8 +519,8 @@ public class MainFragment extends Fragment {
                 final PasswordDialogFragment passwordDialog = new PasswordDialogFragment();
                 // Handled as MSG_DIALOG_RESULT, where obj of the positive message is read as the
                 // auth code string.
-                passwordDialog.setPositiveMessage(handler.obtainMessage(MSG_DIALOG_RESULT, MODE_PRIMARY, 0));
-                passwordDialog.setNegativeMessage(handler.obtainMessage(MSG_DIALOG_RESULT, MODE_SECONDARY, 0));
+                passwordDialog.setPositiveMessage(handler.obtainMessage(MSG_DIALOG_RESULT, DIALOG_POSITIVE, 0));
+                passwordDialog.setNegativeMessage(handler.obtainMessage(MSG_DIALOG_RESULT, DIALOG_NEGATIVE, 0));
                 passwordDialog.show(getActivity().getSupportFragmentManager(), PasswordDialogFragment.TAG);
                 break;
             default:
