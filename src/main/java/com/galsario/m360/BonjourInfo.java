@@ -69,77 +69,77 @@ public class BonjourInfo {
             if (!TextUtils.isEmpty(strJson)) {
                 bonjour = new BonjourInfo();
                 JSONObject basis = new JSONObject(strJson);
-                JSONArray bj_raop = basis.getJSONArray("bj_raop");
+                JSONArray raopEntries = basis.getJSONArray("bj_raop");
 
-                if (null != bj_raop) {
+                if (null != raopEntries) {
                     bonjour.raop = new RaopJson();
-                    // getJSONObject throws if an element is not an object, so temp is never null.
-                    for (int i = 0; i < bj_raop.length(); i++) {
-                        JSONObject temp = bj_raop.getJSONObject(i);
-                        if (null != temp) {
+                    // getJSONObject throws if an element is not an object, so entry is never null.
+                    for (int i = 0; i < raopEntries.length(); i++) {
+                        JSONObject entry = raopEntries.getJSONObject(i);
+                        if (null != entry) {
                             // Only the first matching key in this chain is read from each element,
                             // so an object holding both "am" and "ch" sets only model. A later
                             // element with the same key overwrites an earlier one.
-                            if (temp.has("am")) {
-                                bonjour.raop.model = (String) temp.get("am");
-                            } else if (temp.has("ch")) {
-                                bonjour.raop.channels = (String) temp.get("ch");
-                            } else if (temp.has("cn")) {
-                                bonjour.raop.codecs = (String) temp.get("cn");
-                            } else if (temp.has("da")) {
+                            if (entry.has("am")) {
+                                bonjour.raop.model = (String) entry.get("am");
+                            } else if (entry.has("ch")) {
+                                bonjour.raop.channels = (String) entry.get("ch");
+                            } else if (entry.has("cn")) {
+                                bonjour.raop.codecs = (String) entry.get("cn");
+                            } else if (entry.has("da")) {
                                 // Boolean.valueOf is true only for the string "true" in any case.
                                 // Anything else gives false.
-                                bonjour.raop.encrypted = Boolean.valueOf((String) temp.get("da"));
-                            } else if (temp.has("et")) {
-                                bonjour.raop.encryption = (String) temp.get("et");
-                            } else if (temp.has("ft")) {
-                                bonjour.raop.features = (String) temp.get("ft");
-                            } else if (temp.has("md")) {
-                                bonjour.raop.metadata = (String) temp.get("md");
-                            } else if (temp.has("tp")) {
-                                bonjour.raop.transport = (String) temp.get("tp");
-                            } else if (temp.has("vn")) {
-                                bonjour.raop.version = (String) temp.get("vn");
-                            } else if (temp.has("vs")) {
-                                bonjour.raop.versionString = (String) temp.get("vs");
-                            } else if (temp.has("vv")) {
-                                bonjour.raop.videoVersion = (String) temp.get("vv");
-                            } else if (temp.has("pk")) {
-                                bonjour.raop.publicKey = (String) temp.get("pk");
-                            } else if (temp.has("sf")) {
+                                bonjour.raop.encrypted = Boolean.valueOf((String) entry.get("da"));
+                            } else if (entry.has("et")) {
+                                bonjour.raop.encryption = (String) entry.get("et");
+                            } else if (entry.has("ft")) {
+                                bonjour.raop.features = (String) entry.get("ft");
+                            } else if (entry.has("md")) {
+                                bonjour.raop.metadata = (String) entry.get("md");
+                            } else if (entry.has("tp")) {
+                                bonjour.raop.transport = (String) entry.get("tp");
+                            } else if (entry.has("vn")) {
+                                bonjour.raop.version = (String) entry.get("vn");
+                            } else if (entry.has("vs")) {
+                                bonjour.raop.versionString = (String) entry.get("vs");
+                            } else if (entry.has("vv")) {
+                                bonjour.raop.videoVersion = (String) entry.get("vv");
+                            } else if (entry.has("pk")) {
+                                bonjour.raop.publicKey = (String) entry.get("pk");
+                            } else if (entry.has("sf")) {
                                 // A number outside int range or with a fraction is not an Integer,
                                 // so this cast throws.
-                                bonjour.raop.sampleFrequency = (Integer) temp.get("sf");
-                            } else if (temp.has("port")) {
-                                bonjour.raop.port = (Integer) temp.get("port");
+                                bonjour.raop.sampleFrequency = (Integer) entry.get("sf");
+                            } else if (entry.has("port")) {
+                                bonjour.raop.port = (Integer) entry.get("port");
                             }
                         }
                     }
                 }
 
-                JSONArray bj_airplay = basis.getJSONArray("bj_airplay");
-                if (null != bj_airplay) {
+                JSONArray airplayEntries = basis.getJSONArray("bj_airplay");
+                if (null != airplayEntries) {
                     bonjour.airplay = new AirplayJson();
-                    for (int i = 0; i < bj_airplay.length(); i++) {
-                        JSONObject temp = bj_airplay.getJSONObject(i);
-                        if (null != temp) {
-                            if (temp.has("features")) {
-                                bonjour.airplay.features = (String) temp.get("features");
-                            } else if (temp.has("model")) {
-                                bonjour.airplay.model = (String) temp.get("model");
-                            } else if (temp.has("srcvers")) {
-                                bonjour.airplay.srcVersion = (String) temp.get("srcvers");
-                            } else if (temp.has("vv")) {
-                                bonjour.airplay.videoVersion = (String) temp.get("vv");
-                            } else if (temp.has("pk")) {
-                                bonjour.airplay.publicKey = (String) temp.get("pk");
-                            } else if (temp.has("flags")) {
+                    for (int i = 0; i < airplayEntries.length(); i++) {
+                        JSONObject entry = airplayEntries.getJSONObject(i);
+                        if (null != entry) {
+                            if (entry.has("features")) {
+                                bonjour.airplay.features = (String) entry.get("features");
+                            } else if (entry.has("model")) {
+                                bonjour.airplay.model = (String) entry.get("model");
+                            } else if (entry.has("srcvers")) {
+                                bonjour.airplay.srcVersion = (String) entry.get("srcvers");
+                            } else if (entry.has("vv")) {
+                                bonjour.airplay.videoVersion = (String) entry.get("vv");
+                            } else if (entry.has("pk")) {
+                                bonjour.airplay.publicKey = (String) entry.get("pk");
+                            } else if (entry.has("flags")) {
                                 // Flags must be a JSON integer, never a string.
-                                bonjour.airplay.flags = (Integer) temp.get("flags");
-                            } else if (temp.has("pw")) {
-                                bonjour.airplay.passwordFlag = (Integer) temp.get("pw");
-                            } else if (temp.has("port")) {
-                                bonjour.airplay.port = (Integer) temp.get("port");
+                                bonjour.airplay.flags = (Integer) entry.get("flags");
+                            } else if (entry.has("pw")) {
+                                bonjour.airplay.passwordFlag = (Integer) entry.get("pw");
+                            } else if (entry.has("port")) {
+                                bonjour.airplay.port = (Integer) entry.get("port");
                             }
                         }
                     }

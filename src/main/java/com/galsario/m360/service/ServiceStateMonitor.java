@@ -124,18 +124,18 @@ public class ServiceStateMonitor {
 	}
 
 	private boolean updateState(ServiceState state) {
-		boolean bret = true;
+		boolean changed = true;
 		try {
 			if (currentState.equals(state)) {
-				bret = false;
+				changed = false;
 			}
 		}
 		catch (Exception e) {
 		}
-		if (bret) {
+		if (changed) {
 			currentState = state;
 		}
-		return bret;
+		return changed;
 	}
 
 	/**
@@ -145,10 +145,10 @@ public class ServiceStateMonitor {
 	 * code stays 3. All other states ignore codes.
 	 */
 	private boolean updateCode(ServiceState state, int code) {
-		boolean bret = false;
+		boolean changed = false;
 		logger.debug("start code: {}", code);
 		if (this.code != code) {
-			bret = true;
+			changed = true;
 			switch (state) {
 				case STARTING:
 					this.code = code;
@@ -157,34 +157,34 @@ public class ServiceStateMonitor {
 				case STOPPING:
 				case STOPPED:
 					if (code == 0) {
-						bret = false;
+						changed = false;
 					}
 					else {
 						this.code = code;
 					}
 					break;
 				default:
-					bret = false;
+					changed = false;
 					break;
 			}
 		}
 		logger.debug("end code: {}", code);
-		return bret;
+		return changed;
 	}
 
 	private boolean updateNotifiedState(ServiceState state) {
-		boolean bret = true;
+		boolean changed = true;
 		try {
 			if (notifiedState.equals(state)) {
-				bret = false;
+				changed = false;
 			}
 		}
 		catch (Exception e) {
 		}
-		if (bret) {
+		if (changed) {
 			notifiedState = state;
 		}
-		return bret;
+		return changed;
 	}
 
 	public IM360Callback getServerCallback() {
@@ -236,16 +236,16 @@ public class ServiceStateMonitor {
 	 */
 	public boolean beginRequest(AirplayBean request) {
 		logger.debug("");
-		boolean bret = false;
+		boolean accepted = false;
 		if (notifiedState == ServiceState.STOPPED) {
 			this.request = request;
 			startTime = 0;
-			bret = true;
+			accepted = true;
 		}
 		else {
 			setStateCode(-6);
 		}
-		return bret;
+		return accepted;
 	}
 
 	public void clearRequest() {
