@@ -86,8 +86,8 @@ public class AppJNI {
         audioCaptureProvider = provider;
     }
 
-    public static void setHandler(Handler handler_) {
-        handler = handler_;
+    public static void setHandler(Handler messageHandler) {
+        handler = messageHandler;
     }
 
     /**

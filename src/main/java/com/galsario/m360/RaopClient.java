@@ -113,8 +113,7 @@ public class RaopClient implements Runnable {
     }
 
     /**
-     * The worker starts only if setConnected(true) was called
-     * first.
+     * The worker starts only if setConnected(true) was called first.
      */
     public void start(String password) {
         closed = false;
