@@ -12,9 +12,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps two separate streams: currentState and stateCode come from the server callback,
- * notifiedState and code from the session callback. Listeners are called while the listeners lock is
- * held, so a listener must not add or remove listeners from inside its callback, or the for-each
- * loop throws ConcurrentModificationException.
+ * notifiedState and code from the session callback. Listeners are called while the listeners lock
+ * is held, so a listener must not add or remove listeners from inside its callback, or the
+ * for-each loop throws ConcurrentModificationException.
  */
 public class ServiceStateMonitor {
 	private final Logger logger = LoggerFactory.getLogger("ST-M360");
